@@ -154,8 +154,7 @@ class XDAccountCore extends AbsAccountLib {
               TDSToastManager.instance().dismiss();
               CheckNetworkManager.getInstance().checkNetwork();
               // Only an XDGError clears both token stores, reports a status change and reopens the
-              // sign-in dialog. Any other throwable just dismisses the toast, and the caller's
-              // callback is never called.
+              // sign-in dialog. Any other throwable reaches the caller as code 9999.
               if (throwable instanceof XDGError) {
                 XDGError error = (XDGError) throwable;
                 TDSLogger.e(NetworkStatusHelper.isNetworkAvailable(mWeakRefActivity.get())
@@ -167,6 +166,8 @@ class XDAccountCore extends AbsAccountLib {
                     .showShortMessage(mWeakRefActivity.get(),
                         error.getMessage());
                 showLoginDialog(config, internalCallback);
+              } else {
+                internalCallback.onCallback(null, new XDGError(9999, throwable.getMessage(), throwable.getMessage()));
               }
             }
           }

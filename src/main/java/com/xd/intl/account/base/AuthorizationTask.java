@@ -32,10 +32,21 @@ public class AuthorizationTask {
         SignInFragment signInFragment = (SignInFragment) activity.getFragmentManager().
                 findFragmentByTag(SignInFragment.TAG);
         // Reuses an existing fragment found by tag, so repeated sign-ins never add a second one.
-        if (signInFragment == null) {
+        boolean added = signInFragment != null;
+        if (!added) {
             signInFragment = SignInFragment.newInstance();
-            ISignInTask signInTask = SignInFactory.create(signInFragment, type, stub);
-            signInFragment.updateSignInTask(signInTask);
+        }
+        ISignInTask signInTask;
+        try {
+            // The task is replaced on every call, so the latest type and stub win.
+            signInTask = SignInFactory.create(signInFragment, type, stub);
+        } catch (IllegalArgumentException e) {
+            // No task for this type (e.g. the third-party login module is absent): the sign-in fails.
+            stub.signInFailed(type, "sign-in not available: " + type.getName());
+            return;
+        }
+        signInFragment.updateSignInTask(signInTask);
+        if (!added) {
             FragmentTransaction transaction = activity.getFragmentManager().beginTransaction()
                     .add(signInFragment, SignInFragment.TAG);
             // On API 24 and later the commit is synchronous, so start below runs on an attached
@@ -45,10 +56,6 @@ public class AuthorizationTask {
             } else {
                 transaction.commitAllowingStateLoss();
             }
-        } else {
-            // The task is replaced on every call, so the latest type and stub win.
-            ISignInTask signInTask = SignInFactory.create(signInFragment, type, stub);
-            signInFragment.updateSignInTask(signInTask);
         }
         signInFragment.start();
     }

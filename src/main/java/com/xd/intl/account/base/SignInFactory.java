@@ -46,8 +46,8 @@ public class SignInFactory {
                 TDSLogger.w("get XDThirdLogin impl error: " + e.getMessage());
             }
         }
-        // Any type not handled above, or a failed lookup, ends as an IllegalArgumentException;
-        // callers never receive null.
+        // Any type not handled above, or a failed lookup, ends as an IllegalArgumentException,
+        // which AuthorizationTask reports as a failed sign-in; callers never receive null.
         if (signInTask == null) throw new IllegalArgumentException();
         return signInTask;
     }
