@@ -1,5 +1,7 @@
 package xd.sce.game;
 
+import com.github.welnerix.launcher.CELauncher;
+
 public abstract class SDKAdaptor extends CELauncher {
     abstract public void initSDK(String gamecode);
 
