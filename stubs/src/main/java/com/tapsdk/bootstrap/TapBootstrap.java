@@ -1,8 +1,14 @@
 // Stand-in for the maker's TapSDK bootstrap: it keeps the settings (TapDB, payment) and starts the
-// login SDK with the client id and region.
+// login SDK with the client id and region, and LeanCloud (the served storage-core, home of
+// TDSUser) with the client id, token and server URL, its files kept in the app's files folder.
 package com.tapsdk.bootstrap;
 
 import android.app.Activity;
+import android.content.Context;
+import android.text.TextUtils;
+
+import cn.leancloud.core.AppConfiguration;
+import cn.leancloud.core.LeanCloud;
 
 import com.taptap.sdk.LoginSdkConfig;
 import com.taptap.sdk.RegionType;
@@ -16,7 +22,13 @@ public class TapBootstrap {
         config = tapConfig;
         LoginSdkConfig loginConfig = new LoginSdkConfig();
         loginConfig.regionType = tapConfig.regionType == 0 ? RegionType.CN : RegionType.IO;
-        TapLoginHelper.init(tapConfig.context != null ? tapConfig.context : activity, tapConfig.clientId, loginConfig);
+        Context context = tapConfig.context != null ? tapConfig.context : activity;
+        TapLoginHelper.init(context, tapConfig.clientId, loginConfig);
+        if (!TextUtils.isEmpty(tapConfig.serverUrl)) {
+            String dir = context.getFilesDir() + "/leancloud/";
+            AppConfiguration.configCacheSettings(dir, dir, dir, dir, dir, dir, AppConfiguration.getDefaultSetting());
+            LeanCloud.initialize(tapConfig.clientId, tapConfig.clientToken, tapConfig.serverUrl);
+        }
     }
 
     public static TapConfig getConfig() {
