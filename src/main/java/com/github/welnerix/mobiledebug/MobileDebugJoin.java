@@ -136,9 +136,9 @@ public final class MobileDebugJoin
     }
 
     /** See {@link MobileDebugTime#requireNotExpired}. */
-    public void requireNotExpired(long nowEpochSeconds) throws MobileDebugError
+    public void requireNotExpired(long nowEpochMillis) throws MobileDebugError
     {
-        MobileDebugTime.requireNotExpired(expiresUtc, nowEpochSeconds);
+        MobileDebugTime.requireNotExpired(expiresUtc, nowEpochMillis);
     }
 
     /**

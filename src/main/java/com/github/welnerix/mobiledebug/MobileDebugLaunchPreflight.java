@@ -11,7 +11,7 @@ public final class MobileDebugLaunchPreflight
      */
     public static void verify(MobileDebugManifest manifest, String pairingContentId, String pairingProjectId,
         String pairingProfile, String pairingApiVersion,
-        MobileDebugJoin join, MobileDebugContentStore store, long nowEpochSeconds) throws MobileDebugError
+        MobileDebugJoin join, MobileDebugContentStore store, long nowEpochMillis) throws MobileDebugError
     {
         if (manifest == null)
             throw new MobileDebugError("content_not_ready", "No trusted content manifest for this launch");
@@ -50,7 +50,7 @@ public final class MobileDebugLaunchPreflight
             throw new MobileDebugError("project_mismatch", "Join project does not match the pairing");
         if (!join.apiVersion.equals(manifest.apiVersion))
             throw new MobileDebugError("api_version_mismatch", "Join api_version does not match the manifest");
-        join.requireNotExpired(nowEpochSeconds);
+        join.requireNotExpired(nowEpochMillis);
         try
         {
             // slotId was produced by parse from a string or a long, so it may not fit an int or be
