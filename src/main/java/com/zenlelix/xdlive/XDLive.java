@@ -49,11 +49,12 @@ public class XDLive {
     public static void openXDLive(Context context, String appID) {
         // Closes any page still showing before a new one replaces the static reference.
         if (homeFragment != null) {
-            homeFragment.getDialog().dismiss();
+            homeFragment.dismissAllowingStateLoss();
         }
         // Without an XDSDK login nothing opens and only an error is logged, so no callback fires.
         if (XDSDK.isLoggedIn()) {
             homeFragment = new HomeFragment();
+            final HomeFragment page = homeFragment;
             homeFragment.setXDLiveCallBack(new XDLiveCallback() {
                 @Override
                 public void onXDLiveOpen() {
@@ -68,8 +69,10 @@ public class XDLive {
                         callback.onXDLiveClosed();
                     }
                     // Clears the static reference so a later open or close does not dismiss a page
-                    // that is already gone.
-                    homeFragment = null;
+                    // that is already gone; a page replaced by a newer one leaves the newer one's.
+                    if (homeFragment == page) {
+                        homeFragment = null;
+                    }
                 }
             });
             Bundle arguments = new Bundle();
@@ -93,10 +96,11 @@ public class XDLive {
      */
     public static void openXDLive(Context context, String appID, String url) {
         if (homeFragment != null) {
-            homeFragment.getDialog().dismiss();
+            homeFragment.dismissAllowingStateLoss();
         }
         if (XDSDK.isLoggedIn()) {
             homeFragment = new HomeFragment();
+            final HomeFragment page = homeFragment;
             homeFragment.setXDLiveCallBack(new XDLiveCallback() {
                 @Override
                 public void onXDLiveOpen() {
@@ -110,7 +114,9 @@ public class XDLive {
                     if (callback != null) {
                         callback.onXDLiveClosed();
                     }
-                    homeFragment = null;
+                    if (homeFragment == page) {
+                        homeFragment = null;
+                    }
                 }
             });
             Bundle arguments = new Bundle();
@@ -138,10 +144,11 @@ public class XDLive {
      */
     public static void openXDLive(Context context, String appID, String url, int orientation) {
         if (homeFragment != null) {
-            homeFragment.getDialog().dismiss();
+            homeFragment.dismissAllowingStateLoss();
         }
         if (XDSDK.isLoggedIn()) {
             homeFragment = new HomeFragment();
+            final HomeFragment page = homeFragment;
             homeFragment.setXDLiveCallBack(new XDLiveCallback() {
                 @Override
                 public void onXDLiveOpen() {
@@ -155,7 +162,9 @@ public class XDLive {
                     if (callback != null) {
                         callback.onXDLiveClosed();
                     }
-                    homeFragment = null;
+                    if (homeFragment == page) {
+                        homeFragment = null;
+                    }
                 }
             });
             Bundle arguments = new Bundle();
@@ -181,7 +190,7 @@ public class XDLive {
         // Safe to call when nothing is open. The callback's onXDLiveClosed is not invoked from
         // here directly.
         if (homeFragment != null) {
-            homeFragment.getDialog().dismiss();
+            homeFragment.dismissAllowingStateLoss();
             homeFragment = null;
         }
     }
