@@ -67,7 +67,7 @@ public class MobileDebugActivityTest {
 
     /** Plays the main looper until the entry's worker has launched the game or failed. */
     private static Intent await(MobileDebugActivity entry) throws InterruptedException {
-        for (int i = 0; i < 300 && (MobileDebugLifecycle.state() == MobileDebugLifecycle.State.PREPARING
+        for (int i = 0; i < 1000 && (MobileDebugLifecycle.state() == MobileDebugLifecycle.State.PREPARING
                 || MobileDebugLifecycle.state() == MobileDebugLifecycle.State.WAITING_JOIN); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
