@@ -74,9 +74,8 @@ public final class MobileDebugContentClient {
             throw new MobileDebugError("bad_url",
                     "Server address must start with http:// or https://");
         }
-        // The length is compared against the longer scheme prefix, and the address must be longer
-        // than that.
-        if (url.length() <= "https://".length()) {
+        // The address must be longer than its scheme prefix.
+        if (url.length() <= (url.startsWith("https://") ? "https://" : "http://").length()) {
             throw new MobileDebugError("bad_url", "Server address has no host");
         }
         // Spaces and commas are rejected outright rather than encoded.
@@ -192,6 +191,9 @@ public final class MobileDebugContentClient {
         if (existing == entry.size) {
             // File already has the full size; only verify it.
             verify(entry, destinationFile);
+            if (progress != null) {
+                progress.onProgress(entry.size, entry.size);
+            }
             return;
         }
 

@@ -175,7 +175,7 @@ public final class MobileDebugProgressOverlay {
                         if ("connecting".equals(resources.get("state"))) {
                             connecting = true;
                             panel.setVisibility(View.GONE);
-                        } else {
+                        } else if (resources.get("message") != null) {
                             text.setText(String.valueOf(resources.get("message")));
                         }
                     }
