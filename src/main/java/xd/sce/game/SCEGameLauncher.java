@@ -105,8 +105,13 @@ public class SCEGameLauncher extends SDKAdaptor {
     protected void onCreate(Bundle savedInstanceState)
     {
         MobileDebugThemis.initialize(this);
-        if (willModifyVersion.getAndSet(true))
+        holdsVersionLock = !willModifyVersion.getAndSet(true);
+        if (!holdsVersionLock) {
+            // 卸载或另一个实例正在修改版本：不启动引擎，也不释放别人的锁
+            super.onCreate(savedInstanceState);
             finish();
+            return;
+        }
 
         Intent intent = getIntent();
         Uri uri = intent.getData();
@@ -214,7 +219,8 @@ public class SCEGameLauncher extends SDKAdaptor {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        willModifyVersion.set(false);
+        if (holdsVersionLock)
+            willModifyVersion.set(false);
     }
 
     public String getPackage()
@@ -263,6 +269,7 @@ public class SCEGameLauncher extends SDKAdaptor {
     }
 
     public static AtomicBoolean willModifyVersion = new AtomicBoolean(false);
+    private boolean holdsVersionLock;
 
     public String getNativeExitMenuRect()
     {
