@@ -120,11 +120,11 @@ public class SCEUninstallService extends Service
 					{
 						try {
 							uninstall(id);
-							uninstallCbs.unregister(callback);
 						}
 						catch (Exception ignored) {
 						}
 						finally {
+							uninstallCbs.unregister(callback);
 							SCEGameLauncher.willModifyVersion.set(false);
 						}
 					}
@@ -201,6 +201,7 @@ public class SCEUninstallService extends Service
 			public void uninstallGameByLaunchParams(String launchParams, ISCEUninstallCallback callback) throws RemoteException
 			{
 				String gameId = null;
+				uninstallCbs.register(callback);
 				try {
 					Gson gson = new Gson();
 					Type type = new TypeToken<Map<String, Object>>() {}.getType();
@@ -210,13 +211,14 @@ public class SCEUninstallService extends Service
 				catch (Exception e) {
 					Log.e(TAG, "Failed to parse launchParams: " + e.getMessage());
 					onResult("", false, "invalid launchParams");
+					uninstallCbs.unregister(callback);
 					return;
 				}
 				if (gameId == null || gameId.isEmpty()) {
 					onResult("", false, "game id not found in launchParams");
+					uninstallCbs.unregister(callback);
 					return;
 				}
-				uninstallCbs.register(callback);
 				if (SCEGameLauncher.willModifyVersion.getAndSet(true)) {
 					onResult(gameId, false, "game running");
 					uninstallCbs.unregister(callback);
@@ -230,11 +232,11 @@ public class SCEUninstallService extends Service
 					{
 						try {
 							uninstall(finalGameId);
-							uninstallCbs.unregister(callback);
 						}
 						catch (Exception ignored) {
 						}
 						finally {
+							uninstallCbs.unregister(callback);
 							SCEGameLauncher.willModifyVersion.set(false);
 						}
 					}
