@@ -1,0 +1,19 @@
+// Stand-in for the Facebook SDK: the answer of a Graph request.
+package com.facebook;
+
+public class GraphResponse {
+    private final String rawResponse;
+
+    GraphResponse(String rawResponse) {
+        this.rawResponse = rawResponse;
+    }
+
+    public String getRawResponse() {
+        return rawResponse;
+    }
+
+    @Override
+    public String toString() {
+        return "{Response: " + rawResponse + "}";
+    }
+}
