@@ -308,8 +308,10 @@ public class AccountSafeFragment extends SafeDialogFragment implements AccountCo
             return;
         }
 
-        // Stored for isLastBindAccount, which runs later when an unbind is tapped.
+        // Shows the delete button only when allowed; also stored for isLastBindAccount, which runs
+        // later when an unbind is tapped.
         this.isDeleteCurrentAccountButtonVisible = isDeleteCurrentAccountButtonVisible;
+        controlDeleteViewVisible(isDeleteCurrentAccountButtonVisible ? View.VISIBLE : View.GONE);
         // The guest entry name is replaced with the localized guest label before it is formatted.
         if (accountName.equals(LoginEntryType.GUEST.getName())) {
             accountName = Res.getStringValue(activity, "tds_guest");
