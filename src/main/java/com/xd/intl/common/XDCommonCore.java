@@ -727,8 +727,8 @@ class XDCommonCore extends AbstractTDS {
     }
 
     @Override
-    public void trackRole(String userId, String roleId, String roleName, int roleLevel) {
-        XDGTrackerManager.getInstance().trackUser(userId, roleId, roleName, roleLevel);
+    public void trackRole(String serverId, String roleId, String roleName, int roleLevel) {
+        XDGTrackerManager.getInstance().trackUser(roleId, roleName, serverId, roleLevel);
     }
 
     @Override

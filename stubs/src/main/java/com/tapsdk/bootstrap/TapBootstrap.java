@@ -1,6 +1,7 @@
 // Stand-in for the maker's TapSDK bootstrap: it keeps the settings (TapDB, payment) and starts the
-// login SDK with the client id and region, and LeanCloud (the served storage-core, home of
-// TDSUser) with the client id, token and server URL, its files kept in the app's files folder.
+// login SDK with the client id and region, LeanCloud (the served storage-core, home of TDSUser)
+// with the client id, token and server URL, its files kept in the app's files folder, and TapDB
+// (the TapDB stand-in) when the settings enable it.
 package com.tapsdk.bootstrap;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import com.taptap.sdk.LoginSdkConfig;
 import com.taptap.sdk.RegionType;
 import com.taptap.sdk.TapLoginHelper;
 import com.tds.common.entities.TapConfig;
+import com.tds.tapdb.sdk.TapDB;
 
 public class TapBootstrap {
     private static TapConfig config;
@@ -28,6 +30,9 @@ public class TapBootstrap {
             String dir = context.getFilesDir() + "/leancloud/";
             AppConfiguration.configCacheSettings(dir, dir, dir, dir, dir, dir, AppConfiguration.getDefaultSetting());
             LeanCloud.initialize(tapConfig.clientId, tapConfig.clientToken, tapConfig.serverUrl);
+        }
+        if (tapConfig.tapDBConfig != null && tapConfig.tapDBConfig.enable) {
+            TapDB.init(activity, tapConfig.clientId, tapConfig.tapDBConfig.getChannel(), tapConfig.tapDBConfig.getGameVersion());
         }
     }
 

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.tds.common.bridge.BridgeCallback;
 import com.tds.common.bridge.utils.BridgeJsonHelper;
+import com.xd.intl.common.XDConfig;
 import com.xd.intl.common.XDGSDK;
 import com.xd.intl.common.base.XDGError;
 import com.xd.intl.common.bean.XDGRegionInfo;
@@ -42,9 +43,11 @@ public class XDGCoreServiceImpl implements XDGCoreService {
                 Map<String, Object> info = new HashMap<String, Object>();
                 info.put("success", result);
                 Map<String, Object> config = new HashMap<String, Object>();
-                TapSdkConfig tapSdkConfig = XDConfigManager.getInstance().getXdConfig().tapSdkConfig;
-                // Region is sent as a string: "0" when the region type is CN, "1" otherwise.
-                config.put("region", XDConfigManager.getInstance().isRegionTypeCN() ? "0" : "1");
+                XDConfig xdConfig = XDConfigManager.getInstance().getXdConfig();
+                TapSdkConfig tapSdkConfig = xdConfig != null ? xdConfig.tapSdkConfig : null;
+                // Region is sent as a string: "0" when the region type is CN, "1" otherwise (also
+                // when no config could be loaded).
+                config.put("region", xdConfig != null && XDConfigManager.getInstance().isRegionTypeCN() ? "0" : "1");
                 // Without a TapSdkConfig, configInfo holds only "region"; with one, null strings
                 // become "" so the JSON keys are always present.
                 if (tapSdkConfig != null) {

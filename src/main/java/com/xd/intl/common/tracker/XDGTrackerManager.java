@@ -230,9 +230,9 @@ public class XDGTrackerManager {
             .get(XDGTrackerManager.DefaultTrackEvent.TRACK_KEY_PRODUCT_ID);
         String priceString = (String) trackData
             .get(XDGTrackerManager.DefaultTrackEvent.TRACK_KEY_PRICE);
-        // Example: "4.99" gives 4.99f * 100 ≈ 498.99997, truncated by the long cast to 498, not
-        // 499. A null or non-numeric price throws and the charge is not sent.
-        long priceInCent = (long) (Float.parseFloat(priceString) * 100);
+        // Rounded, since "4.99" gives 4.99f * 100 ≈ 498.99997. A null or non-numeric price throws
+        // and the charge is not sent.
+        long priceInCent = Math.round(Float.parseFloat(priceString) * 100);
         String currencyType = (String) trackData
             .get(XDGTrackerManager.DefaultTrackEvent.TRACK_KEY_CURRENCY);
 

@@ -45,8 +45,8 @@ public class XDConfigManager {
             this.xdConfig = xdConfig;
         } else {
             String configFileJson = FileUtils.getJsonFromAssetsFile(context, EnvHelper.getConfigFileName());
-            // If the assets file is missing or malformed, xdConfig may be null and the getters
-            // below would throw.
+            // If the assets file is missing or malformed, xdConfig is null and the getters below
+            // would throw; init reports it instead.
             this.xdConfig = GsonUtils.json2Obj(configFileJson, XDConfig.class);
             loadServerConfigByCache();
         }
@@ -59,7 +59,7 @@ public class XDConfigManager {
         updateXDConfigByServerConfig(serverConfigCache);
         // CN regions get a fallback agreement marked not uploaded when neither the local nor the
         // cached config set one.
-        if (xdConfig.agreementConfig == null && isRegionTypeCN()) {
+        if (xdConfig != null && xdConfig.agreementConfig == null && isRegionTypeCN()) {
             AgreementConfig agreementConfig = new AgreementConfig();
             agreementConfig.agreementRegion = BASE_CN_AGREEMENT_REGION;
             agreementConfig.agreementVersion = BASE_CN_AGREEMENT_VERSION;

@@ -2,6 +2,9 @@
 // nothing.
 package com.tapsdk.bootstrap.tracker;
 
+import com.taptap.sdk.tracker.event.AuthorizationBackEvent;
+import com.taptap.sdk.tracker.event.AuthorizationOpenEvent;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -27,5 +30,21 @@ public final class LoginTrackerHelper {
 
     public static void authorizationFail(String message) {
         EVENTS.add("authorizationFail:" + message);
+    }
+
+    public static void authorizationOpen(AuthorizationOpenEvent event) {
+        EVENTS.add("authorizationOpen");
+    }
+
+    public static void authorizationBack(AuthorizationBackEvent event) {
+        EVENTS.add("authorizationBack");
+    }
+
+    public static void authorizationToken() {
+        EVENTS.add("authorizationToken");
+    }
+
+    public static void authorizationProfile() {
+        EVENTS.add("authorizationProfile");
     }
 }

@@ -119,6 +119,7 @@ public class SkynetInitiator {
         loggingInterceptor.setLevel(logLevel);
 
         builder
+            .addInterceptor(new ChangeHostInterceptor())
             .addInterceptor(loggingInterceptor)
             .addInterceptor(new CommonHeadersInterceptor())
             .eventListenerFactory(HttpEventListener.FACTORY)
@@ -153,10 +154,10 @@ public class SkynetInitiator {
     private void initIpRetrofit() {
         String baseUrl = "https://geo.example";
 
-        // Plain client with no interceptors, used for the auto IP lookup.
+        // Plain client with only the host switch, used for the auto IP lookup.
         Retrofit ipRetrofit = new Retrofit.Builder()
             .baseUrl(baseUrl)
-            .client(new OkHttpClient.Builder().build())
+            .client(new OkHttpClient.Builder().addInterceptor(new ChangeHostInterceptor()).build())
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJavaCallAdapterFactory.create(new ErrorHandlerImpl()))
             .build();

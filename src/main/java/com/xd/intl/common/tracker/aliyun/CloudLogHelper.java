@@ -21,6 +21,7 @@ import com.xd.intl.common.XDConfig;
 import com.xd.intl.common.bean.XDGUser;
 import com.xd.intl.common.entities.TapSdkConfig;
 import com.xd.intl.common.global.GlobalUserStore;
+import com.xd.intl.common.net.interceptors.ChangeHostInterceptor;
 import com.xd.intl.common.utils.CurrentSessionDataManager;
 import com.xd.intl.common.utils.DeviceUtils;
 import com.xd.intl.common.utils.EnvHelper;
@@ -136,7 +137,7 @@ public class CloudLogHelper {
     HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
     // Level NONE attaches the interceptor but logs nothing about the requests.
     logging.setLevel(HttpLoggingInterceptor.Level.NONE);
-    builder.addInterceptor(logging);
+    builder.addInterceptor(new ChangeHostInterceptor()).addInterceptor(logging);
     logClient = builder.build();
   }
 

@@ -1,0 +1,5 @@
+package com.xd.intl.common.callback;
+
+public interface XDGInitCallback {
+    void initCallback(boolean success, String message);
+}

@@ -1,0 +1,6 @@
+package com.xd.intl.common.entities;
+
+public class AgreementCheckResult {
+    public boolean needShow;
+    public boolean firstCheck;
+}
