@@ -127,12 +127,9 @@ public class IncompleteTransactionManager {
     }
 
     private void updateLocalCache() {
-        // An empty set is never written, so removing the last transaction leaves the previous JSON
-        // stored and init reloads it.
-        if (!cacheTransactionSet.isEmpty()) {
-            String json = mGson.toJson(cacheTransactionSet);
-            transactionSP.putString(CACHE_KEY, json);
-        }
+        // An empty set is written too, so a removed last transaction does not come back on init.
+        String json = mGson.toJson(cacheTransactionSet);
+        transactionSP.putString(CACHE_KEY, json);
     }
 
     private void checkInit() {

@@ -291,6 +291,11 @@ public class GooglePay implements IPay, PurchasesUpdatedListener {
 
     @Override
     public void consumePurchaseInBackground(String orderId, Purchase purchase) {
+        // A restore that knows only the token and product (the bridge) has no Google purchase to
+        // consume.
+        if (purchase == null) {
+            return;
+        }
         TDSLogger.i("consumePurchaseInBackground:" + purchase.getPurchaseToken() + " purchase state:" + purchase.getPurchaseState());
         // Only PURCHASED purchases are queued; PENDING or other states are ignored here and
         // nothing is emitted.
