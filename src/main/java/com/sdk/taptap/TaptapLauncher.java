@@ -747,7 +747,7 @@ public class TaptapLauncher extends SCEGameLauncher implements TapLoginHelper.Ta
                 // Builds without TapPayment still answer Lua, with an empty object, so a waiting
                 // request is never left open.
                 if (!BuildConfig.USE_TAPPAYMENT) {
-                    postToLua("query_tappayment_products", "{}");
+                    onJsonEvent("query_tappayment_products", "{}");
                     return;
                 }
                 ArrayList<String> productids= jsonDecode(idsjson, new TypeToken<ArrayList<String>>(){});
@@ -760,7 +760,7 @@ public class TaptapLauncher extends SCEGameLauncher implements TapLoginHelper.Ta
                 // An unreadable id list answers with an empty object, the same as a query error.
                 if (productids == null) {
                     productids = new ArrayList<String>();
-                    postToLua("query_tappayment_products", "{}");
+                    onJsonEvent("query_tappayment_products", "{}");
                 } else {
                     TapPayment.queryProducts(productids, new ListCallback<SkuDetails>() {
                         @Override
@@ -771,7 +771,7 @@ public class TaptapLauncher extends SCEGameLauncher implements TapLoginHelper.Ta
                         @Override
                         public void onError(TapPaymentException e) {
                             Log.e(TAG, "onError: " + e.message);
-                            postToLua("query_tappayment_products", "{}");
+                            onJsonEvent("query_tappayment_products", "{}");
                         }
                     });
                 }
@@ -813,7 +813,9 @@ public class TaptapLauncher extends SCEGameLauncher implements TapLoginHelper.Ta
             request.nonceStr = map.get("noncestr");
             request.timeStamp = map.get("timestamp");
             request.sign = map.get("sign");
-            wxpayApi.sendReq(request);
+            if (!wxpayApi.sendReq(request)) {
+                throw new IllegalStateException("WeChat did not take the pay request");
+            }
         } catch (Exception ex) {
             LuaNormalEvent callback = new LuaNormalEvent();
             callback.result = false;

@@ -25,7 +25,6 @@ public class AntiAddictionUIKit {
     private static AntiAddictionUICallback callback;
     private static String userId;
     private static String token;
-    private static boolean playing;
 
     public static synchronized void init(Activity activity, Config antiAddictionConfig) {
         config = antiAddictionConfig;
@@ -51,7 +50,6 @@ public class AntiAddictionUIKit {
             if (code == LOGIN_SUCCESS) {
                 userId = playerId;
                 token = UUID.randomUUID().toString();
-                playing = true;
             }
             uiCallback = callback;
         }
@@ -62,18 +60,13 @@ public class AntiAddictionUIKit {
         return token;
     }
 
-    public static synchronized boolean isPlaying() {
-        return playing;
-    }
-
-    public static synchronized void leaveGame() {
-        playing = false;
+    /** The player left the game; the stand-in counts no play time. */
+    public static void leaveGame() {
     }
 
     public static synchronized void exit() {
         userId = null;
         token = null;
-        playing = false;
     }
 
     public static void checkPayLimit(Activity activity, long amount, Callback<CheckPayResult> payCallback) {
