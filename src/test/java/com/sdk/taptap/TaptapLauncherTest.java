@@ -45,6 +45,7 @@ import sce.engine.ShadowCELauncher;
 import sce.engine.ShadowSCEGameLauncher;
 import sce.engine.ShadowSDKAdaptor;
 import sce.engine.ShadowTaptapLauncher;
+import xd.sce.game.SCEGameLauncher;
 import xd.sce.game.WebViewFragment;
 
 /** Plays the engine: it starts the launcher and calls the methods the engine calls. */
@@ -57,6 +58,8 @@ public class TaptapLauncherTest {
 
     @Before
     public void setUp() {
+        // Each test is a fresh process: no other game activity holds the version lock.
+        SCEGameLauncher.willModifyVersion.set(false);
         SCEEngine.reset();
         TapLoginHelper.logout();
         AntiAddictionUIKit.exit();
@@ -152,15 +155,15 @@ public class TaptapLauncherTest {
         launcher.setTaptapServerUrl("https://tds.example");
         launcher.setTaptapClientToken("client-token");
         launcher.setTabDBEnable(true);
-        launcher.initSDK("client-b");
+        launcher.initSDK("client-b-0123456789ab");
         idle();
         TapConfig config = TapBootstrap.getConfig();
-        assertEquals("client-b", config.clientId);
+        assertEquals("client-b-0123456789ab", config.clientId);
         assertEquals("client-token", config.clientToken);
         assertEquals("https://tds.example", config.serverUrl);
         assertTrue(config.tapDBConfig.enable);
         assertEquals("zh_CN", config.tapPaymentConfig.language);
-        assertEquals("client-b", TapLoginHelper.getClientId());
+        assertEquals("client-b-0123456789ab", TapLoginHelper.getClientId());
         assertEquals(RegionType.CN, TapLoginHelper.getConfig().regionType);
     }
 
