@@ -258,7 +258,7 @@ public class XDThirdTrackCore extends AbsThirdTrackLib {
                     FirebaseAnalytics.getInstance(mWeakRefAty.get())
                             .logEvent(FirebaseAnalytics.Event.TUTORIAL_COMPLETE, Utils.mapToBundle(extras));
                 } else if (key.equals("tds_payment_success")) {
-                    FirebaseAnalytics.getInstance(mWeakRefAty.get()).logEvent(FirebaseAnalytics.Event.PURCHASE_REFUND, Utils.mapToBundle(extras));
+                    FirebaseAnalytics.getInstance(mWeakRefAty.get()).logEvent(FirebaseAnalytics.Event.PURCHASE, Utils.mapToBundle(extras));
                 } else if (key.equals("TDSG_ADJ_REVENUE")) {
                     // do nothing
                 } else {

@@ -65,22 +65,21 @@ public class LineShareTaskImpl implements IShareTask {
         try {
             int shareType = shareHolder.getShareType();
             if (shareType == ShareContentType.URI_MESSAGE) {
-                // The message is appended as-is, without URL encoding.
-                String url = "line://msg/text/" + shareHolder.getMessage();
+                String url = "line://msg/text/" + Uri.encode(shareHolder.getMessage());
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                activity.startActivityForResult(intent, 0);
+                // Through the fragment, so that LINE's return reaches onActivityResult.
+                shareFragment.startActivityForResult(intent, 0);
             } else if (shareHolder.getShareType() == ShareContentType.URI_IMAGE) {
                 if (shareHolder.getImageUri() == null) {
                     // An image share without an image URI counts as failure and goes through the
                     // broadcast path.
                     throw new IllegalArgumentException();
                 }
-                // The image URI is appended directly after "image" with no separator.
-                String url = "line://msg/image" + shareHolder.getImageUri();
+                String url = "line://msg/image/" + shareHolder.getImageUri();
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                activity.startActivity(intent);
+                shareFragment.startActivityForResult(intent, 0);
             } else {
                 throw new IllegalArgumentException();
             }
@@ -110,8 +109,12 @@ public class LineShareTaskImpl implements IShareTask {
         SimpleLocalBroadcastManager.getBroadCastManager(LINE_SHARE_BROADCAST).unRegisterReceiver();
     }
 
+    /**
+     * LINE gives no result code for a shared message: coming back from it counts as success.
+     */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        SimpleLocalBroadcastManager.getBroadCastManager(LINE_SHARE_BROADCAST).sendBroadcast(LINE_SHARE_SUCCESS);
     }
 
 }
