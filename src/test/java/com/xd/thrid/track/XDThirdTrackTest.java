@@ -2,10 +2,8 @@ package com.xd.thrid.track;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Bundle;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
@@ -31,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The tracking module as XDGSDK starts it (meta-data com.xd.third.track.loader) and feeds it. */
+/** The tracking module as XDGSDK starts it (manifest meta-data com.xd.third.track.loader) and feeds it. */
 @RunWith(RobolectricTestRunner.class)
 // Its own sandbox: the SDK initializes once per sandbox, and this test needs its tracker config.
 @Config(instrumentedPackages = "com.xd.thrid.track")
@@ -55,10 +53,6 @@ public class XDThirdTrackTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         firebase = FirebaseAnalytics.getInstance(activity);
         if (initResult == null) {
-            Bundle meta = new Bundle();
-            meta.putBoolean("com.xd.third.track.loader", true);
-            shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
-                    .applicationInfo.metaData = meta;
             try (ServerSocket closed = new ServerSocket(0)) {
                 // The SDK's own requests after init find nothing listening on this machine.
                 HostManager.getInstance().setHost("http://127.0.0.1:" + closed.getLocalPort());
