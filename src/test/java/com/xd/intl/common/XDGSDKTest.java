@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.google.gson.JsonParser;
+import com.tds.common.isc.IscServiceManager;
 import com.tds.common.localize.LocalizeManager;
 import com.tds.tapdb.sdk.TapDB;
 import com.xd.intl.common.base.Lang;
@@ -52,6 +53,9 @@ public class XDGSDKTest {
         assertTrue(XDGSDK.isInitialized());
         assertTrue(XDConfigManager.getInstance().isRegionTypeCN());
         assertTrue(TapDB.getRecords().contains("init sce-box-tap-cn cn 1.0"));
+        // The modules whose loader flag is on were registered and started through ISC.
+        IscServiceManager.service("XDAccount").method("login");
+        IscServiceManager.service("XDThirdLogin").method("getGoogleImpl");
         assertEquals("false:sdk has been initialized. ", init());
     }
 
