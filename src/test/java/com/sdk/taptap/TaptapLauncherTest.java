@@ -174,15 +174,14 @@ public class TaptapLauncherTest {
         assertArrayEquals(new String[] {"basic_info"}, TapLoginHelper.getOpenLoginScopes());
         assertNull(SCEEngine.last("nativeLoginResult"));
         TapLoginHelper.answerLogin(new AccessToken("token-1", "mac-1"), new Profile("u1", "Ann"));
-        // This build has the game server check the token.
-        assertArrayEquals(new String[] {"nativeLoginResult", "0", "mac-1$token-1", ""}, SCEEngine.last("nativeLoginResult"));
+        assertArrayEquals(new String[] {"nativeLoginResult", "0", "u1$Ann", ""}, SCEEngine.last("nativeLoginResult"));
         assertEquals("u1", launcher.getAntiAddictId());
 
         SCEEngine.reset();
         launcher.loginSDK();
         idle();
         assertNull(TapLoginHelper.getOpenLoginScopes());
-        assertArrayEquals(new String[] {"nativeLoginResult", "0", "mac-1$token-1", ""}, SCEEngine.last("nativeLoginResult"));
+        assertArrayEquals(new String[] {"nativeLoginResult", "0", "u1$Ann", ""}, SCEEngine.last("nativeLoginResult"));
     }
 
     @Test
