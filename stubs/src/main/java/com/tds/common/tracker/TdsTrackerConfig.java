@@ -1,38 +1,24 @@
-// Stand-in for the maker's event tracker (com.tds.common.tracker): a tracker's settings. Nothing is
-// sent anywhere.
+// Stand-in for the maker's event tracker (com.tds.common.tracker): a tracker's settings, known by
+// its log store. Nothing is sent anywhere, so the keys and end point are not kept.
 package com.tds.common.tracker;
 
 import android.content.Context;
 
 public final class TdsTrackerConfig {
-    public final int trackerType;
-    public final String accessKeyId;
-    public final String endPoint;
-    public final String projectName;
     public final String logStore;
 
-    private TdsTrackerConfig(Builder builder) {
-        trackerType = builder.trackerType;
-        accessKeyId = builder.accessKeyId;
-        endPoint = builder.endPoint;
-        projectName = builder.projectName;
-        logStore = builder.logStore;
+    private TdsTrackerConfig(String logStore) {
+        this.logStore = logStore;
     }
 
     public static final class Builder {
-        private int trackerType;
-        private String accessKeyId;
-        private String endPoint;
-        private String projectName;
         private String logStore;
 
         public Builder withTrackerType(int trackerType) {
-            this.trackerType = trackerType;
             return this;
         }
 
         public Builder withAccessKeyId(String accessKeyId) {
-            this.accessKeyId = accessKeyId;
             return this;
         }
 
@@ -41,12 +27,10 @@ public final class TdsTrackerConfig {
         }
 
         public Builder withEndPoint(String endPoint) {
-            this.endPoint = endPoint;
             return this;
         }
 
         public Builder withProjectName(String projectName) {
-            this.projectName = projectName;
             return this;
         }
 
@@ -64,7 +48,7 @@ public final class TdsTrackerConfig {
         }
 
         public TdsTrackerConfig build(Context context) {
-            return new TdsTrackerConfig(this);
+            return new TdsTrackerConfig(logStore);
         }
     }
 }
