@@ -35,16 +35,22 @@ public final class XDBackend implements AutoCloseable {
 
     /** One request as a route sees it. */
     public static final class Request {
-        public final String method, path, body;
+        public final String method, path, rawQuery, body;
         public final Map<String, String> query;
         public final Map<String, List<String>> headers;
 
-        Request(String method, String path, Map<String, String> query, Map<String, List<String>> headers, String body) {
+        Request(String method, String path, String rawQuery, Map<String, List<String>> headers, String body) {
             this.method = method;
             this.path = path;
-            this.query = query;
+            this.rawQuery = rawQuery;
+            this.query = query(rawQuery);
             this.headers = headers;
             this.body = body;
+        }
+
+        /** The path and query as the client sent them, e.g. "/api/account/v1/info?lang=en_US". */
+        public String rawPathAndQuery() {
+            return rawQuery == null ? path : path + "?" + rawQuery;
         }
 
         public JsonObject json() {
@@ -174,7 +180,7 @@ public final class XDBackend implements AutoCloseable {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             reply = route == null ? Reply.raw(404, "no route " + path)
                     : route.handle(new Request(exchange.getRequestMethod(), path,
-                    query(exchange.getRequestURI().getRawQuery()), exchange.getRequestHeaders(), body));
+                    exchange.getRequestURI().getRawQuery(), exchange.getRequestHeaders(), body));
         } catch (RuntimeException e) {
             reply = Reply.raw(400, String.valueOf(e));
         }

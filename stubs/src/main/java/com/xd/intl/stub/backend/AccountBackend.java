@@ -1,0 +1,148 @@
+// Stand-in for the game SDK backend's account endpoints, added to the XDBackend route table. State
+// is real: users, the sign-in accounts that reach them, the MAC tokens (kid -> mac_key) handed out
+// at login and the LeanCloud session tokens. Sign-in tokens are checked with the sign-in stand-ins
+// (a guest id must be present; a TapTap kid and mac_key must be the TapTap stand-in's current
+// token). Calls that need a user are checked against the request's MAC Authorization header.
+package com.xd.intl.stub.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.taptap.sdk.AccessToken;
+import com.taptap.sdk.TapLoginHelper;
+import com.xd.intl.stub.backend.XDBackend.Reply;
+import com.xd.intl.stub.backend.XDBackend.Request;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class AccountBackend {
+    public static final int GUEST = 0;
+    public static final int TAP_TAP = 5;
+    public static final int INVALID_TOKEN = 40001;
+    public static final int UNAUTHORIZED = 40100;
+    private static final Pattern MAC_FIELD = Pattern.compile("(\\w+)=\"([^\"]*)\"");
+
+    /** A user: its id, the login type it last signed in with, and the names of its sign-ins. */
+    public static final class User {
+        public final String id;
+        public volatile int loginType;
+        public final List<String> boundAccounts = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        User(String id) {
+            this.id = id;
+        }
+    }
+
+    private final AtomicInteger nextId = new AtomicInteger(1001);
+    /** Users by id. */
+    public final Map<String, User> users = new ConcurrentHashMap<>();
+    /** "type:sign-in id" -> user id. */
+    public final Map<String, String> accounts = new ConcurrentHashMap<>();
+    /** kid -> {mac_key, user id}; a removed kid is an expired token. */
+    public final Map<String, String[]> tokens = new ConcurrentHashMap<>();
+    /** LeanCloud session token -> user id. */
+    public final Map<String, String> sessionTokens = new ConcurrentHashMap<>();
+
+    public AccountBackend(XDBackend backend) {
+        backend.route("POST /api/login/v1/union", this::signIn);
+        backend.route("GET /api/account/v1/info", request -> withUser(request, this::userInfo));
+        backend.route("POST /api/login/v1/syn", request -> withUser(request, this::sessionToken));
+    }
+
+    private Reply signIn(Request request) {
+        JsonObject token = request.json();
+        int type = token.get("type").getAsInt();
+        String id = token.has("token") ? token.get("token").getAsString() : "";
+        String secret = token.has("secret") ? token.get("secret").getAsString() : "";
+        String name;
+        if (type == GUEST) {
+            name = "guest";
+            if (id.isEmpty()) return Reply.error(INVALID_TOKEN, "guest id is empty");
+        } else if (type == TAP_TAP) {
+            name = "taptap";
+            AccessToken tapToken = TapLoginHelper.getCurrentAccessToken();
+            if (tapToken == null || !Objects.equals(tapToken.kid, id) || !Objects.equals(tapToken.mac_key, secret)) {
+                return Reply.error(INVALID_TOKEN, "TapTap token is not valid");
+            }
+        } else {
+            return Reply.error(INVALID_TOKEN, "login type " + type + " is not supported");
+        }
+        String userId = accounts.computeIfAbsent(type + ":" + id, key -> {
+            User user = new User(String.valueOf(nextId.getAndIncrement()));
+            user.boundAccounts.add(name);
+            users.put(user.id, user);
+            return user.id;
+        });
+        users.get(userId).loginType = type;
+        String kid = UUID.randomUUID().toString();
+        String macKey = UUID.randomUUID().toString().replace("-", "");
+        tokens.put(kid, new String[]{macKey, userId});
+        JsonObject data = new JsonObject();
+        data.addProperty("kid", kid);
+        data.addProperty("mac_key", macKey);
+        data.addProperty("token_type", "mac");
+        data.addProperty("mac_algorithm", "hmac-sha-1");
+        return Reply.ok(data);
+    }
+
+    private Reply userInfo(Request request, User user) {
+        JsonObject data = new JsonObject();
+        data.addProperty("id", user.id);
+        data.addProperty("loginType", user.loginType);
+        JsonArray bound = new JsonArray();
+        user.boundAccounts.forEach(bound::add);
+        data.add("boundAccounts", bound);
+        return Reply.ok(data);
+    }
+
+    private Reply sessionToken(Request request, User user) {
+        String sessionToken = UUID.randomUUID().toString().replace("-", "");
+        sessionTokens.put(sessionToken, user.id);
+        JsonObject data = new JsonObject();
+        data.addProperty("sessionToken", sessionToken);
+        return Reply.ok(data);
+    }
+
+    public interface UserRoute {
+        Reply handle(Request request, User user);
+    }
+
+    /**
+     * Runs the route for the user whose token signed the request: MAC id="kid",ts,nonce,mac over
+     * "ts\nnonce\nMETHOD\npath?query\nhost\nport\n" with the token's mac_key (HMAC-SHA1, Base64).
+     */
+    public Reply withUser(Request request, UserRoute route) {
+        List<String> header = request.headers.get("Authorization");
+        Map<String, String> fields = new ConcurrentHashMap<>();
+        if (header != null && header.get(0).startsWith("MAC ")) {
+            Matcher matcher = MAC_FIELD.matcher(header.get(0));
+            while (matcher.find()) fields.put(matcher.group(1), matcher.group(2));
+        }
+        String[] token = fields.containsKey("id") ? tokens.get(fields.get("id")) : null;
+        if (token == null) return Reply.error(UNAUTHORIZED, "access token is invalid");
+        String host = request.headers.get("Host").get(0);
+        int colon = host.lastIndexOf(':');
+        String signed = fields.get("ts") + "\n" + fields.get("nonce") + "\n" + request.method + "\n"
+                + request.rawPathAndQuery() + "\n" + host.substring(0, colon) + "\n" + host.substring(colon + 1) + "\n";
+        try {
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec(token[0].getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+            String expected = Base64.getEncoder().encodeToString(mac.doFinal(signed.getBytes(StandardCharsets.UTF_8)));
+            if (!expected.equals(fields.get("mac"))) return Reply.error(UNAUTHORIZED, "signature does not match");
+        } catch (Exception e) {
+            return Reply.error(UNAUTHORIZED, String.valueOf(e));
+        }
+        return route.handle(request, users.get(token[1]));
+    }
+}
