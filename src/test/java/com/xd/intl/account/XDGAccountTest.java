@@ -59,7 +59,7 @@ public class XDGAccountTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         XDGAccount.logout();
         host.close();
     }
@@ -84,8 +84,9 @@ public class XDGAccountTest {
         return (AccountSignInFragment) host.activity.getFragmentManager().findFragmentByTag(AccountSignInFragment.TAG);
     }
 
-    /** Taps the sign-in dialog's button of the entry. */
-    private void tap(String entry) {
+    /** Taps the sign-in dialog's button of the entry, as a player would: not within 500 ms of the last tap. */
+    private void tap(String entry) throws InterruptedException {
+        Thread.sleep(500);
         ViewGroup buttons = signInDialog().getView().findViewById(Res.getViewId(host.activity, "ll_login_entries_layout"));
         for (int i = 0; i < buttons.getChildCount(); i++) {
             if (((TextView) buttons.getChildAt(i)).getText().toString().contains(entry)) {
@@ -96,7 +97,7 @@ public class XDGAccountTest {
         throw new AssertionError("no " + entry + " button");
     }
 
-    private XDGUser loginAsGuest() {
+    private XDGUser loginAsGuest() throws InterruptedException {
         Result result = login();
         tap("Guest");
         SdkTestHost.await(() -> result.done);
@@ -105,7 +106,7 @@ public class XDGAccountTest {
     }
 
     @Test
-    public void loginWithTheDialogAsGuest() {
+    public void loginWithTheDialogAsGuest() throws Exception {
         XDGUser user = loginAsGuest();
         assertEquals("1001", user.getId());
         assertEquals(LoginEntryType.GUEST.getType(), user.getLoginType());
@@ -117,7 +118,7 @@ public class XDGAccountTest {
     }
 
     @Test
-    public void loginAgainAnswersTheCachedUserAtOnce() {
+    public void loginAgainAnswersTheCachedUserAtOnce() throws Exception {
         XDGUser user = loginAsGuest();
         Result again = login();
         assertTrue(again.done);
@@ -126,7 +127,7 @@ public class XDGAccountTest {
     }
 
     @Test
-    public void defaultLoginIsSilentAndFailsWithoutAToken() {
+    public void defaultLoginIsSilentAndFailsWithoutAToken() throws Exception {
         Result empty = answer(callback -> XDGAccount.loginByType(LoginEntryType.DEFAULT, callback));
         assertEquals(9999, empty.error.getCode());
         assertEquals("user token is empty", empty.error.getMessage());
@@ -138,7 +139,7 @@ public class XDGAccountTest {
     }
 
     @Test
-    public void loginByTypeTapTapSignsInWithTheTapTapToken() {
+    public void loginByTypeTapTapSignsInWithTheTapTapToken() throws Exception {
         Result result = answer(callback -> XDGAccount.loginByType(LoginEntryType.TAP_TAP, callback));
         assertNotNull(TapLoginHelper.getOpenLoginScopes());
         AccessToken token = new AccessToken("tap-access", "tap-mac");
@@ -151,7 +152,7 @@ public class XDGAccountTest {
     }
 
     @Test
-    public void logoutClearsTheUserAndTellsTheGame() {
+    public void logoutClearsTheUserAndTellsTheGame() throws Exception {
         loginAsGuest();
         XDGAccount.logout();
         assertNull(GlobalUserStore.INSTANCE.getCurrentXDUser());
@@ -160,7 +161,7 @@ public class XDGAccountTest {
     }
 
     @Test
-    public void getUserAnswersOnlyASignedInUser() {
+    public void getUserAnswersOnlyASignedInUser() throws Exception {
         Result none = answer(XDGAccount::getUser);
         assertEquals(36865, none.error.getCode());
         XDGUser user = loginAsGuest();
@@ -169,7 +170,7 @@ public class XDGAccountTest {
     }
 
     @Test
-    public void anExpiredServerTokenEndsTheSessionAndShowsTheDialogAgain() {
+    public void anExpiredServerTokenEndsTheSessionAndShowsTheDialogAgain() throws Exception {
         loginAsGuest();
         accounts.tokens.clear();
         Result cached = login();
