@@ -84,7 +84,7 @@ public class XDGAccountTest {
         return (AccountSignInFragment) host.activity.getFragmentManager().findFragmentByTag(AccountSignInFragment.TAG);
     }
 
-    /** Taps the sign-in dialog's button of the entry, as a player would: not within 500 ms of the last tap. */
+    /** Taps the sign-in dialog's button of the entry, as a player would: not within 500 ms of the last login. */
     private void tap(String entry) throws InterruptedException {
         Thread.sleep(500);
         ViewGroup buttons = signInDialog().getView().findViewById(Res.getViewId(host.activity, "ll_login_entries_layout"));
@@ -140,6 +140,7 @@ public class XDGAccountTest {
 
     @Test
     public void loginByTypeTapTapSignsInWithTheTapTapToken() throws Exception {
+        Thread.sleep(500); // not a double click after an earlier test's login
         Result result = answer(callback -> XDGAccount.loginByType(LoginEntryType.TAP_TAP, callback));
         assertNotNull(TapLoginHelper.getOpenLoginScopes());
         AccessToken token = new AccessToken("tap-access", "tap-mac");
