@@ -708,7 +708,7 @@ class XDCommonCore extends AbstractTDS {
 
         Uri fullRouteUri = new Uri.Builder()
                 .scheme(reportUri.getScheme())
-                .authority(reportUri.getAuthority())
+                .encodedAuthority(reportUri.getEncodedAuthority())
                 .path(reportUri.getPath())
                 .build();
 

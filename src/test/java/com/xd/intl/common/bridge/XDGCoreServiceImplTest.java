@@ -3,6 +3,10 @@ package com.xd.intl.common.bridge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -15,7 +19,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +77,21 @@ public class XDGCoreServiceImplTest {
         assertFalse(answer.get("success").getAsBoolean());
         assertTrue(answer.get("message").getAsString().contains("XDConfig.json error"));
         assertEquals("false", call("isInitialized", "{}"));
+    }
+
+    @Test
+    public void showLoadingAndHideLoading() throws Exception {
+        bridge("XDConfig.json");
+        call("showLoading", "{}");
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        assertFalse(shadowOf(loading).isCancelable());
+        call("hideLoading", "{}");
+        assertFalse(loading.isShowing());
+
+        // A loading that nobody hides closes by itself after its time-out.
+        call("showLoading", "{}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

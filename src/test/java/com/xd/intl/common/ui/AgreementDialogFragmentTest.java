@@ -21,7 +21,6 @@ import com.xd.intl.common.utils.LifeUtil;
 import com.xd.intl.common.utils.LocalCacheManager;
 import com.xd.intl.common.utils.XDConfigManager;
 import com.xd.intl.common.widget.TDSWebView;
-import com.xd.intl.common.widget.WebViewDialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +33,7 @@ import java.util.Map;
 
 /**
  * The agreement dialog as XDCommonCore shows it; the test plays the page (load finished, load
- * failed, a tapped link) through the web view's client, since Robolectric renders nothing.
+ * failed) through the web view's client, since Robolectric renders nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AgreementDialogFragmentTest {
@@ -109,19 +108,6 @@ public class AgreementDialogFragmentTest {
         click(view, R.id.btn_agree);
         assertTrue(LocalCacheManager.isCurrentAgreementPushServiceEnable());
         assertEquals(2, agreed);
-    }
-
-    @Test
-    public void linkOpensWebDialogAndOtherSchemesStayInPage() {
-        View view = show("DF", false);
-        TDSWebView web = view.findViewById(R.id.web_agreement_container);
-        assertEquals(View.GONE, view.findViewById(R.id.ll_special_region_rule).getVisibility());
-        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:privacy@example.com"));
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1/agreement/privacy"));
-        idle();
-        View page = dialog(WebViewDialogFragment.TAG).getView();
-        assertEquals("http://127.0.0.1/agreement/privacy",
-                shadowOf((WebView) page.findViewById(R.id.containerWebView)).getLastLoadedUrl());
     }
 
     @Test

@@ -62,10 +62,16 @@ public final class XDBackend implements AutoCloseable {
     public static final class Reply {
         final int status;
         final String body;
+        final String contentType;
 
         private Reply(int status, String body) {
+            this(status, body, "application/json; charset=utf-8");
+        }
+
+        private Reply(int status, String body, String contentType) {
             this.status = status;
             this.body = body;
+            this.contentType = contentType;
         }
 
         public static Reply ok(Object data) {
@@ -85,6 +91,12 @@ public final class XDBackend implements AutoCloseable {
 
         public static Reply raw(int status, String body) {
             return new Reply(status, body);
+        }
+
+        /** A web page that the SDK shows in a web view. */
+        public static Reply html(String title, String body) {
+            return new Reply(200, "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title
+                    + "</title></head><body><h1>" + title + "</h1>" + body + "</body></html>", "text/html; charset=utf-8");
         }
     }
 
@@ -110,6 +122,13 @@ public final class XDBackend implements AutoCloseable {
         route("GET /myloc2", request -> location == null
                 ? Reply.raw(404, "unknown location") : Reply.raw(200, location.toString()));
         route("POST /logstores/*", this::cloudLog);
+        // The agreement page (a game's agreementConfig.agreementUrl) links to its privacy policy.
+        route("GET /agreement", request -> Reply.html("User Agreement",
+                "<p>Terms of use of the game.</p><p><a href=\"/agreement/privacy\">Privacy Policy</a></p>"));
+        route("GET /agreement/privacy", request -> Reply.html("Privacy Policy", "<p>What the game collects and why.</p>"));
+        // The customer-service page (a game's reportUrl).
+        route("GET /customer-service", request -> Reply.html("Customer Service",
+                "<p>Tell the game's support team what happened.</p>"));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::serve);
         server.start();
@@ -185,7 +204,7 @@ public final class XDBackend implements AutoCloseable {
             reply = Reply.raw(400, String.valueOf(e));
         }
         byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", reply.contentType);
         exchange.sendResponseHeaders(reply.status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
