@@ -17,8 +17,10 @@ import com.xd.intl.account.entity.LoginEntryType;
 import com.xd.intl.account.ui.AccountSignInFragment;
 import com.xd.intl.common.SdkTestHost;
 import com.xd.intl.common.XDGSDK;
+import com.xd.intl.common.bean.XDAccessToken;
 import com.xd.intl.common.bean.XDGUser;
 import com.xd.intl.common.global.GlobalUserStore;
+import com.xd.intl.common.utils.GsonUtils;
 import com.xd.intl.common.utils.Res;
 import com.xd.intl.common.base.XDGError;
 import com.xd.intl.stub.backend.AccountBackend;
@@ -183,5 +185,15 @@ public class XDGAccountTest {
         tap("Guest");
         SdkTestHost.await(() -> again.done);
         assertEquals("1001", again.user.getId());
+    }
+
+    @Test
+    public void loginAnswersWhenAStoredTokenMeetsNoServer() throws Exception {
+        // A login that stopped after the token was handed out, then the server is gone.
+        GlobalUserStore.INSTANCE.saveAccessToken(GsonUtils.json2Obj("{\"kid\":\"k\",\"mac_key\":\"m\"}", XDAccessToken.class));
+        host.backend.close();
+        Result result = login();
+        SdkTestHost.await(() -> result.done);
+        assertEquals(9999, result.error.getCode());
     }
 }
