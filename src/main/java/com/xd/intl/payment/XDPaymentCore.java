@@ -344,9 +344,8 @@ class XDPaymentCore extends AbsPaymentLib {
         maps.put("lang", Res.INSTANCE.getLang());
         maps.put("productSkuCode", productSkuCode);
         maps.put("extras", extras);
+        maps.put("eventSessionId", PaymentLogger.getInstance().getEvent_session_id());
 
-        // The URL is built from the map at this point, so entries put into the map afterwards are
-        // not part of the loaded URL.
         Uri webPayUri = HttpUtils.buildUri(baseUri, maps);
 
         // The full URL, including order and role ids, is logged only when debug logging is
@@ -354,8 +353,6 @@ class XDPaymentCore extends AbsPaymentLib {
         if (EnvHelper.isLogDebuggable()) {
             TDSLogger.d("PayWithWeb load web url: " + webPayUri.toString());
         }
-        maps.put("eventSessionId", PaymentLogger.getInstance().getEvent_session_id());
-
         // The CN region type uses the CN dialog, and other regions use the international dialog.
         // Both report completion as code 0 and cancellation as code 1, and both dismiss the
         // loading indicator.

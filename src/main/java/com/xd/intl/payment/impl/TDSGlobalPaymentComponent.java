@@ -22,6 +22,7 @@ import com.xd.intl.common.base.XDGError;
 import com.xd.intl.common.global.GlobalUserStore;
 import com.xd.intl.common.net.converter.GsonConverterFactory;
 import com.xd.intl.common.net.error.ErrorHandlerImpl;
+import com.xd.intl.common.net.interceptors.ChangeHostInterceptor;
 import com.xd.intl.common.net.interceptors.HttpEventListener;
 import com.xd.intl.common.tracker.aliyun.PaymentLogger;
 import com.xd.intl.common.utils.EnvHelper;
@@ -124,6 +125,7 @@ public class TDSGlobalPaymentComponent {
     HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
     logging.setLevel(HttpLoggingInterceptor.Level.BODY);
     globalBuilder
+        .addInterceptor(new ChangeHostInterceptor())
         .addInterceptor(logging)
         .eventListenerFactory(HttpEventListener.FACTORY);
     Retrofit retrofit = new Retrofit.Builder()

@@ -135,7 +135,7 @@ public class BaseWebPayDelegate extends WebViewDialogFragment {
             String iScheme = androidSchemesData.get(i);
             if (iScheme != null && iScheme.length() > 0 &&
                     scheme != null && scheme.length() > 0 &&
-                    iScheme.contains(scheme)) {
+                    iScheme.equals(scheme)) {
                 try {
                     startActivity(intent);
                     return true;

@@ -81,7 +81,8 @@ public final class PaymentBackend {
         JsonObject result = new JsonObject();
         result.addProperty("tradeNo", order.tradeNo);
         result.addProperty("outTradNo", order.outTradeNo);
-        result.addProperty("payUrl", "");
+        result.addProperty("payUrl", "http://" + request.headers.get("Host").get(0) + WebPayBackend.PAGE
+                + "?tradeNo=" + order.tradeNo);
         return Reply.ok(result);
     }
 
