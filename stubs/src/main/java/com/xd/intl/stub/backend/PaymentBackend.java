@@ -1,7 +1,8 @@
 // Stand-in for the game SDK backend's payment endpoints, added to the XDBackend route table. State
 // is real: the game's products by region (set by a test), the orders created for users and the
 // accepted purchase uploads. An upload is accepted only for a purchase token that the Play Billing
-// stand-in (PlayStore) issued for that product, and only on an order of that product.
+// stand-in (PlayStore) issued for that product, and only on an order of that product. A test
+// refunds orders; an accepted upload on a repay order (type 1) for a refund's trade number settles it.
 package com.xd.intl.stub.backend;
 
 import com.android.billingclient.api.PlayStore;
@@ -11,6 +12,9 @@ import com.xd.intl.stub.backend.XDBackend.Reply;
 import com.xd.intl.stub.backend.XDBackend.Request;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -42,6 +46,8 @@ public final class PaymentBackend {
     public final Map<String, Order> orders = new ConcurrentHashMap<>();
     /** Each accepted upload, as its request body. */
     public final List<JsonObject> payments = new CopyOnWriteArrayList<>();
+    /** Each user's refunded, not yet repaid orders (RefundDetails JSON) by trade number. */
+    public final Map<String, Map<String, JsonObject>> refunds = new ConcurrentHashMap<>();
     /** While false the upload endpoint answers as a server that is down. */
     public volatile boolean notifyAvailable = true;
 
@@ -49,6 +55,21 @@ public final class PaymentBackend {
         backend.route("POST /trade/v1/client/createOrder", this::createOrder);
         backend.route("POST /callback/v1/client/pay/notify", this::notifyPayment);
         backend.route("GET /payment/product/v1/query/game/skus", this::skus);
+        backend.route("GET /order/v1/user/repayOrders", this::repayOrders);
+    }
+
+    /** Records a refund of the user's order; platform 1 iOS, 2 Android, 3 web. */
+    public void refund(String userId, String tradeNo, String productId, String currency, double amount, int platform) {
+        JsonObject refund = new JsonObject();
+        refund.addProperty("tradeNo", tradeNo);
+        refund.addProperty("productId", productId);
+        refund.addProperty("currency", currency);
+        refund.addProperty("outTradeNo", orders.containsKey(tradeNo) ? orders.get(tradeNo).outTradeNo : "");
+        refund.addProperty("refundAmount", amount);
+        refund.addProperty("supplyStatus", 1);
+        refund.addProperty("platform", platform);
+        refund.addProperty("channelType", platform == 1 ? "apple" : platform == 2 ? "google" : "payon");
+        refunds.computeIfAbsent(userId, user -> Collections.synchronizedMap(new LinkedHashMap<>())).put(tradeNo, refund);
     }
 
     public void addProduct(String productSkuCode, String name, String price, String currency, String region) {
@@ -97,9 +118,25 @@ public final class PaymentBackend {
                 && (order == null || order.productId.equals(productId));
         if (success) {
             payments.add(params);
+            if (order != null && order.orderType == 1) {
+                refunds.getOrDefault(order.userId, new HashMap<>()).remove(order.refundTradeNo);
+            }
         }
         JsonObject result = new JsonObject();
         result.addProperty("isSuccess", success);
+        return Reply.ok(result);
+    }
+
+    private Reply repayOrders(Request request) {
+        JsonArray list = new JsonArray();
+        Map<String, JsonObject> userRefunds = refunds.get(request.query.getOrDefault("userId", ""));
+        if (userRefunds != null) {
+            synchronized (userRefunds) {
+                userRefunds.values().forEach(list::add);
+            }
+        }
+        JsonObject result = new JsonObject();
+        result.add("refundDetailsList", list);
         return Reply.ok(result);
     }
 
