@@ -2,7 +2,8 @@
 // is real: users, the sign-in accounts that reach them, the MAC tokens (kid -> mac_key) handed out
 // at login and the LeanCloud session tokens. Sign-in tokens are checked with the sign-in stand-ins
 // (a guest id must be present; a TapTap kid and mac_key must be the TapTap stand-in's current
-// token). Calls that need a user are checked against the request's MAC Authorization header.
+// token; ThirdLoginBackend checks the others). Calls that need a user are checked against the
+// request's MAC Authorization header.
 package com.xd.intl.stub.backend;
 
 import com.google.gson.JsonArray;
@@ -54,7 +55,11 @@ public final class AccountBackend {
     /** LeanCloud session token -> user id. */
     public final Map<String, String> sessionTokens = new ConcurrentHashMap<>();
 
+    /** The web sign-in pages and the checks of the other sign-ins' tokens. */
+    public final ThirdLoginBackend thirdLogin;
+
     public AccountBackend(XDBackend backend) {
+        thirdLogin = new ThirdLoginBackend(backend);
         backend.route("POST /api/login/v1/union", this::signIn);
         backend.route("GET /api/account/v1/info", request -> withUser(request, this::userInfo));
         backend.route("POST /api/login/v1/syn", request -> withUser(request, this::sessionToken));
@@ -76,7 +81,10 @@ public final class AccountBackend {
                 return Reply.error(INVALID_TOKEN, "TapTap token is not valid");
             }
         } else {
-            return Reply.error(INVALID_TOKEN, "login type " + type + " is not supported");
+            name = ThirdLoginBackend.name(type);
+            id = name == null ? null : thirdLogin.account(type, id, secret,
+                    token.has("code") ? token.get("code").getAsString() : "");
+            if (id == null) return Reply.error(INVALID_TOKEN, "login type " + type + " token is not valid");
         }
         String userId = accounts.computeIfAbsent(type + ":" + id, key -> {
             User user = new User(String.valueOf(nextId.getAndIncrement()));

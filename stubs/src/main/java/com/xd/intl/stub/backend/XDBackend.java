@@ -58,11 +58,12 @@ public final class XDBackend implements AutoCloseable {
         }
     }
 
-    /** A reply: an HTTP status and its body. */
+    /** A reply: an HTTP status, its body, its content type and other headers (a redirect's Location). */
     public static final class Reply {
         final int status;
         final String body;
         final String contentType;
+        final Map<String, String> headers = new HashMap<>();
 
         private Reply(int status, String body) {
             this(status, body, "application/json; charset=utf-8");
@@ -97,6 +98,12 @@ public final class XDBackend implements AutoCloseable {
         public static Reply html(String title, String body) {
             return new Reply(200, "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title
                     + "</title></head><body><h1>" + title + "</h1>" + body + "</body></html>", "text/html; charset=utf-8");
+        }
+
+        public static Reply redirect(String location) {
+            Reply reply = new Reply(302, "");
+            reply.headers.put("Location", location);
+            return reply;
         }
     }
 
@@ -205,13 +212,14 @@ public final class XDBackend implements AutoCloseable {
         }
         byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        reply.headers.forEach(exchange.getResponseHeaders()::set);
         exchange.sendResponseHeaders(reply.status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
     }
 
-    private static Map<String, String> query(String rawQuery) {
+    static Map<String, String> query(String rawQuery) {
         Map<String, String> query = new HashMap<>();
         if (rawQuery != null) {
             for (String pair : rawQuery.split("&")) {
