@@ -3,7 +3,8 @@
 // pointed at it with HostManager.getInstance().setHost(backend.url()). State is real: the games
 // (client id -> the config the SDK fetches at init), the agreement confirmations, where this
 // machine is, the cloud log entries. API replies use the SDK's envelope: {"code": 200, "data": ...},
-// an error {"code": n, "error_msg": ..., "detail": ...}.
+// an error {"code": n, "error_msg": ..., "detail": ...}. It also serves the plain web pages that a
+// game's config names (the agreement and customer-service pages).
 // Endpoints are a route table ("METHOD /path", a trailing "*" matches any rest); each part of the
 // SDK adds its own with route(...).
 package com.xd.intl.stub.backend;
