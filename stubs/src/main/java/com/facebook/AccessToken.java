@@ -19,7 +19,7 @@ public class AccessToken {
         void OnTokenRefreshFailed(FacebookException exception);
     }
 
-    public AccessToken(String token, String userId, Date expires) {
+    private AccessToken(String token, String userId, Date expires) {
         this.token = token;
         this.userId = userId;
         this.expires = expires;

@@ -8,10 +8,6 @@ public class GraphResponse {
         this.rawResponse = rawResponse;
     }
 
-    public String getRawResponse() {
-        return rawResponse;
-    }
-
     @Override
     public String toString() {
         return "{Response: " + rawResponse + "}";
