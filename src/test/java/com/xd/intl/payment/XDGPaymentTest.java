@@ -18,6 +18,7 @@ import com.xd.intl.account.entity.LoginEntryType;
 import com.xd.intl.common.SdkTestHost;
 import com.xd.intl.common.XDGSDK;
 import com.xd.intl.common.bean.XDGUser;
+import com.xd.intl.common.utils.EnvHelper;
 import com.xd.intl.common.utils.SP;
 import com.xd.intl.payment.callback.XDGPaymentCallback;
 import com.xd.intl.payment.entities.XDGPurchaseEventParametersBean;
@@ -84,8 +85,9 @@ public class XDGPaymentTest {
         assertTrue(done.get());
     }
 
-    /** Logs in as a guest, as the game does before a purchase. */
-    private void login() {
+    /** Logs in as a guest, as the game does before a purchase; not a double click after the last login. */
+    private void login() throws InterruptedException {
+        Thread.sleep(500);
         AtomicReference<XDGUser> user = new AtomicReference<>();
         XDGAccount.loginByType(LoginEntryType.GUEST, (xdgUser, error) -> user.set(xdgUser));
         SdkTestHost.await(() -> user.get() != null);
@@ -146,12 +148,13 @@ public class XDGPaymentTest {
     @Test
     public void productListComesFromTheServerForTheRegion() {
         init();
-        com.xd.intl.common.utils.EnvHelper.setTargetCountryOrRegion("SG");
+        EnvHelper.setTargetCountryOrRegion("SG");
         payments.addProduct("gems", "Gems", "1.99", "USD", "SG");
         payments.addProduct("coins", "Coins", "0.99", "USD", "US");
         JsonObject answer = call("queryProductList", "{\"productIds\":[\"gems\",\"coins\"]}");
         assertEquals(1, answer.getAsJsonArray("products").size());
         assertEquals("1.99", answer.getAsJsonArray("products").get(0).getAsJsonObject().get("salePrice").getAsString());
+        EnvHelper.setTargetCountryOrRegion(null);
     }
 
     @Test
@@ -167,7 +170,7 @@ public class XDGPaymentTest {
     private static final String ORDER = "{\"orderId\":\"game-1\",\"productId\":\"gems\",\"roleId\":\"r1\",\"serverId\":\"s1\",\"ext\":\"x\"}";
 
     @Test
-    public void buyingAProductUploadsThePurchaseAndConsumesIt() {
+    public void buyingAProductUploadsThePurchaseAndConsumesIt() throws Exception {
         init();
         login();
         sell("gems");
@@ -195,7 +198,7 @@ public class XDGPaymentTest {
     }
 
     @Test
-    public void anUnpaidPurchaseAnswersCancel() {
+    public void anUnpaidPurchaseAnswersCancel() throws Exception {
         init();
         login();
         sell("gems");
@@ -205,7 +208,7 @@ public class XDGPaymentTest {
     }
 
     @Test
-    public void anOwnedProductIsUploadedAgain() {
+    public void anOwnedProductIsUploadedAgain() throws Exception {
         init();
         login();
         sell("gems");
@@ -216,7 +219,7 @@ public class XDGPaymentTest {
     }
 
     @Test
-    public void aPromoCodeIsRedeemedAfterTheExchangeDialog() {
+    public void aPromoCodeIsRedeemedAfterTheExchangeDialog() throws Exception {
         init();
         login();
         sell("gems");
@@ -234,7 +237,7 @@ public class XDGPaymentTest {
     }
 
     @Test
-    public void aRestoredPurchaseIsUploadedOnce() {
+    public void aRestoredPurchaseIsUploadedOnce() throws Exception {
         init();
         login();
         sell("gems");
