@@ -619,7 +619,7 @@ class XDAccountCore extends AbsAccountLib {
                       callback.onBindResult(true, null);
                     } else {
                       callback.onBindResult(false, new XDGError(4098,
-                              Res.getStringValue(LifeUtil.getApp(), "tds_bind_error_reason_format", LoginEntriesHelper.getLoginEntryTypeByType(signInToken.getLoginType()))));
+                              Res.getStringValue(LifeUtil.getApp(), "tds_bind_error_reason_format", LoginEntriesHelper.getLoginEntryTypeByType(signInToken.getLoginType()).getName())));
                     }
                   } else {
                     // A null bean with no error is reported as 4100 when offline and as 4098
