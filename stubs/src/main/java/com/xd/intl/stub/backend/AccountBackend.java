@@ -3,7 +3,10 @@
 // at login and the LeanCloud session tokens. Sign-in tokens are checked with the sign-in stand-ins
 // (a guest id must be present; a TapTap kid and mac_key must be the TapTap stand-in's current
 // token; ThirdLoginBackend checks the others). Calls that need a user are checked against the
-// request's MAC Authorization header.
+// request's MAC Authorization header. Bindings: a user binds another sign-in unless it reaches
+// another user; unbinding the guest type, or the last sign-in, deletes the user. The account
+// cancellation page (a game's logoutUrl, /account/cancellation) takes the kid and mac_key of a
+// signed-in user; its form posts them to /account/cancellation/success, which deletes the user.
 package com.xd.intl.stub.backend;
 
 import com.google.gson.JsonArray;
@@ -63,29 +66,19 @@ public final class AccountBackend {
         backend.route("POST /api/login/v1/union", this::signIn);
         backend.route("GET /api/account/v1/info", request -> withUser(request, this::userInfo));
         backend.route("POST /api/login/v1/syn", request -> withUser(request, this::sessionToken));
+        backend.route("GET /api/account/v1/bind/list", request -> withUser(request, this::bindList));
+        backend.route("POST /api/account/v1/bind", request -> withUser(request, this::bind));
+        backend.route("POST /api/account/v1/unbind", request -> withUser(request, this::unbind));
+        backend.route("GET /account/cancellation", this::cancellationPage);
+        backend.route("POST /account/cancellation/success", this::cancel);
     }
 
     private Reply signIn(Request request) {
         JsonObject token = request.json();
         int type = token.get("type").getAsInt();
-        String id = token.has("token") ? token.get("token").getAsString() : "";
-        String secret = token.has("secret") ? token.get("secret").getAsString() : "";
-        String name;
-        if (type == GUEST) {
-            name = "guest";
-            if (id.isEmpty()) return Reply.error(INVALID_TOKEN, "guest id is empty");
-        } else if (type == TAP_TAP) {
-            name = "taptap";
-            AccessToken tapToken = TapLoginHelper.getCurrentAccessToken();
-            if (tapToken == null || !Objects.equals(tapToken.kid, id) || !Objects.equals(tapToken.mac_key, secret)) {
-                return Reply.error(INVALID_TOKEN, "TapTap token is not valid");
-            }
-        } else {
-            name = ThirdLoginBackend.name(type);
-            id = name == null ? null : thirdLogin.account(type, id, secret,
-                    token.has("code") ? token.get("code").getAsString() : "");
-            if (id == null) return Reply.error(INVALID_TOKEN, "login type " + type + " token is not valid");
-        }
+        String id = account(token);
+        if (id == null) return Reply.error(INVALID_TOKEN, "login type " + type + " token is not valid");
+        String name = name(type);
         String userId = accounts.computeIfAbsent(type + ":" + id, key -> {
             User user = new User(String.valueOf(nextId.getAndIncrement()));
             user.boundAccounts.add(name);
@@ -102,6 +95,95 @@ public final class AccountBackend {
         data.addProperty("token_type", "mac");
         data.addProperty("mac_algorithm", "hmac-sha-1");
         return Reply.ok(data);
+    }
+
+    /** The sign-in account a token proves, or null when the sign-in stand-ins refuse it. */
+    private String account(JsonObject token) {
+        int type = token.get("type").getAsInt();
+        String id = token.has("token") ? token.get("token").getAsString() : "";
+        String secret = token.has("secret") ? token.get("secret").getAsString() : "";
+        if (type == GUEST) {
+            return id.isEmpty() ? null : id;
+        } else if (type == TAP_TAP) {
+            AccessToken tapToken = TapLoginHelper.getCurrentAccessToken();
+            return tapToken != null && Objects.equals(tapToken.kid, id) && Objects.equals(tapToken.mac_key, secret) ? id : null;
+        }
+        return ThirdLoginBackend.name(type) == null ? null : thirdLogin.account(type, id, secret,
+                token.has("code") ? token.get("code").getAsString() : "");
+    }
+
+    /** The sign-in's name for a login type ("guest", "taptap", "google", ...). */
+    private static String name(int type) {
+        return type == GUEST ? "guest" : type == TAP_TAP ? "taptap" : ThirdLoginBackend.name(type);
+    }
+
+    private Reply bindList(Request request, User user) {
+        JsonArray list = new JsonArray();
+        for (String name : user.boundAccounts) {
+            JsonObject item = new JsonObject();
+            item.addProperty("loginName", name);
+            item.addProperty("status", 1);
+            list.add(item);
+        }
+        return Reply.ok(list);
+    }
+
+    /** Binds the sign-in of the token to the user, unless it already reaches another user. */
+    private Reply bind(Request request, User user) {
+        JsonObject token = request.json();
+        int type = token.get("type").getAsInt();
+        String id = account(token);
+        if (id == null) return Reply.error(INVALID_TOKEN, "login type " + type + " token is not valid");
+        String owner = accounts.putIfAbsent(type + ":" + id, user.id);
+        boolean bound = owner == null || owner.equals(user.id);
+        if (bound && !user.boundAccounts.contains(name(type))) user.boundAccounts.add(name(type));
+        return bindStatus(bound);
+    }
+
+    /** Unbinds a sign-in type; the guest type, or the user's last sign-in, deletes the user. */
+    private Reply unbind(Request request, User user) {
+        int type = request.json().get("type").getAsInt();
+        boolean unbound = accounts.entrySet().removeIf(account -> account.getKey().startsWith(type + ":")
+                && account.getValue().equals(user.id));
+        user.boundAccounts.remove(name(type));
+        if (unbound && (type == GUEST || user.boundAccounts.isEmpty())) delete(user);
+        return bindStatus(unbound);
+    }
+
+    private static Reply bindStatus(boolean status) {
+        JsonObject data = new JsonObject();
+        data.addProperty("status", status);
+        return Reply.ok(data);
+    }
+
+    /** The user, its sign-ins and its tokens are gone. */
+    public void delete(User user) {
+        users.remove(user.id);
+        accounts.values().removeIf(user.id::equals);
+        tokens.values().removeIf(token -> token[1].equals(user.id));
+    }
+
+    /** The account cancellation page (the game's logoutUrl): for the signed-in kid and mac_key. */
+    private Reply cancellationPage(Request request) {
+        String[] token = signedToken(request.query);
+        if (token == null) return Reply.html("Delete account", "<p>Please log in again.</p>");
+        return Reply.html("Delete account", "<form method=\"post\" action=\"/account/cancellation/success\">"
+                + "<input type=\"hidden\" name=\"kid\" value=\"" + request.query.get("kid") + "\">"
+                + "<input type=\"hidden\" name=\"mac_key\" value=\"" + token[0] + "\">"
+                + "<button type=\"submit\">Delete account " + token[1] + "</button></form>");
+    }
+
+    private Reply cancel(Request request) {
+        String[] token = signedToken(XDBackend.query(request.body));
+        if (token == null) return Reply.html("Delete account", "<p>Please log in again.</p>");
+        delete(users.get(token[1]));
+        return Reply.html("Account deleted", "<p>The account is deleted.</p>");
+    }
+
+    /** The token of the kid and mac_key fields, or null when they are not a valid pair. */
+    private String[] signedToken(Map<String, String> fields) {
+        String[] token = fields.get("kid") == null ? null : tokens.get(fields.get("kid"));
+        return token != null && token[0].equals(fields.get("mac_key")) ? token : null;
     }
 
     private Reply userInfo(Request request, User user) {
