@@ -29,6 +29,7 @@ import com.xd.intl.common.XDGSDK;
 import com.xd.intl.common.base.XDGError;
 import com.xd.intl.common.global.GlobalUserStore;
 import com.xd.intl.common.utils.Res;
+import com.xd.intl.common.widget.TDSToastManager;
 import com.xd.intl.common.widget.TDSWebView;
 import com.xd.intl.stub.backend.AccountBackend;
 
@@ -74,6 +75,8 @@ public class UserCentreTest {
     @After
     public void tearDown() {
         XDGAccount.logout();
+        // The web page's loading indicator waits for a page that nothing renders here.
+        TDSToastManager.instance().dismiss();
         host.close();
     }
 
