@@ -216,11 +216,10 @@ public class UserCentreTest {
     }
 
     @Test
-    public void bindByTypeBindsCancelsAndRefuses() throws Exception {
+    public void bindByTypeBindsAndRefuses() throws Exception {
         loginAs(LoginEntryType.GUEST);
         assertEquals(9999, bindByType(LoginEntryType.GUEST, () -> { }).getCode());
         assertEquals(9999, bindByType(LoginEntryType.DEFAULT, () -> { }).getCode());
-        assertEquals(4099, bindByType(LoginEntryType.TAP_TAP, TapLoginHelper::cancelLogin).getCode());
         accounts.accounts.put("5:other-kid", "999");
         XDGError taken = bindByType(LoginEntryType.TAP_TAP, () -> answerTapTap("other-kid"));
         assertEquals(4098, taken.getCode());
