@@ -75,16 +75,12 @@ public class DialogPaymentResultConfirm extends AbstractAlertDialog {
         });
     }
 
+    /**
+     * No size of its own: the dialog wraps its content.
+     */
     @Override
     public int[] getLayoutParams() {
-        Activity activity = getActivity();
-        int[] layoutParams = new int[2];
-        if (ActivityUtils.isActivityNotAlive(activity)) {
-            return layoutParams;
-        }
-        layoutParams[0] = Res.dip2px(activity, 300);
-        layoutParams[1] = Res.dip2px(activity, 200);
-        return layoutParams;
+        return null;
     }
 
     private void queryOrderStatus() {

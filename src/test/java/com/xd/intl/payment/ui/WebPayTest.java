@@ -1,27 +1,31 @@
 package com.xd.intl.payment.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebViewClient;
 
 import com.google.gson.JsonObject;
-import com.taptap.reactor.subjects.PublishSubject;
 import com.xd.intl.common.SdkTestHost;
 import com.xd.intl.common.XDGSDK;
 import com.xd.intl.common.bean.XDGUser;
 import com.xd.intl.common.global.GlobalUserStore;
+import com.xd.intl.common.tracker.aliyun.PaymentLogger;
 import com.xd.intl.common.utils.GsonUtils;
 import com.xd.intl.common.widget.TDSWebView;
 import com.xd.intl.payment.R;
+import com.xd.intl.payment.XDGPayment;
 import com.xd.intl.payment.callback.XDGPaymentCallback;
 import com.xd.intl.payment.entities.CheckPayResult;
 import com.xd.intl.payment.impl.TDSGlobalPaymentComponent;
-import com.xd.intl.payment.models.TDSPurchaseUpdateAction;
+import com.xd.intl.payment.payjs.XDPayJSInterface;
 import com.xd.intl.payment.wallet.XDGPaymentResult;
 import com.xd.intl.stub.backend.PaymentBackend;
 import com.xd.intl.stub.backend.WebPayBackend;
@@ -70,7 +74,6 @@ public class WebPayTest {
         AtomicReference<Boolean> done = new AtomicReference<>();
         XDGSDK.init(host.activity, (success, message) -> done.set(success));
         SdkTestHost.await(() -> done.get() != null);
-        TDSGlobalPaymentComponent.getInstance().init(PublishSubject.<TDSPurchaseUpdateAction>create());
         GlobalUserStore.INSTANCE.saveXDUser(GsonUtils.json2Obj("{\"id\":\"1001\"}", XDGUser.class));
     }
 
@@ -82,6 +85,14 @@ public class WebPayTest {
     private DialogFragment shown(String tag) {
         shadowOf(Looper.getMainLooper()).idle();
         return (DialogFragment) host.activity.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The game asks to pay an order on the web; a second call waits out the double-click guard. */
+    private TDSWebView payWithWeb(String orderId) {
+        long end = System.currentTimeMillis() + 600;
+        SdkTestHost.await(() -> System.currentTimeMillis() > end);
+        XDGPayment.payWithWeb(orderId, "gems", "Gems", 1.99, "role-1", "server-1", "ext", callback);
+        return shown("WebPayDialogFragment").getView().findViewById(R.id.containerWebView);
     }
 
     private static WebViewClient client(TDSWebView webView) {
@@ -101,6 +112,64 @@ public class WebPayTest {
     private XDGPaymentResult result() {
         SdkTestHost.await(() -> !results.isEmpty());
         return results.remove(0);
+    }
+
+    @Test
+    public void webPayAnswersSuccessOnThePaidPageAndCancelOnClose() throws Exception {
+        start("XDConfig.json");
+        webPay.paid.add("order-1");
+        TDSWebView webView = payWithWeb("order-1");
+        String url = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(url, url.contains("eventSessionId=" + PaymentLogger.getInstance().getEvent_session_id()));
+        assertFalse(client(webView).shouldOverrideUrlLoading(webView, next(webView)));
+        assertEquals(0, result().code);
+
+        View dialog = payWithWeb("order-2").getRootView();
+        dialog.findViewById(R.id.iv_close).performClick();
+        assertEquals(1, result().code);
+    }
+
+    @Test
+    public void cnWebPayAnswersSuccessOnThePaidPageAndCancelOnTheUnpaidPage() throws Exception {
+        start("XDConfig_CN.json");
+        webPay.paid.add("order-1");
+        TDSWebView webView = payWithWeb("order-1");
+        assertTrue(shown("WebPayDialogFragment") instanceof CNWebPayDialogFragment);
+        client(webView).shouldOverrideUrlLoading(webView, next(webView));
+        assertEquals(0, result().code);
+
+        webView = payWithWeb("order-2");
+        client(webView).shouldOverrideUrlLoading(webView, next(webView));
+        assertEquals(1, result().code);
+        assertNull(shown("WebPayDialogFragment"));
+    }
+
+    @Test
+    public void webPayOpensOnlyTheAppsOnTheSchemeList() throws Exception {
+        start("XDConfig.json");
+        TDSWebView webView = payWithWeb("order-1");
+        String allowed = "intent://pay?id=1#Intent;scheme=alipays;package=com.example.wallet;end";
+        Intent[] opened = new Intent[1];
+        // Links are swallowed until the scheme list has arrived.
+        SdkTestHost.await(() -> client(webView).shouldOverrideUrlLoading(webView, allowed)
+                && (opened[0] = shadowOf(host.activity).getNextStartedActivity()) != null);
+        assertEquals("com.example.wallet", opened[0].getPackage());
+
+        assertTrue(client(webView).shouldOverrideUrlLoading(webView, "intent://pay#Intent;scheme=alipay;end"));
+        assertNull(shadowOf(host.activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void payPageLogsTheOrderThroughTheJsInterface() throws Exception {
+        start("XDConfig.json");
+        XDPayJSInterface page = (XDPayJSInterface) shadowOf(payWithWeb("order-1"))
+                .getJavascriptInterface(BaseWebPayDelegate.BRIDGE_NAME);
+        page.logCreateOrder("order-1", "gems", "1.99");
+        page.logOrderCreateFailed("order-1", "gems", "1.99", "card declined");
+        SdkTestHost.await(() -> host.backend.cloudLogs.stream().anyMatch(log -> log.get("name").getAsString()
+                .equals("sdkcharge_order_create_fail") && log.get("reason").getAsString().equals("card declined")));
+        assertTrue(host.backend.cloudLogs.stream().anyMatch(log -> log.get("name").getAsString()
+                .equals("sdkcharge_order_request") && log.get("pay_type").getAsString().equals("order-1")));
     }
 
     /** Shows the inline web pay of the order, and the player closes it or the page leads away. */
