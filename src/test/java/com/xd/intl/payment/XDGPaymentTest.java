@@ -1,14 +1,20 @@
 package com.xd.intl.payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.PlayStore;
 import com.android.billingclient.api.Purchase;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.tds.common.bridge.Bridge;
@@ -23,6 +29,7 @@ import com.xd.intl.common.utils.SP;
 import com.xd.intl.payment.callback.XDGPaymentCallback;
 import com.xd.intl.payment.entities.XDGPurchaseEventParametersBean;
 import com.xd.intl.payment.ui.PromotionExchangeDialog;
+import com.xd.intl.payment.ui.repay.RepayProductListDialogFragment;
 import com.xd.intl.payment.unityBridge.XDGPaymentServiceImpl;
 import com.xd.intl.payment.utils.IncompleteTransactionManager;
 import com.xd.intl.payment.wallet.XDGPaymentResult;
@@ -34,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -267,5 +275,93 @@ public class XDGPaymentTest {
         assertEquals("[]", SP.getSP("incompleteTransactionCacheSP").getString("key_incomplete_transaction", null));
         // The failed upload's own retry, 5 s later, is accepted too.
         SdkTestHost.await(() -> payments.payments.size() == 2);
+    }
+
+    /** Refunds of the guest's orders: one Google Play order of "gems", one iOS order. */
+    private void refund() {
+        sell("gems");
+        payments.refund("1001", "T-android", "gems", "USD", 1.99, 2);
+        payments.refund("1001", "T-ios", "crown", "USD", 0.99, 1);
+    }
+
+    @Test
+    public void refundCheckListsOrdersWithGooglePricesForAndroidOnly() throws Exception {
+        init();
+        login();
+        refund();
+        JsonObject answer = call("checkRefundStatus", "{}");
+        assertEquals(0, answer.get("code").getAsInt());
+        JsonArray list = answer.getAsJsonObject("data").getAsJsonArray("list");
+        assertEquals("$1.99", list.get(0).getAsJsonObject().get("price").getAsString());
+        assertEquals("USD$0.99", list.get(1).getAsJsonObject().get("price").getAsString());
+    }
+
+    @Test
+    public void anEmptyRefundListAnswersAtOnce() throws Exception {
+        init();
+        login();
+        JsonObject answer = call("checkRefundStatusWithUI", "{}");
+        assertEquals("no repay list", answer.get("msg").getAsString());
+        assertNull(host.activity.getFragmentManager().findFragmentByTag(RepayProductListDialogFragment.TAG));
+    }
+
+    private RepayProductListDialogFragment repayList() {
+        SdkTestHost.await(() -> host.activity.getFragmentManager().findFragmentByTag(RepayProductListDialogFragment.TAG) != null);
+        return (RepayProductListDialogFragment) host.activity.getFragmentManager().findFragmentByTag(RepayProductListDialogFragment.TAG);
+    }
+
+    private static RecyclerView rows(RepayProductListDialogFragment dialog) {
+        RecyclerView list = dialog.getDialog().findViewById(R.id.repayRecyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        list.layout(0, 0, 600, list.getMeasuredHeight());
+        return list;
+    }
+
+    private static String text(RecyclerView list, int row, int id) {
+        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theRepayListRepaysAnOrderAndCompletesWhenClosed() throws Exception {
+        init();
+        login();
+        refund();
+        List<String> answers = send("checkRefundStatusWithUI", "{}");
+        RepayProductListDialogFragment dialog = repayList();
+        SdkTestHost.await(() -> rows(dialog).getChildCount() == 2);
+        RecyclerView list = rows(dialog);
+        assertEquals("T-android $1.99 Repay", text(list, 0, R.id.orderIdTextView) + " "
+                + text(list, 0, R.id.priceTextView) + " " + text(list, 0, R.id.repayTextView));
+        assertEquals("Orders refunded on iOS can only be repaid on an iOS device.", text(list, 1, R.id.iosRefundRemindTextView));
+        PlayStore.setNextPurchaseResult(BillingClient.BillingResponseCode.OK);
+        list.getChildAt(0).findViewById(R.id.repayTextView).performClick();
+        SdkTestHost.await(() -> rows(dialog).getChildCount() == 1);
+        PaymentBackend.Order order = payments.orders.get(payments.payments.get(0).get("tradeNo").getAsString());
+        assertEquals(1, order.orderType);
+        assertEquals("T-android", order.refundTradeNo);
+        assertFalse(payments.refunds.get("1001").containsKey("T-android"));
+        assertTrue(answers.isEmpty());
+        dialog.getDialog().findViewById(R.id.repayCloseImageView).performClick();
+        assertEquals("repay complete", answer(answers).get("msg").getAsString());
+    }
+
+    @Test
+    public void aRepayUploadedOnRetryLeavesTheListAndTheEmptyListCompletes() throws Exception {
+        init();
+        login();
+        sell("gems");
+        payments.refund("1001", "T-android", "gems", "USD", 1.99, 2);
+        List<String> answers = send("checkRefundStatusWithUI", "{}");
+        RepayProductListDialogFragment dialog = repayList();
+        SdkTestHost.await(() -> rows(dialog).getChildCount() == 1);
+        payments.notifyAvailable = false;
+        PlayStore.setNextPurchaseResult(BillingClient.BillingResponseCode.OK);
+        rows(dialog).getChildAt(0).findViewById(R.id.repayTextView).performClick();
+        // The dialog logs the failed upload (-3); the order then waits for the 5 s retry.
+        SdkTestHost.await(() -> ShadowLog.getLogsForTag("XDGSDK").stream().anyMatch(log -> log.msg.startsWith("repay T-android: -3")));
+        assertEquals(1, rows(dialog).getChildCount());
+        payments.notifyAvailable = true;
+        assertEquals("repay complete", answer(answers).get("msg").getAsString());
+        assertFalse(payments.refunds.get("1001").containsKey("T-android"));
     }
 }

@@ -27,6 +27,9 @@ import com.xd.intl.payment.impl.TDSGlobalPaymentComponent;
 import com.xd.intl.payment.models.RepayAction;
 import com.xd.intl.payment.wallet.XDGPaymentResult;
 
+import java.util.IdentityHashMap;
+import java.util.Map;
+
 /**
  * The user's refunded orders. It fetches the list itself, repays a row through the Google Play
  * purchase flow (order type 1, the refund's trade number) and drops each repaid row. The
@@ -54,6 +57,11 @@ public class RepayProductListDialogFragment extends SafeDialogFragment {
 
     private boolean listLoaded;
 
+    /**
+     * Each order handed to the purchase flow, with the copy that keeps the refund's trade number.
+     */
+    private final Map<XDGOrderInfo, XDGOrderInfo> repayingOrders = new IdentityHashMap<>();
+
     public static RepayProductListDialogFragment newInstance(String countryOrRegion) {
         RepayProductListDialogFragment fragment = new RepayProductListDialogFragment();
         Bundle bundle = new Bundle();
@@ -63,7 +71,8 @@ public class RepayProductListDialogFragment extends SafeDialogFragment {
     }
 
     /**
-     * Orders repaid elsewhere (the legacy order retry) leave the list through this subject.
+     * Orders whose upload succeeded on a later retry (the legacy order retry) leave the list
+     * through this subject.
      */
     public void bindUpdateRepaySubject(PublishSubject<XDGOrderInfo> updateRepaySubject) {
         subscriptions.add(updateRepaySubject
@@ -71,7 +80,8 @@ public class RepayProductListDialogFragment extends SafeDialogFragment {
                 .subscribe(new Action1<XDGOrderInfo>() {
                     @Override
                     public void call(XDGOrderInfo orderInfo) {
-                        removeRepaidItem(orderInfo);
+                        XDGOrderInfo repayOrderInfo = repayingOrders.remove(orderInfo);
+                        removeRepaidItem(repayOrderInfo != null ? repayOrderInfo : orderInfo);
                     }
                 }));
     }
@@ -142,11 +152,13 @@ public class RepayProductListDialogFragment extends SafeDialogFragment {
         // The purchase flow writes its new trade number into orderInfo; the copy keeps the
         // refund's, which the adapter matches.
         final XDGOrderInfo repayOrderInfo = (XDGOrderInfo) orderInfo.clone();
+        repayingOrders.put(orderInfo, repayOrderInfo);
         XDGPaymentCallback<Object> callback = new XDGPaymentCallback<Object>() {
             @Override
             public void onPaymentCallback(XDGPaymentResult result, Object data) {
                 TDSLogger.i("repay " + repayOrderInfo.orderId + ": " + result.code + " " + result.debugMessage);
                 if (result.code == 0) {
+                    repayingOrders.remove(originOrderInfo);
                     removeRepaidItem(repayOrderInfo);
                 }
             }
