@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.libsdl.app.SDLActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
@@ -59,6 +60,17 @@ public class SCEGameLauncherTest {
         assertEquals(new HashSet<>(Arrays.asList("-env=test", "game=g1", "url_launch", "level=3", "mode=pvp",
                 "ch=store", "use_tappayment", "is_from_shortcut")), new HashSet<>(Arrays.asList(switches)));
         assertEquals(game, SDLActivity.getContext());
+    }
+
+    @Test
+    public void selfUpdateOpensTheUpdateScreenWithTheEngineArguments() {
+        SCEGameLauncher game = start(new Intent());
+        assertFalse(game.showAndroidSelfUpdate("", 4));
+        assertTrue(game.showAndroidSelfUpdate("https://127.0.0.1/update", 4));
+        Intent update = Shadows.shadowOf(game).getNextStartedActivity();
+        assertEquals(AndroidSelfUpdateActivity.class.getName(), update.getComponent().getClassName());
+        assertEquals("https://127.0.0.1/update", update.getStringExtra("sce.self_update.web_url"));
+        assertEquals(4, update.getIntExtra("sce.self_update.minimum_version", 0));
     }
 
     @Test
