@@ -41,6 +41,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -189,18 +190,40 @@ public class XDGThirdLoginTest {
         assertEquals("access_denied", error.getMessage());
     }
 
-    @Test
-    public void aDefaultLoginADayLaterRefreshesTheFacebookToken() throws Exception {
-        XDGUser user = user(loginByType(LoginEntryType.GUEST));
-        AccessToken.setCurrentAccessToken(AccessToken.issue("fb-3"));
-        String token = AccessToken.getCurrentAccessToken().getToken();
-        assertEquals(user.getId(), user(loginByType(LoginEntryType.DEFAULT)).getId());
-        assertEquals("the first default login only starts the day", token, AccessToken.getCurrentAccessToken().getToken());
+    private XDGUser facebookUser(String userId) throws InterruptedException {
+        AtomicReference<Object[]> result = loginByType(LoginEntryType.FACEBOOK);
+        answer(Activity.RESULT_OK, LoginManager.loginResult(userId));
+        return user(result);
+    }
 
+    /** The user's Facebook authData in the LeanCloud stand-in. */
+    private Map<String, Object> leanCloudFacebook(XDGUser user) {
+        return accounts.leanCloud.authData.get(user.getId()).get("facebook");
+    }
+
+    @Test
+    public void aDefaultLoginADayLaterRefreshesTheFacebookTokenIntoLeanCloud() throws Exception {
+        // A player whose stored Facebook uid is not the token's user is left unchanged.
+        XDGUser other = facebookUser("fb-4");
+        Map<String, Object> otherData = Map.copyOf(leanCloudFacebook(other));
+        AccessToken.setCurrentAccessToken(AccessToken.issue("fb-5"));
+        String token = AccessToken.getCurrentAccessToken().getToken();
+        assertEquals(other.getId(), user(loginByType(LoginEntryType.DEFAULT)).getId());
+        assertEquals("the first default login only starts the day", token, AccessToken.getCurrentAccessToken().getToken());
+        LocalCacheManager.setUpdateTokenTime(System.currentTimeMillis() - 25 * 3600 * 1000L);
+        assertEquals(other.getId(), user(loginByType(LoginEntryType.DEFAULT)).getId());
+        assertNotEquals(token, AccessToken.getCurrentAccessToken().getToken());
+
+        XDGAccount.logout();
+        XDGUser user = facebookUser("fb-3");
+        assertEquals(Map.of("uid", "fb-3", "access_token", AccessToken.getCurrentAccessToken().getToken()), leanCloudFacebook(user));
         LocalCacheManager.setUpdateTokenTime(System.currentTimeMillis() - 25 * 3600 * 1000L);
         assertEquals(user.getId(), user(loginByType(LoginEntryType.DEFAULT)).getId());
-        assertNotEquals(token, AccessToken.getCurrentAccessToken().getToken());
+        String refreshed = AccessToken.getCurrentAccessToken().getToken();
         assertEquals("fb-3", AccessToken.getCurrentAccessToken().getUserId());
         assertTrue(System.currentTimeMillis() - LocalCacheManager.getLastUpdateTokenTime() < 60_000);
+        SdkTestHost.await(() -> refreshed.equals(leanCloudFacebook(user).get("access_token")));
+        assertEquals("fb-3", leanCloudFacebook(user).get("uid"));
+        assertEquals(otherData, leanCloudFacebook(other));
     }
 }

@@ -1,15 +1,10 @@
 // Stand-in for the maker's TapSDK bootstrap: it keeps the settings (TapDB, payment) and starts the
-// login SDK with the client id and region, LeanCloud (the served storage-core, home of TDSUser)
-// with the client id, token and server URL, its files kept in the app's files folder, and TapDB
-// (the TapDB stand-in) when the settings enable it.
+// login SDK with the client id and region, and TapDB (the TapDB stand-in) when the settings enable
+// it. LeanCloud (home of TDSUser) needs no start: its stand-ins reach the in-process cloud.
 package com.tapsdk.bootstrap;
 
 import android.app.Activity;
 import android.content.Context;
-import android.text.TextUtils;
-
-import cn.leancloud.core.AppConfiguration;
-import cn.leancloud.core.LeanCloud;
 
 import com.taptap.sdk.LoginSdkConfig;
 import com.taptap.sdk.RegionType;
@@ -26,11 +21,6 @@ public class TapBootstrap {
         loginConfig.regionType = tapConfig.regionType == 0 ? RegionType.CN : RegionType.IO;
         Context context = tapConfig.context != null ? tapConfig.context : activity;
         TapLoginHelper.init(context, tapConfig.clientId, loginConfig);
-        if (!TextUtils.isEmpty(tapConfig.serverUrl)) {
-            String dir = context.getFilesDir() + "/leancloud/";
-            AppConfiguration.configCacheSettings(dir, dir, dir, dir, dir, dir, AppConfiguration.getDefaultSetting());
-            LeanCloud.initialize(tapConfig.clientId, tapConfig.clientToken, tapConfig.serverUrl);
-        }
         if (tapConfig.tapDBConfig != null && tapConfig.tapDBConfig.enable) {
             TapDB.init(activity, tapConfig.clientId, tapConfig.tapDBConfig.getChannel(), tapConfig.tapDBConfig.getGameVersion());
         }

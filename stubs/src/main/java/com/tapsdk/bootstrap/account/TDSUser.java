@@ -1,5 +1,5 @@
-// Stand-in for the maker's TDSUser: the LeanCloud user of the served cn.leancloud:storage-core,
-// whose current user is kept by LeanCloud itself.
+// Stand-in for the maker's TDSUser: a user of LeanCloud (the cn.leancloud stand-ins), whose
+// current user is kept by LCUser.
 package com.tapsdk.bootstrap.account;
 
 import cn.leancloud.LCUser;

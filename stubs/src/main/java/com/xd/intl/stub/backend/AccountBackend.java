@@ -1,12 +1,14 @@
 // Stand-in for the game SDK backend's account endpoints, added to the XDBackend route table. State
 // is real: users, the sign-in accounts that reach them, the MAC tokens (kid -> mac_key) handed out
-// at login and the LeanCloud session tokens. Sign-in tokens are checked with the sign-in stand-ins
-// (a guest id must be present; a TapTap kid and mac_key must be the TapTap stand-in's current
-// token; ThirdLoginBackend checks the others). Calls that need a user are checked against the
-// request's MAC Authorization header. Bindings: a user binds another sign-in unless it reaches
-// another user; unbinding the guest type, or the last sign-in, deletes the user. The account
-// cancellation page (a game's logoutUrl, /account/cancellation) takes the kid and mac_key of a
-// signed-in user; its form posts them to /account/cancellation/success, which deletes the user.
+// at login and the LeanCloud session tokens, kept in its LeanCloudStore with each user's authData
+// (the uid and access_token of each sign-in, recorded as the user signs in or binds). Sign-in
+// tokens are checked with the sign-in stand-ins (a guest id must be present; a TapTap kid and
+// mac_key must be the TapTap stand-in's current token; ThirdLoginBackend checks the others). Calls
+// that need a user are checked against the request's MAC Authorization header. Bindings: a user
+// binds another sign-in unless it reaches another user; unbinding the guest type, or the last
+// sign-in, deletes the user. The account cancellation page (a game's logoutUrl,
+// /account/cancellation) takes the kid and mac_key of a signed-in user; its form posts them to
+// /account/cancellation/success, which deletes the user.
 package com.xd.intl.stub.backend;
 
 import com.google.gson.JsonArray;
@@ -55,8 +57,10 @@ public final class AccountBackend {
     public final Map<String, String> accounts = new ConcurrentHashMap<>();
     /** kid -> {mac_key, user id}; a removed kid is an expired token. */
     public final Map<String, String[]> tokens = new ConcurrentHashMap<>();
+    /** The LeanCloud cloud of these users. */
+    public final LeanCloudStore leanCloud = LeanCloudStore.start();
     /** LeanCloud session token -> user id. */
-    public final Map<String, String> sessionTokens = new ConcurrentHashMap<>();
+    public final Map<String, String> sessionTokens = leanCloud.sessionTokens;
 
     /** The web sign-in pages and the checks of the other sign-ins' tokens. */
     public final ThirdLoginBackend thirdLogin;
@@ -86,6 +90,7 @@ public final class AccountBackend {
             return user.id;
         });
         users.get(userId).loginType = type;
+        linkAuthData(userId, type, id, token);
         String kid = UUID.randomUUID().toString();
         String macKey = UUID.randomUUID().toString().replace("-", "");
         tokens.put(kid, new String[]{macKey, userId});
@@ -117,6 +122,12 @@ public final class AccountBackend {
         return type == GUEST ? "guest" : type == TAP_TAP ? "taptap" : ThirdLoginBackend.name(type);
     }
 
+    /** Records the sign-in in the user's LeanCloud authData: its uid and access token. */
+    private void linkAuthData(String userId, int type, String id, JsonObject token) {
+        leanCloud.link(userId, name(type), Map.of("uid", id,
+                "access_token", token.has("token") ? token.get("token").getAsString() : ""));
+    }
+
     private Reply bindList(Request request, User user) {
         JsonArray list = new JsonArray();
         for (String name : user.boundAccounts) {
@@ -137,6 +148,7 @@ public final class AccountBackend {
         String owner = accounts.putIfAbsent(type + ":" + id, user.id);
         boolean bound = owner == null || owner.equals(user.id);
         if (bound && !user.boundAccounts.contains(name(type))) user.boundAccounts.add(name(type));
+        if (bound) linkAuthData(user.id, type, id, token);
         return bindStatus(bound);
     }
 
