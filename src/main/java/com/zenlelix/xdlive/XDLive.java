@@ -50,6 +50,8 @@ public class XDLive {
         // Closes any page still showing before a new one replaces the static reference.
         if (homeFragment != null) {
             homeFragment.dismissAllowingStateLoss();
+            // The old page closes and puts its orientation back before the new one is created.
+            ((Activity)context).getFragmentManager().executePendingTransactions();
         }
         // Without an XDSDK login nothing opens and only an error is logged, so no callback fires.
         if (XDSDK.isLoggedIn()) {
@@ -97,6 +99,7 @@ public class XDLive {
     public static void openXDLive(Context context, String appID, String url) {
         if (homeFragment != null) {
             homeFragment.dismissAllowingStateLoss();
+            ((Activity)context).getFragmentManager().executePendingTransactions();
         }
         if (XDSDK.isLoggedIn()) {
             homeFragment = new HomeFragment();
@@ -145,6 +148,7 @@ public class XDLive {
     public static void openXDLive(Context context, String appID, String url, int orientation) {
         if (homeFragment != null) {
             homeFragment.dismissAllowingStateLoss();
+            ((Activity)context).getFragmentManager().executePendingTransactions();
         }
         if (XDSDK.isLoggedIn()) {
             homeFragment = new HomeFragment();

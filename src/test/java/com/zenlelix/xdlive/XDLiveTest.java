@@ -78,16 +78,21 @@ public class XDLiveTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, game.getRequestedOrientation());
         assertEquals(Arrays.asList("open"), events);
 
+        // a portrait page replaces it: the landscape page closes first and the portrait applies
+        XDLive.openXDLive(game, "app-7", "https://live.test/room/3", XDLive.XDLiveOrientationPortrait);
+        page();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, game.getRequestedOrientation());
+        assertEquals(Arrays.asList("open", "closed", "open"), events);
         // a second open replaces the page, even before the first one is shown
-        XDLive.openXDLive(game, "app-7", "https://live.test/room/3");
         XDLive.openXDLive(game, "app-7", "https://live.test/room/4");
-        assertEquals("https://live.test/room/4?app_id=app-7&token=tok-1",
+        XDLive.openXDLive(game, "app-7", "https://live.test/room/5");
+        assertEquals("https://live.test/room/5?app_id=app-7&token=tok-1",
                 shadowOf((WebView) page().getView()).getLastLoadedUrl());
 
         XDLive.closeXDLive();
         assertNull(page());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, game.getRequestedOrientation());
-        assertEquals(Arrays.asList("open", "open", "closed", "closed"), events);
+        assertEquals(Arrays.asList("open", "closed", "open", "closed", "open", "closed"), events);
     }
 
     @Test
