@@ -32,7 +32,7 @@ public class SCEUninstallService extends Service
 
 	public native void queryAllGameSize();
 
-	public void onProgress(String id, int p, int total)
+	public synchronized void onProgress(String id, int p, int total)
 	{
 		int N = uninstallCbs.beginBroadcast();
 		for (int i = 0; i < N; i++) {
@@ -46,7 +46,7 @@ public class SCEUninstallService extends Service
 		uninstallCbs.finishBroadcast();
 	}
 
-	public void onResult(String id, boolean suc, String reason)
+	public synchronized void onResult(String id, boolean suc, String reason)
 	{
 		int N = uninstallCbs.beginBroadcast();
 		for (int i = 0; i < N; i++) {
@@ -61,7 +61,7 @@ public class SCEUninstallService extends Service
 	}
 
 	@SuppressWarnings("unused")
-	public void onGameSize(String result_json)
+	public synchronized void onGameSize(String result_json)
 	{
 		try {
 			Gson gson = new Gson();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.RemoteException;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -12,8 +13,11 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,6 +115,23 @@ public class SCEUninstallServiceTest {
         assertEquals("sizes {g2=4}", byParams.next());
         manager.getAllGameSize(all.size);
         assertEquals("sizes {g1=8, g2=4}", all.next());
+
+        // a caller that asks again as soon as each answer comes gets every answer
+        AtomicInteger asked = new AtomicInteger(1);
+        CountDownLatch answered = new CountDownLatch(30);
+        class Asker extends ISCEGameSizeCallback.Stub {
+            final AtomicBoolean got = new AtomicBoolean();
+
+            @Override
+            public void onGameSizeResult(Map sizes) throws RemoteException {
+                if (got.compareAndSet(false, true)) {
+                    answered.countDown();
+                    if (asked.getAndIncrement() < 30) manager.getGameSize(Arrays.asList("g2"), new Asker());
+                }
+            }
+        }
+        manager.getGameSize(Arrays.asList("g2"), new Asker());
+        assertTrue(answered.await(10, TimeUnit.SECONDS));
     }
 
     @Test
