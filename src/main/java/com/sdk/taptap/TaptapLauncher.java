@@ -63,6 +63,7 @@ import org.libsdl.app.SDLActivity;
 import xd.sce.game.JniDiagnosticReporter;
 import xd.sce.game.LuaNormalEvent;
 import xd.sce.game.SCEGameLauncher;
+import xd.sce.game.SDKErrorCode;
 import xd.sce.game.WebViewFragment;
 
 public class TaptapLauncher extends SCEGameLauncher implements TapLoginHelper.TapLoginResultCallback {
@@ -272,6 +273,8 @@ public class TaptapLauncher extends SCEGameLauncher implements TapLoginHelper.Ta
 
                 //初始化电量统计事件
                 initBatteryEvent();
+
+                nativeInitResult(SDKErrorCode.InitErrorCode.INIT_SUCCESS);
             }
         });
     }

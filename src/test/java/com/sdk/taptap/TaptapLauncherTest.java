@@ -148,6 +148,7 @@ public class TaptapLauncherTest {
         start(null).setRegion(1);
         launcher.initSDK("client-a");
         idle();
+        assertEquals("0", SCEEngine.last("nativeInitResult")[1]);
         assertEquals("client-a", TapLoginHelper.getClientId());
         assertEquals(RegionType.IO, TapLoginHelper.getConfig().regionType);
 
