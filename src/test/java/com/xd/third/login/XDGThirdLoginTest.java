@@ -139,6 +139,14 @@ public class XDGThirdLoginTest {
         assertEquals(LoginEntryType.GOOGLE.getType(), user.getLoginType());
         assertTrue(user.getBoundAccounts().contains("google"));
         assertEquals(user.getId(), accounts.accounts.get("3:google.sce-box-google.apps.example.player@example.com"));
+
+        // an id token that Google did not issue, here for another app, is refused
+        XDGAccount.logout();
+        AtomicReference<Object[]> forged = loginByType(LoginEntryType.GOOGLE);
+        answer(Activity.RESULT_OK, new Intent().putExtra("idToken", "google.other-app.player@example.com"));
+        SdkTestHost.await(() -> forged.get() != null);
+        assertNull(forged.get()[0]);
+        assertEquals(1, accounts.users.size());
     }
 
     @Test

@@ -2,8 +2,8 @@
 // authorization pages, which can't be had; added to the XDBackend route table. State is real: the
 // account signed in at each provider (set by a test, as a browser's session there; none: the
 // player declines), the one-time codes the pages hand out, and the tokens with their secrets that
-// the callbacks issue. The union sign-in accepts these, a Google id token of the Google sign-in
-// stand-in, and the Facebook stand-in's current token. Pages are the plainest HTML: one form.
+// the callbacks issue. The union sign-in accepts these, an id token that the Google sign-in
+// stand-in issued, and the Facebook stand-in's current token. Pages are the plainest HTML: one form.
 package com.xd.intl.stub.backend;
 
 import com.xd.intl.stub.backend.XDBackend.Reply;
@@ -71,7 +71,7 @@ public final class ThirdLoginBackend {
     /** The account a union sign-in's token stands for, or null when it is not valid. */
     public String account(int type, String token, String secret, String code) {
         if (type == GOOGLE) {
-            return token.startsWith("google.") ? token : null;
+            return com.google.android.gms.auth.api.signin.GoogleSignIn.issued(token) ? token : null;
         }
         if (type == FACEBOOK) {
             com.facebook.AccessToken current = com.facebook.AccessToken.getCurrentAccessToken();
