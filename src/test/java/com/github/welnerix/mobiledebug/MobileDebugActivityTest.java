@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
@@ -16,6 +17,7 @@ import com.github.welnerix.mobiledebug.host.MobileDebugHost;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.EnumSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +88,15 @@ public class MobileDebugActivityTest {
 
     @Test
     public void pairDownloadJoinStartsTheGameWithTheEngineCommandLine() throws Exception {
-        Intent game = await(open(host.pairingLink(host.newPairingCode())));
+        ActivityController<MobileDebugActivity> entry = Robolectric.buildActivity(MobileDebugActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(host.pairingLink(host.newPairingCode())))).setup();
+        // turning the phone while the entry prepares leaves the run going
+        assertTrue(EnumSet.of(MobileDebugLifecycle.State.PREPARING, MobileDebugLifecycle.State.WAITING_JOIN)
+                .contains(MobileDebugLifecycle.state()));
+        Configuration turned = new Configuration(app.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        entry.configurationChange(turned);
+        Intent game = await(entry.get());
 
         assertEquals(MobileDebugActivity.GAME_ACTIVITY, game.getComponent().getClassName());
         String join = new File(onlyRun(), "join.json").getAbsolutePath();
