@@ -28,6 +28,7 @@ import com.xd.intl.common.utils.EnvHelper;
 import com.xd.intl.common.utils.SP;
 import com.xd.intl.payment.callback.XDGPaymentCallback;
 import com.xd.intl.payment.entities.XDGPurchaseEventParametersBean;
+import com.xd.intl.payment.impl.TDSGlobalPaymentComponent;
 import com.xd.intl.payment.ui.PromotionExchangeDialog;
 import com.xd.intl.payment.ui.repay.RepayProductListDialogFragment;
 import com.xd.intl.payment.unityBridge.XDGPaymentServiceImpl;
@@ -255,6 +256,15 @@ public class XDGPaymentTest {
         assertEquals("game-2", answer.getAsJsonObject("orderInfo").get("orderId").getAsString());
         assertEquals(1, payments.payments.size());
         assertEquals(3, payments.payments.get(0).get("orderType").getAsInt());
+        SdkTestHost.await(() -> PlayStore.consumed().contains(owned.getPurchaseToken()));
+        assertTrue(PlayStore.owned().isEmpty());
+        PlayStore.setNextPurchaseResult(BillingClient.BillingResponseCode.OK);
+        assertEquals(0, errorCode(call("payWithProduct", ORDER)));
+        String tradeNo = payments.payments.get(1).get("tradeNo").getAsString();
+        assertFalse(owned.getPurchaseToken().equals(payments.payments.get(1).get("receipt").getAsString()));
+        TDSGlobalPaymentComponent upload = TDSGlobalPaymentComponent.getInstance();
+        assertFalse(upload.uploadPayCertificate("game-1", "gems", owned.getPurchaseToken(), tradeNo, "GPA.1", 0, "s1", "r1", "x").toBlocking().first().isSuccess);
+        assertTrue(upload.uploadPayCertificate("game-2", "gems", owned.getPurchaseToken(), "0", "GPA.1", 3, "s1", "r1", "x").toBlocking().first().isSuccess);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.xd.intl.payment.unityBridge;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.tds.common.bridge.BridgeCallback;
@@ -79,7 +80,7 @@ public class XDGPaymentServiceImpl implements XDGPaymentService {
 
         // The same token and product id go both on the transaction and on the nested purchase
         // details, so whichever one XDGPayment reads finds them.
-        XDGTransactionInfo transactionInfo = new XDGTransactionInfo();
+        final XDGTransactionInfo transactionInfo = new XDGTransactionInfo();
         transactionInfo.purchaseToken = purchaseToken;
         transactionInfo.productId = productId;
         transactionInfo.orderId = orderId;
@@ -89,12 +90,24 @@ public class XDGPaymentServiceImpl implements XDGPaymentService {
         purchaseDetails.productId = productId;
 
         transactionInfo.replenishmentOrderPurchaseDetails = purchaseDetails;
-        XDGPayment.restorePurchase(transactionInfo, orderId, productId, roleId, serverId, ext, new XDGPaymentCallback<Object>() {
+        // The owned purchase with this token carries the Google purchase, so the restore consumes it.
+        XDGPayment.queryRestoredPurchases(new XDGPaymentCallback<List<XDGTransactionInfo>>() {
             @Override
-            public void onPaymentCallback(XDGPaymentResult result, Object data) {
-                // The reply echoes the caller's own order fields, not data returned by the payment
-                // layer.
-                callback.onResult(handlerOrderInfoToBridge(orderId, productId, roleId, serverId, ext, result.code, result.debugMessage));
+            public void onPaymentCallback(XDGPaymentResult owned, List<XDGTransactionInfo> transactions) {
+                XDGTransactionInfo info = transactionInfo;
+                for (int i = 0; transactions != null && i < transactions.size(); i++) {
+                    if (TextUtils.equals(purchaseToken, transactions.get(i).purchaseToken)) {
+                        info = transactions.get(i);
+                    }
+                }
+                XDGPayment.restorePurchase(info, orderId, productId, roleId, serverId, ext, new XDGPaymentCallback<Object>() {
+                    @Override
+                    public void onPaymentCallback(XDGPaymentResult result, Object data) {
+                        // The reply echoes the caller's own order fields, not data returned by the payment
+                        // layer.
+                        callback.onResult(handlerOrderInfoToBridge(orderId, productId, roleId, serverId, ext, result.code, result.debugMessage));
+                    }
+                });
             }
         });
     }

@@ -291,8 +291,7 @@ public class GooglePay implements IPay, PurchasesUpdatedListener {
 
     @Override
     public void consumePurchaseInBackground(String orderId, Purchase purchase) {
-        // A restore that knows only the token and product (the bridge) has no Google purchase to
-        // consume.
+        // A restore of a token that the player does not own has no Google purchase to consume.
         if (purchase == null) {
             return;
         }

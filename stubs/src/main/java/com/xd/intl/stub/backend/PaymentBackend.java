@@ -1,7 +1,8 @@
 // Stand-in for the game SDK backend's payment endpoints, added to the XDBackend route table. State
 // is real: the game's products by region (set by a test), the orders created for users and the
 // accepted purchase uploads. An upload is accepted only for a purchase token that the Play Billing
-// stand-in (PlayStore) issued for that product, and only on an order of that product. A test
+// stand-in (PlayStore) issued for that product and that no other order (trade number and game order
+// id) was credited with, and only on an order of that product. A test
 // refunds orders; an accepted upload on a repay order (type 1) for a refund's trade number settles it.
 package com.xd.intl.stub.backend;
 
@@ -46,6 +47,8 @@ public final class PaymentBackend {
     public final Map<String, Order> orders = new ConcurrentHashMap<>();
     /** Each accepted upload, as its request body. */
     public final List<JsonObject> payments = new CopyOnWriteArrayList<>();
+    /** The order (trade number and game order id) each accepted purchase token was credited to. */
+    private final Map<String, String> credited = new ConcurrentHashMap<>();
     /** Each user's refunded, not yet repaid orders (RefundDetails JSON) by trade number. */
     public final Map<String, Map<String, JsonObject>> refunds = new ConcurrentHashMap<>();
     /** While false the upload endpoint answers as a server that is down. */
@@ -114,8 +117,10 @@ public final class PaymentBackend {
         JsonObject params = request.json();
         String productId = string(params, "productId");
         Order order = orders.get(string(params, "tradeNo"));
+        String creditedTo = string(params, "tradeNo") + " " + string(params, "outTradeNo");
         boolean success = PlayStore.isIssued(string(params, "receipt"), productId)
-                && (order == null || order.productId.equals(productId));
+                && (order == null || order.productId.equals(productId))
+                && credited.computeIfAbsent(string(params, "receipt"), token -> creditedTo).equals(creditedTo);
         if (success) {
             payments.add(params);
             if (order != null && order.orderType == 1) {
