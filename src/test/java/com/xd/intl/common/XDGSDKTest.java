@@ -10,6 +10,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.google.gson.JsonParser;
+import com.taptap.reactor.observers.TestSubscriber;
+import com.taptap.skynet.Skynet;
+import com.taptap.skynet.okhttp3.ConnectionPool;
+import com.taptap.skynet.okhttp3.OkHttpClient;
 import com.tds.common.isc.IscServiceManager;
 import com.tds.common.localize.LocalizeManager;
 import com.tds.tapdb.sdk.TapDB;
@@ -17,18 +21,27 @@ import com.xd.intl.common.base.Lang;
 import com.xd.intl.common.bean.XDGRegionInfo;
 import com.xd.intl.common.bean.XDGUser;
 import com.xd.intl.common.global.GlobalUserStore;
+import com.xd.intl.common.net.service.TDSGlobalCoreService;
+import com.xd.intl.common.tracker.aliyun.AgreementLogger;
+import com.xd.intl.common.tracker.aliyun.CloudLogHelper;
 import com.xd.intl.common.tracker.XDGTrackerManager;
 import com.xd.intl.common.utils.CurrentSessionDataManager;
+import com.xd.intl.common.utils.GoogleAdsIdUtils;
 import com.xd.intl.common.utils.GsonUtils;
 import com.xd.intl.common.utils.Res;
 import com.xd.intl.common.utils.XDConfigManager;
+import com.xd.intl.stub.backend.XDBackend;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.logging.Logger;
 
 @RunWith(RobolectricTestRunner.class)
 public class XDGSDKTest {
@@ -139,5 +152,44 @@ public class XDGSDKTest {
         XDGTrackerManager.getInstance().trackPaymentSuccess("gem", "4.99", "order-1", "USD");
         assertTrue(TapDB.getRecords().containsAll(java.util.Arrays.asList("setUser 1001", "setServer server-1",
                 "setLevel 12", "trackEvent level_up null", "onCharge order-1 gem 499 USD")));
+    }
+
+    @Test
+    public void aReleaseBuildLogsNoRequestsOfTheMainClient() throws Exception {
+        host = new SdkTestHost("XDConfig_CN.json");
+        init();
+        List<String> logged = new CopyOnWriteArrayList<>();
+        Logger okHttp = Logger.getLogger(OkHttpClient.class.getName());
+        okHttp.setFilter(record -> !logged.add(record.getMessage()));
+        try {
+            Skynet.getService("tds", TDSGlobalCoreService.class).fetchTDSCoreConfig().toBlocking().first();
+        } finally {
+            okHttp.setFilter(null);
+        }
+        assertEquals(List.of(), logged);
+    }
+
+    @Test
+    public void cloudLogUploadsGiveTheirConnectionBack() throws Exception {
+        host = new SdkTestHost("XDConfig_CN.json");
+        host.backend.route("POST /logstores/*", request -> XDBackend.Reply.raw(403, "{\"errorCode\":\"Unauthorized\"}"));
+        init();
+        Field instance = CloudLogHelper.class.getDeclaredField("INSTANCE");
+        Field client = CloudLogHelper.class.getDeclaredField("logClient");
+        instance.setAccessible(true);
+        client.setAccessible(true);
+        ConnectionPool pool = ((OkHttpClient) client.get(instance.get(null))).connectionPool();
+        pool.evictAll();
+        AgreementLogger.getInstance().loginAskPrivacy(1);
+        SdkTestHost.await(() -> pool.idleConnectionCount() > 0);
+    }
+
+    @Test
+    public void theAdsIdLookupCompletes() throws Exception {
+        host = new SdkTestHost("XDConfig_CN.json");
+        TestSubscriber<String> subscriber = new TestSubscriber<>();
+        GoogleAdsIdUtils.fetchGoogleAdsIdAsync(host.activity).subscribe(subscriber);
+        subscriber.assertValue("");
+        subscriber.assertCompleted();
     }
 }

@@ -53,9 +53,10 @@ public class GoogleAdsIdUtils {
                     SP.getSP(GOOGLE_ADS_ID_PREFERENCE).putString(GOOGLE_ADS_ID, googleAdsId);
                     GoogleAdsIdUtils.googleAdsId = googleAdsId;
                 }
-                // Always emits exactly once, with "" on failure, and never calls onCompleted or
+                // Always emits exactly once, with "" on failure, then completes; never calls
                 // onError.
                 subscriber.onNext(googleAdsId);
+                subscriber.onCompleted();
             }
         });
         return observable;

@@ -51,7 +51,9 @@ public class SkynetInitiator {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
-        HttpLoggingInterceptor.Level logLevel = HttpLoggingInterceptor.Level.BODY;
+        // Full requests and replies (headers, tokens, bodies) are logged only in a debuggable build.
+        HttpLoggingInterceptor.Level logLevel = EnvHelper.isReleaseEnv()
+            ? HttpLoggingInterceptor.Level.NONE : HttpLoggingInterceptor.Level.BODY;
         loggingInterceptor.setLevel(logLevel);
 
         // The host switching interceptor is added first, so it runs before query rewriting and

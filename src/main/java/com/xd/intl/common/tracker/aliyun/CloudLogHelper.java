@@ -262,6 +262,7 @@ public class CloudLogHelper {
                   .e("uploadLog failed: code: " + response.code() + ", message: " + response.message());
               subscriber.onNext(false);
             }
+            response.close();
           } catch (Exception e) {
             e.printStackTrace();
             TDSLogger.e("uploadLog error: " + e.getMessage());
