@@ -334,9 +334,8 @@ public class AgreementDialogFragment extends SafeDialogFragment {
     private void updateButtonStatus() {
         ivRuleCheck.setSelected(isSpecialRegionRuleChecked);
         boolean canAgree = true;
-        // Exact, case-sensitive match here, while the click handler ignores case, so "us" gets the
-        // enabled look but agreeing is still blocked until checked.
-        if ("US".equals(agreementCountryOrRegion)) {//如果是美国服务器，同意按钮的点击依赖选择状态
+        // Ignores case, as the click handler does, so the look matches whether agreeing is allowed.
+        if ("US".equalsIgnoreCase(agreementCountryOrRegion)) {//如果是美国服务器，同意按钮的点击依赖选择状态
             canAgree = isSpecialRegionRuleChecked;
         }
         btnAgree.setBackgroundResource(canAgree ? R.drawable.xdg_agreement_positive_enable_button_bg : R.drawable.xdg_agreement_positive_disable_button_bg);

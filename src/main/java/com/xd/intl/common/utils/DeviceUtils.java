@@ -83,8 +83,9 @@ public class DeviceUtils {
 
     public static String getCPUAbi() {
         if (TextUtils.isEmpty(cpuAbi)) {
+            Process process = null;
             try {
-                Process process = Runtime.getRuntime().exec("getprop ro.product.cpu.abi");
+                process = Runtime.getRuntime().exec("getprop ro.product.cpu.abi");
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 // A null line makes contains() throw, which the catch below turns into "armeabi".
                 cpuAbi = bufferedReader.readLine();
@@ -101,6 +102,11 @@ public class DeviceUtils {
                 }
             } catch (Exception e) {
                 cpuAbi = "armeabi";
+            } finally {
+                // Destroying the process also closes its streams.
+                if (process != null) {
+                    process.destroy();
+                }
             }
         }
         return cpuAbi;

@@ -19,14 +19,14 @@ public class ShareFragment extends Fragment {
     /**
      * A later call replaces the task, so only the newest task receives results and release.
      */
-    public void startShare(final ShareTask content, IShareTask shareTask) {
+    public void startShare(final ShareTask content, final IShareTask shareTask) {
         this.mShareTask = shareTask;
         // Posting defers the share until after the current message, letting the fragment
         // transaction complete first.
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                mShareTask.share(content);
+                shareTask.share(content);
             }
         });
     }

@@ -177,7 +177,7 @@ public class CloudLogHelper {
     }
   }
 
-  private Map<String, Object> generateCommonMutableProperties() {
+  private synchronized Map<String, Object> generateCommonMutableProperties() {
     Map<String, Object> properties = new HashMap<>();
     properties.put(CloudLogProperties.ORIENTATION,
         context.getResources().getConfiguration()

@@ -31,22 +31,19 @@ public class PaymentLogger {
      * 0 is reported as the Google platform, any other value as Web.
      */
     private int paymentProcessPlatform = 0;
-    /**
-     * Read once when the singleton is built, so a region chosen later in the session does not
-     * change pick_country in createOrder and the order success and failure events.
-     */
-    private final String currentSelectedRegion;
+    private PaymentLogger(){
+    }
 
     /**
-     * The constructor runs inside getInstance, so the first call to getInstance fixes the region
-     * for the life of the process.
+     * Read at each event, so pick_country in createOrder and the order success and failure events
+     * follows the session region once it is known or when it changes.
      */
-    private PaymentLogger(){
+    private String currentSelectedRegion(){
         XDGRegionInfo curSelectedRegionEntity = CurrentSessionDataManager.getInstance().getCurSessionRegionInfo();
         if(curSelectedRegionEntity != null){
-            currentSelectedRegion = curSelectedRegionEntity.countryCode;
+            return curSelectedRegionEntity.countryCode;
         }else {
-            currentSelectedRegion = "";
+            return "";
         }
     }
 
@@ -81,7 +78,7 @@ public class PaymentLogger {
     public void createOrder(){
         CloudLogProperties properties = generateCloudLogProperties();
         properties.set("product_id", paymentProcessProductId);
-        properties.set("pick_country", currentSelectedRegion);
+        properties.set("pick_country", currentSelectedRegion());
         logEvent("sdkcharge_order_request",properties);
     }
 //    创建订单失败
@@ -90,19 +87,19 @@ public class PaymentLogger {
         properties.set("product_id", paymentProcessProductId);
         properties.set("status", status);
         properties.set("reason", reasons);
-        properties.set("pick_country", currentSelectedRegion);
+        properties.set("pick_country", currentSelectedRegion());
         logEvent("sdkcharge_order_create_fail",properties);
     }
 //    创建订单成功
     public void orderCreateSuccess(){
         CloudLogProperties properties = generateCloudLogProperties();
         properties.set("product_id", paymentProcessProductId);
-        properties.set("pick_country", currentSelectedRegion);
+        properties.set("pick_country", currentSelectedRegion());
         logEvent("sdkcharge_order_create_success",properties);
     }
 
     /**
-     * Web orders pass the country, type and channel explicitly instead of the cached region;
+     * Web orders pass the country, type and channel explicitly instead of the session region;
      * pay_type and pay_channel here replace the "Google" values that generateCloudLogProperties
      * sets when the platform is 0.
      */
