@@ -71,9 +71,9 @@ public class DeviceTools {
         Display display = activity.getWindowManager().getDefaultDisplay();
         int rotation = display.getRotation();
 
-        // Only API 26 uses vendor notch lookups. API 27 and anything below 26 fall through and
-        // return all zeros.
-        if (CURRENT_SDK == VERSION_O) {
+        // API 26 and 27 use vendor notch lookups. Anything below 26 falls through and returns all
+        // zeros.
+        if (CURRENT_SDK >= VERSION_O && CURRENT_SDK < VERSION_P) {
             int notchHeight = getNotchHeight(activity.getWindow());
             // Puts the notch height on the edge where the notch sits for the current rotation. For
             // example, ROTATION_90 puts a height of 80 into the left inset, giving {80,0,0,0}.

@@ -86,9 +86,12 @@ public class TaptapLauncher extends SCEGameLauncher implements TapLoginHelper.Ta
     String adKey = "";
 
     void info(String msg) {
-        Looper.prepare();
-        Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
-        Looper.loop();
+        this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     boolean enableAd() {

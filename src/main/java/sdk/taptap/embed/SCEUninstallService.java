@@ -107,12 +107,11 @@ public class SCEUninstallService extends Service
 			@Override
 			public void uninstallGame(String id, ISCEUninstallCallback callback) throws RemoteException
 			{
-				uninstallCbs.register(callback);
 				if (SCEGameLauncher.willModifyVersion.getAndSet(true)) {
-					onResult(id, false, "game running");
-					uninstallCbs.unregister(callback);
+					callback.onResult(id, false, "game running");
 					return;
 				}
+				uninstallCbs.register(callback);
 				Thread t = new Thread(new Runnable()
 				{
 					@Override
@@ -121,7 +120,8 @@ public class SCEUninstallService extends Service
 						try {
 							uninstall(id);
 						}
-						catch (Exception ignored) {
+						catch (Exception e) {
+							onResult(id, false, "uninstall failed: " + e.getMessage());
 						}
 						finally {
 							uninstallCbs.unregister(callback);
@@ -201,7 +201,6 @@ public class SCEUninstallService extends Service
 			public void uninstallGameByLaunchParams(String launchParams, ISCEUninstallCallback callback) throws RemoteException
 			{
 				String gameId = null;
-				uninstallCbs.register(callback);
 				try {
 					Gson gson = new Gson();
 					Type type = new TypeToken<Map<String, Object>>() {}.getType();
@@ -210,20 +209,18 @@ public class SCEUninstallService extends Service
 				}
 				catch (Exception e) {
 					Log.e(TAG, "Failed to parse launchParams: " + e.getMessage());
-					onResult("", false, "invalid launchParams");
-					uninstallCbs.unregister(callback);
+					callback.onResult("", false, "invalid launchParams");
 					return;
 				}
 				if (gameId == null || gameId.isEmpty()) {
-					onResult("", false, "game id not found in launchParams");
-					uninstallCbs.unregister(callback);
+					callback.onResult("", false, "game id not found in launchParams");
 					return;
 				}
 				if (SCEGameLauncher.willModifyVersion.getAndSet(true)) {
-					onResult(gameId, false, "game running");
-					uninstallCbs.unregister(callback);
+					callback.onResult(gameId, false, "game running");
 					return;
 				}
+				uninstallCbs.register(callback);
 				final String finalGameId = gameId;
 				Thread t = new Thread(new Runnable()
 				{
@@ -233,7 +230,8 @@ public class SCEUninstallService extends Service
 						try {
 							uninstall(finalGameId);
 						}
-						catch (Exception ignored) {
+						catch (Exception e) {
+							onResult(finalGameId, false, "uninstall failed: " + e.getMessage());
 						}
 						finally {
 							uninstallCbs.unregister(callback);

@@ -73,13 +73,20 @@ public final class JniDiagnosticReporter {
             if (!ready || flushing) return;
             flushing = true;
         }
+        boolean released = false;
         try {
             int delivered = 0;
             while (delivered < maximumSuccesses) {
                 Key key;
                 String message;
                 synchronized (LOCK) {
-                    if (!ready || pending.isEmpty()) return;
+                    // The flag is cleared under the same lock that found nothing to send, so a
+                    // report queued right after drains itself.
+                    if (!ready || pending.isEmpty()) {
+                        flushing = false;
+                        released = true;
+                        return;
+                    }
                     Iterator<Map.Entry<Key, String>> iterator = pending.entrySet().iterator();
                     Map.Entry<Key, String> entry = iterator.next();
                     key = entry.getKey();
@@ -105,8 +112,10 @@ public final class JniDiagnosticReporter {
                 }
             }
         } finally {
-            synchronized (LOCK) {
-                flushing = false;
+            if (!released) {
+                synchronized (LOCK) {
+                    flushing = false;
+                }
             }
         }
     }

@@ -45,7 +45,7 @@ public class SCEGameLauncher extends SDKAdaptor {
         {
             arg = arg.trim();
             if (!arg.isEmpty() && arg.charAt(0) == '-') arg = arg.substring(1);
-            String[] kv = arg.split("=");
+            String[] kv = arg.split("=", 2);
             if(kv.length>0)
             {
                 outMap.put(kv[0], kv.length > 1 ? kv[1] : "");
@@ -135,7 +135,7 @@ public class SCEGameLauncher extends SDKAdaptor {
                     if (playloadMap != null)
                     {
                         for (Map.Entry<String, String> entry : playloadMap.entrySet())
-                            urlMap.put(entry.getKey().toString(), entry.getValue().toString());
+                            urlMap.put(entry.getKey().toString(), entry.getValue());
                     }
                     continue;
                 }

@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.internal.DoNotInstrument;
+import org.robolectric.shadows.ShadowToast;
 
 import sce.engine.SCEEngine;
 import sce.engine.ShadowCELauncher;
@@ -300,5 +301,17 @@ public class TaptapLauncherTest {
         assertEquals("com.taptap.tapplay.action", sent.getAction());
         assertEquals("create_shortcut", sent.getStringExtra("action"));
         assertEquals("craft-9", sent.getStringExtra("craft_id"));
+    }
+
+    @Test
+    public void infoShowsAToastFromTheMainThreadOrAWorker() throws Exception {
+        start(null).info("from main");
+        assertEquals("from main", ShadowToast.getTextOfLatestToast());
+        Thread worker = new Thread(() -> launcher.info("from worker"));
+        worker.start();
+        worker.join(5000);
+        assertFalse(worker.isAlive());
+        idle();
+        assertEquals("from worker", ShadowToast.getTextOfLatestToast());
     }
 }

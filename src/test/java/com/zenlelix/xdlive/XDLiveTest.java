@@ -96,6 +96,14 @@ public class XDLiveTest {
     }
 
     @Test
+    public void closeBeforeThePageIsShownClosesIt() {
+        XDSDK.setAccessToken("tok-1");
+        XDLive.openXDLive(game, "app-7");
+        XDLive.closeXDLive();
+        assertNull(page());
+    }
+
+    @Test
     public void openWithoutALoginShowsNothing() {
         XDLive.openXDLive(game, "app-7");
         assertNull(page());

@@ -141,4 +141,30 @@ public class SCEUninstallServiceTest {
         manager.uninstallGameByLaunchParams("{\"id\":\"g1\"}", calls.uninstall);
         assertEquals("result  false game id not found in launchParams", calls.next());
     }
+
+    @Test
+    public void aRefusalReachesOnlyItsCaller() throws Exception {
+        // another client asks while the first one's progress comes in
+        Calls other = new Calls();
+        manager.uninstallGame("g1", new ISCEUninstallCallback.Stub() {
+            @Override
+            public void onProgress(String id, int p, int total) throws RemoteException {
+                if (p == 1) {
+                    manager.uninstallGameByLaunchParams("not json", other.uninstall);
+                    manager.uninstallGame("g2", other.uninstall);
+                }
+                calls.uninstall.onProgress(id, p, total);
+            }
+
+            @Override
+            public void onResult(String id, boolean suc, String reason) throws RemoteException {
+                calls.uninstall.onResult(id, suc, reason);
+            }
+        });
+        for (int i = 1; i <= 4; i++) assertEquals("progress g1 " + i + "/4", calls.next());
+        assertEquals("result g1 true ", calls.next());
+        assertEquals("result  false invalid launchParams", other.next());
+        assertEquals("result g2 false game running", other.next());
+        for (int i = 0; i < 100 && SCEGameLauncher.willModifyVersion.get(); i++) Thread.sleep(10);
+    }
 }

@@ -63,6 +63,13 @@ public class SCEGameLauncherTest {
     }
 
     @Test
+    public void aPayloadKeyWithoutAValueBecomesABareSwitch() {
+        SCEGameLauncher game = start(new Intent(Intent.ACTION_VIEW, Uri.parse(
+                "sce-box://game?id=g1&payload=" + Uri.encode("{\"level\":\"3\",\"debug\":null}"))));
+        assertTrue(Arrays.asList(game.getCommandLine().split(",")).containsAll(Arrays.asList("level=3", "debug")));
+    }
+
+    @Test
     public void selfUpdateOpensTheUpdateScreenWithTheEngineArguments() {
         SCEGameLauncher game = start(new Intent());
         assertFalse(game.showAndroidSelfUpdate("", 4));
