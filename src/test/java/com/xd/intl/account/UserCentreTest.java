@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.ClipboardManager;
@@ -38,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -148,6 +150,25 @@ public class UserCentreTest {
         ClipboardManager clipboard = (ClipboardManager) host.activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("1001", clipboard.getText().toString());
         assertEquals("Copied", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingTheCentreWhileTheListLoadsClosesItsSpinner() throws Exception {
+        loginAs(LoginEntryType.GUEST);
+        // The reactor hands a callback's failure on the main thread to the thread's handler.
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        XDGAccount.openUserCenter();
+        FragmentManager fragments = host.activity.getFragmentManager();
+        fragments.executePendingTransactions();
+        AccountSafeFragment centre = (AccountSafeFragment) fragments.findFragmentByTag(AccountSafeFragment.TAG);
+        Dialog spinner = ShadowDialog.getShownDialogs().stream()
+                .filter(dialog -> dialog.isShowing() && dialog != centre.getDialog()).findFirst().get();
+        centre.dismiss();
+        fragments.executePendingTransactions();
+        SdkTestHost.await(() -> !spinner.isShowing());
+        Thread.currentThread().setUncaughtExceptionHandler(null);
+        assertNull(crash.get());
     }
 
     @Test

@@ -120,6 +120,14 @@ public class XDGAccountTest {
     }
 
     @Test
+    public void aSignInDialogOpenedAsTheScreenFinishesClosesCleanly() throws Exception {
+        host.activity.finish();
+        login();
+        signInDialog().dismiss();
+        assertNull(signInDialog());
+    }
+
+    @Test
     public void loginAgainAnswersTheCachedUserAtOnce() throws Exception {
         XDGUser user = loginAsGuest();
         Result again = login();

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.taptap.reactor.Observable;
+import com.taptap.reactor.Subscription;
 import com.taptap.reactor.functions.Func1;
 import com.taptap.reactor.rxandroid.schedulers.AndroidSchedulers;
 import com.taptap.reactor.schedulers.Schedulers;
@@ -45,6 +46,8 @@ public class AccountSafePresenterImpl implements AccountContract.AccountSafePres
 
   private TDSXDGAuthorizationComponent mAuthorization;
 
+  private Subscription mLoadSubscription;
+
   public AccountSafePresenterImpl(Activity mActivity) {
     this.mActivity = mActivity;
     this.mAccount = TDSGlobalAccountComponent.INSTANCE;
@@ -58,7 +61,12 @@ public class AccountSafePresenterImpl implements AccountContract.AccountSafePres
 
   @Override
   public void unAttachView() {
-    // Callbacks arriving after detach see null activity and view.
+    // A bind list load still running is cancelled and its loading indicator closed; other
+    // callbacks arriving after detach see null activity and view.
+    if (mLoadSubscription != null && !mLoadSubscription.isUnsubscribed()) {
+      mLoadSubscription.unsubscribe();
+      TDSToastManager.instance().dismiss();
+    }
     this.mActivity = null;
     this.mView = null;
   }
@@ -80,7 +88,7 @@ public class AccountSafePresenterImpl implements AccountContract.AccountSafePres
           (currentToken.getLoginType() == LoginEntryType.GUEST.getType())
               && LoginEntriesHelper.isGuestConfigurationCanDeleteAccount(configList));
       // Fetches bound accounts and maps them onto the configured bind entries.
-      mAccount.getBindAccountStatus().subscribeOn(Schedulers.io())
+      mLoadSubscription = mAccount.getBindAccountStatus().subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread()).flatMap(new Func1<List<BindItemBean>, Observable<List<AccountBindBean>>>() {
         @Override
         public Observable<List<AccountBindBean>> call(List<BindItemBean> bindingAccountList) {

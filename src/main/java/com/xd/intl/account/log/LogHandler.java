@@ -149,6 +149,8 @@ class LogHandler extends Handler {
 						.post(body)
 						.build();
 				Response response = okHttpClient.newCall(request).execute();
+				// The body is never read; closing frees the connection and keeps the status code.
+				response.close();
 				if (response.isSuccessful()) {
 					// Removing the list from itself empties it, but only after the server accepts
 					// the batch.
@@ -211,6 +213,7 @@ class LogHandler extends Handler {
 							.post(body)
 							.build();
 					Response response = okHttpClient.newCall(request).execute();
+					response.close();
 					if (response.isSuccessful()) {
 						messageList.removeAll(logMessageList);
 					} else {

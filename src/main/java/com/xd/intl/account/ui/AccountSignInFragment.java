@@ -146,9 +146,11 @@ public class AccountSignInFragment extends SafeDialogFragment implements Account
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // mPresenter is set only in onViewCreated, so this assumes that step ran with a live
+        // mPresenter is set only in onViewCreated, and only when that step ran with a live
         // activity.
-        mPresenter.unAttachView();
+        if (mPresenter != null) {
+            mPresenter.unAttachView();
+        }
     }
 
     private void initView(View rootView, Bundle bundle) {
