@@ -115,9 +115,9 @@ public class AccountSignInPresenterImpl implements AccountContract.AccountSignIn
         // type.
         CloudLogHelper.tempLoginType = tempLoginType.getName();
 
-        // The offline case reports through mCallback even if a login is already in progress, which
-        // also resets loginStatus.
-        if (!NetworkStatusHelper.isNetworkAvailable(mActivity)) {
+        // The offline case reports through mCallback, which also resets loginStatus, unless a login
+        // is already in progress.
+        if (loginStatus.get() != LOGIN_PROCESSING && !NetworkStatusHelper.isNetworkAvailable(mActivity)) {
             TDSToastManager.instance().showShortMessage(mActivity, Res.getStringValue(mActivity, "tds_network_error_login"));
             mCallback.onCallback(null, new XDGError(tempLoginType.getType(), Res.getStringValue(mActivity, "tds_network_error_login")));
             return;
@@ -301,8 +301,8 @@ public class AccountSignInPresenterImpl implements AccountContract.AccountSignIn
                     }
 
                 } catch (Throwable throwable) {
-                    // Guarded so a failure while handling an LCException falls through to the
-                    // success path instead of escaping.
+                    // Guarded so a failure while handling an LCException still fails the login
+                    // instead of escaping; other exceptions fall through to the success path.
                     try {
                         if (throwable instanceof LCException) {
                             // error code of server
@@ -317,6 +317,8 @@ public class AccountSignInPresenterImpl implements AccountContract.AccountSignIn
                     } catch (Throwable innerThrowable) {
                         innerThrowable.printStackTrace();
                         TDSLogger.e(innerThrowable.getMessage());
+                        mCallback.onCallback(null, new XDGError(1028, "login failed while create TDSUser"));
+                        return;
                     }
                     throwable.printStackTrace();
                     TDSLogger.e(throwable.getMessage());
