@@ -202,8 +202,11 @@ class XDPaymentCore extends AbsPaymentLib {
             mWeakRefActivity = new WeakReference<>(activity);
         }
 
-        // 注册监听State
-        listenToTDSPurchaseUpdate();
+        // 注册监听State. Only the first init subscribes; the listener reads the current Activity,
+        // so a later init with a new one needs no second subscription.
+        if (!initialized) {
+            listenToTDSPurchaseUpdate();
+        }
 
         // 实例化Component
         TDSGlobalPaymentComponent.getInstance().init(tdsPurchaseUpdatePublishSubject);

@@ -1,6 +1,8 @@
 package com.xd.thrid.track;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -128,10 +130,14 @@ public class XDThirdTrackCore extends AbsThirdTrackLib {
                 }, activity.getApplicationContext());
                 AppsFlyerLib.getInstance().start(activity);
 
-                // Logs an "install" event on every init, not only on first launch.
-                Map<String, Object> map = new HashMap<>();
-                map.put("install", "install");
-                AppsFlyerLib.getInstance().logEvent(activity, "install", map);
+                // Logs an "install" event on the first init after the app is installed only.
+                SharedPreferences track = activity.getSharedPreferences("xdg_third_track", Context.MODE_PRIVATE);
+                if (!track.getBoolean("install_logged", false)) {
+                    track.edit().putBoolean("install_logged", true).apply();
+                    Map<String, Object> map = new HashMap<>();
+                    map.put("install", "install");
+                    AppsFlyerLib.getInstance().logEvent(activity, "install", map);
+                }
             }
         }
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +18,7 @@ import com.android.billingclient.api.Purchase;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.taptap.reactor.subjects.PublishSubject;
 import com.tds.common.bridge.Bridge;
 import com.tds.common.isc.IscServiceManager;
 import com.xd.intl.account.XDGAccount;
@@ -26,9 +28,12 @@ import com.xd.intl.common.XDGSDK;
 import com.xd.intl.common.bean.XDGUser;
 import com.xd.intl.common.utils.EnvHelper;
 import com.xd.intl.common.utils.SP;
+import com.xd.intl.payment.adapter.RefundListAdapter;
 import com.xd.intl.payment.callback.XDGPaymentCallback;
+import com.xd.intl.payment.entities.RefundDetails;
 import com.xd.intl.payment.entities.XDGPurchaseEventParametersBean;
 import com.xd.intl.payment.impl.TDSGlobalPaymentComponent;
+import com.xd.intl.payment.models.RepayAction;
 import com.xd.intl.payment.ui.PromotionExchangeDialog;
 import com.xd.intl.payment.ui.repay.RepayProductListDialogFragment;
 import com.xd.intl.payment.unityBridge.XDGPaymentServiceImpl;
@@ -46,6 +51,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -353,6 +360,21 @@ public class XDGPaymentTest {
         assertTrue(answers.isEmpty());
         dialog.getDialog().findViewById(R.id.repayCloseImageView).performClick();
         assertEquals("repay complete", answer(answers).get("msg").getAsString());
+    }
+
+    @Test
+    public void aRowThatCannotBeRepaidSendsNoRepay() {
+        RefundDetails refund = new RefundDetails();
+        refund.supplyStatus = 2;
+        RefundListAdapter adapter = new RefundListAdapter(new ArrayList<>(Collections.singletonList(refund)));
+        List<RepayAction> repays = new ArrayList<>();
+        PublishSubject<RepayAction> subject = PublishSubject.create();
+        subject.subscribe(repays::add);
+        adapter.bindSubject(subject);
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(host.activity), adapter.getItemViewType(0));
+        adapter.bindViewHolder(row, 0);
+        row.itemView.findViewById(R.id.repayFrameLayout).performClick();
+        assertTrue(repays.isEmpty());
     }
 
     @Test

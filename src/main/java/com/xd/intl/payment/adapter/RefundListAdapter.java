@@ -156,8 +156,8 @@ public class RefundListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         } else {
             holder.repayTextView.setVisibility(View.GONE);
         }
-        // The listener is set even when the action is GONE. The FrameLayout below still fires the
-        // same event for entries that cannot be repaid.
+        // The listeners are set on every bind; the FrameLayout around the action fires only for
+        // entries that can be repaid.
         holder.repayTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -167,7 +167,9 @@ public class RefundListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         holder.repayFrameLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                eventsSubject.onNext(new RepayAction(refundDetails));
+                if (1 == refundDetails.supplyStatus) {
+                    eventsSubject.onNext(new RepayAction(refundDetails));
+                }
             }
         });
     }

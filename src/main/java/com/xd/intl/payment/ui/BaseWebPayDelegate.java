@@ -124,6 +124,10 @@ public class BaseWebPayDelegate extends WebViewDialogFragment {
         if (intent == null) {
             return true;
         }
+        // The page picks only the app by scheme and package, never a component of its own choice.
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+        intent.setComponent(null);
+        intent.setSelector(null);
 
         String scheme = intent.getScheme();
         // With no allow list loaded yet, every intent: link is dropped.

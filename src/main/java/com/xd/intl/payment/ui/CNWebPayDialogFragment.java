@@ -167,14 +167,14 @@ public class CNWebPayDialogFragment extends BaseWebPayDelegate implements Dialog
                     if (webPayCallback != null) {
                         webPayCallback.payCompleted();
                     }
-                    // Plain dismiss(), unlike the close button's dismissAllowingStateLoss(),
-                    // throws if state has already been saved.
-                    dismiss();
+                    // Like the close button, so a page that ends while the activity is in the
+                    // background (state saved) does not throw.
+                    dismissAllowingStateLoss();
                 } else if (url.contains("#cancel")) {
                     if (webPayCallback != null) {
                         webPayCallback.payCancel();
                     }
-                    dismiss();
+                    dismissAllowingStateLoss();
                 } else {
                     return handlerShouldOverrideUrlLoading(url);
                 }

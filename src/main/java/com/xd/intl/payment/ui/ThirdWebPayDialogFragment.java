@@ -90,10 +90,13 @@ public class ThirdWebPayDialogFragment extends BaseWebPayDelegate {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // Every way of closing, including the success URL, the close button and back, ends here,
-        // so the result check dialog always opens after this one. It runs before super.onDismiss
-        // while getActivity() is still set.
-        showCheckPaymentResultDialog();
+        // Every way of closing, including the success URL, the close button and back, ends here
+        // while getActivity() is still set, so the result check dialog opens after this one. A
+        // teardown (the screen turned or finishing) dismisses it only after the fragment has left
+        // its activity, and asks nothing.
+        if (getActivity() != null) {
+            showCheckPaymentResultDialog();
+        }
         super.onDismiss(dialog);
     }
 

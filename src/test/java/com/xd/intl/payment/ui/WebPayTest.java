@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DialogFragment;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebViewClient;
@@ -33,7 +36,9 @@ import com.xd.intl.stub.backend.WebPayBackend;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -160,6 +165,29 @@ public class WebPayTest {
     }
 
     @Test
+    public void cnWebPayAnswersAPageThatEndsWhileTheGameIsInTheBackground() throws Exception {
+        start("XDConfig_CN.json");
+        webPay.paid.add("order-1");
+        TDSWebView webView = payWithWeb("order-1");
+        // The player has gone to the wallet app, so the game's state is saved.
+        new Instrumentation().callActivityOnSaveInstanceState(host.activity, new Bundle());
+        client(webView).shouldOverrideUrlLoading(webView, next(webView));
+        assertEquals(0, result().code);
+    }
+
+    @Test
+    public void anIntentLinkOpensTheAppOfItsSchemeNotTheComponentItNames() throws Exception {
+        start("XDConfig.json");
+        TDSWebView webView = payWithWeb("order-1");
+        String link = "intent://pay#Intent;scheme=alipays;component=com.example.wallet/.PayActivity;end";
+        Intent[] opened = new Intent[1];
+        SdkTestHost.await(() -> client(webView).shouldOverrideUrlLoading(webView, link)
+                && (opened[0] = shadowOf(host.activity).getNextStartedActivity()) != null);
+        assertNull(opened[0].getComponent());
+        assertTrue(opened[0].hasCategory(Intent.CATEGORY_BROWSABLE));
+    }
+
+    @Test
     public void payPageLogsTheOrderThroughTheJsInterface() throws Exception {
         start("XDConfig.json");
         XDPayJSInterface page = (XDPayJSInterface) shadowOf(payWithWeb("order-1"))
@@ -201,5 +229,18 @@ public class WebPayTest {
         webPay.paid.add(order.tradeNo);
         inlineWebPay(order, false);
         assertEquals(0, result().code);
+    }
+
+    @Test
+    public void inlineWebPayAsksNothingWhenTheScreenIsTurned() throws Exception {
+        start("XDConfig.json");
+        ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
+        ThirdWebPayDialogFragment.newInstance(host.backend.url() + WebPayBackend.PAGE, "T-1", callback)
+                .show(game.get().getFragmentManager(), "ThirdWebPay");
+        shadowOf(Looper.getMainLooper()).idle();
+        // Turning the phone tears the pay page down and puts it back; the player has closed nothing.
+        game.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(game.get().getFragmentManager().findFragmentByTag("DialogPaymentResultConfirm"));
     }
 }

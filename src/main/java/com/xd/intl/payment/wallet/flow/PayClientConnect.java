@@ -14,7 +14,7 @@ import com.xd.intl.common.utils.TDSLogger;
 public class PayClientConnect<T> extends PayFlowBaseCall<T> implements PayFlowCall<T> {
 
     final BillingClient billingClient;
-    private boolean connecting = false;
+    private volatile boolean connecting = false;
 
     /**
      * Wraps startConnection as a single call; success carries no data.
