@@ -46,10 +46,9 @@ public final class MobileDebugLifecycle
             return Decision.IGNORE;
         case IDLE:
         default:
-            // From IDLE the caller always starts, but state advances to PREPARING only when the
-            // link differs.
-            if (differs)
-                state = State.PREPARING;
+            // From IDLE the caller always starts, and state advances to PREPARING at once, so a
+            // duplicate entry before markPreparing is ignored.
+            state = State.PREPARING;
             return Decision.START_NOW;
         }
     }

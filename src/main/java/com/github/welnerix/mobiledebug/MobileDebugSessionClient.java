@@ -201,9 +201,16 @@ public final class MobileDebugSessionClient {
                 // JSON map.
                 return new JoinResult(200, "ready", 0, MobileDebugJoin.parse(text), null, null);
             }
-            // An empty body yields a null root, which routes every status below to the synthetic
-            // join_http_ code.
-            Map<String, Object> root = text.length() == 0 ? null : MobileDebugJson.parseObject(text);
+            // An empty body, or a non-2xx body that is not JSON (a gateway's error page), yields a
+            // null root, which routes every status below to the synthetic join_http_ code.
+            Map<String, Object> root = null;
+            try {
+                root = text.length() == 0 ? null : MobileDebugJson.parseObject(text);
+            } catch (MobileDebugError e) {
+                if (status / 100 == 2) {
+                    throw e;
+                }
+            }
             if (status == 202 && root != null) {
                 // Without a retry_after_ms field the poll hint defaults to 1000 ms.
                 return new JoinResult(202, stringOrEmpty(root, "state"),

@@ -152,6 +152,12 @@ public class MobileDebugActivityTest {
     }
 
     @Test
+    public void theSameLinkAgainBeforeTheEntryMarksPreparingIsIgnored() {
+        assertEquals(MobileDebugLifecycle.Decision.START_NOW, MobileDebugLifecycle.onEntry(false));
+        assertEquals(MobileDebugLifecycle.Decision.IGNORE, MobileDebugLifecycle.onEntry(false));
+    }
+
+    @Test
     public void aLinkWhileTheEngineRunsRestartsTheProcessThroughTheRelay() throws Exception {
         MobileDebugLifecycle.markEngineLaunched();
         MobileDebugActivity entry = open(host.pairingLink(host.newPairingCode()));
