@@ -88,6 +88,7 @@ public class MobileDebugActivityTest {
 
     @Test
     public void pairDownloadJoinStartsTheGameWithTheEngineCommandLine() throws Exception {
+        host.waitingPolls = Integer.MAX_VALUE;
         ActivityController<MobileDebugActivity> entry = Robolectric.buildActivity(MobileDebugActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(host.pairingLink(host.newPairingCode())))).setup();
         // turning the phone while the entry prepares leaves the run going
@@ -96,6 +97,7 @@ public class MobileDebugActivityTest {
         Configuration turned = new Configuration(app.getResources().getConfiguration());
         turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
         entry.configurationChange(turned);
+        host.waitingPolls = 0;
         Intent game = await(entry.get());
 
         assertEquals(MobileDebugActivity.GAME_ACTIVITY, game.getComponent().getClassName());
