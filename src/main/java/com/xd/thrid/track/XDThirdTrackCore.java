@@ -1,8 +1,6 @@
 package com.xd.thrid.track;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -15,6 +13,7 @@ import com.appsflyer.AppsFlyerLib;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.xd.intl.common.XDConfig;
 import com.xd.intl.common.entities.AdjustEvent;
+import com.xd.intl.common.utils.SP;
 import com.xd.intl.common.utils.TDSLogger;
 import com.xd.intl.common.utils.Utils;
 import com.xd.intl.common.utils.XDConfigManager;
@@ -131,9 +130,9 @@ public class XDThirdTrackCore extends AbsThirdTrackLib {
                 AppsFlyerLib.getInstance().start(activity);
 
                 // Logs an "install" event on the first init after the app is installed only.
-                SharedPreferences track = activity.getSharedPreferences("xdg_third_track", Context.MODE_PRIVATE);
+                SP track = SP.getSP("xdg_third_track");
                 if (!track.getBoolean("install_logged", false)) {
-                    track.edit().putBoolean("install_logged", true).apply();
+                    track.putBoolean("install_logged", true);
                     Map<String, Object> map = new HashMap<>();
                     map.put("install", "install");
                     AppsFlyerLib.getInstance().logEvent(activity, "install", map);
