@@ -85,7 +85,8 @@ public final class MobileDebugProgressOverlay {
             scroll.addView(text);
             // The scroll view has height 0 and weight 1, so it takes the remaining space and the
             // buttons stay visible.
-            panel.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+            panel.addView(scroll,
+                    new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
             progress = new ProgressBar(activity);
             panel.addView(progress);
             copy = new Button(activity);
@@ -102,7 +103,8 @@ public final class MobileDebugProgressOverlay {
                 activity.startActivity(new Intent(activity, MobileDebugActivity.class));
             });
             panel.addView(back);
-            activity.addContentView(panel, new ViewGroup.LayoutParams(-1, -1));
+            activity.addContentView(panel, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
         void start() {
