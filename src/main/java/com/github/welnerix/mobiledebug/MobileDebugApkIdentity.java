@@ -23,7 +23,7 @@ public final class MobileDebugApkIdentity {
      */
     private static String environment(ApplicationInfo application) {
         return application == null || application.metaData == null
-                ? "" : application.metaData.getString("sce.mobile_debug.environment", "");
+                ? "" : application.metaData.getString(MobileDebugUpdatePolicy.ENVIRONMENT_KEY, "");
     }
 
     public static long version(Context context) throws PackageManager.NameNotFoundException {

@@ -45,7 +45,7 @@ public final class MobileDebugThemis {
             Bundle metadata = info.metaData;
             if (metadata == null)
                 return false;
-            String environment = metadata.getString("sce.mobile_debug.environment", "");
+            String environment = metadata.getString(MobileDebugUpdatePolicy.ENVIRONMENT_KEY, "");
             // The environment must map back to this exact package name, otherwise reporting stays
             // off.
             if (!context.getPackageName().equals(
