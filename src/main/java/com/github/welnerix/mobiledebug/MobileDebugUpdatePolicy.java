@@ -41,7 +41,7 @@ public final class MobileDebugUpdatePolicy {
             if (!expected.equals(apkUrl) || !"https".equals(URI.create(apkUrl).getScheme()))
                 throw new java.io.IOException("更新地址必须属于当前发行环境的固定版本");
             return new Release(environment, apkUrl, sha256, signer, version, bytes);
-        } catch (com.github.welnerix.mobiledebug.MobileDebugError | IllegalArgumentException e) {
+        } catch (MobileDebugError | IllegalArgumentException e) {
             throw new java.io.IOException("更新清单无效", e);
         }
     }

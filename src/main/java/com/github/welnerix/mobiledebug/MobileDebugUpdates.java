@@ -33,10 +33,8 @@ final class MobileDebugUpdates {
         button.setText("检查客户端更新");
         parent.addView(button);
         try {
-            environment = com.github.welnerix.mobiledebug.MobileDebugApkIdentity.environment(
-                    activity);
-            installedVersion = com.github.welnerix.mobiledebug.MobileDebugApkIdentity.version(
-                    activity);
+            environment = MobileDebugApkIdentity.environment(activity);
+            installedVersion = MobileDebugApkIdentity.version(activity);
             // Throws for environments without a feed, sending control to the catch that disables
             // the button.
             MobileDebugUpdatePolicy.metadataUrl(environment);
