@@ -30,7 +30,7 @@ public final class MobileDebugLaunch
         append(cmd, "-mobile_debug_public_tag=" + bootstrap.tag);
         // bootstrap fields are passed through append, which rejects commas but not '=' or
         // whitespace, unlike the paths.
-        append(cmd, "-server=" + "mobiledebug-" + bootstrap.contentId);
+        append(cmd, "-server=" + MobileDebugContentStore.GENERATION_PREFIX + bootstrap.contentId);
         append(cmd, "-http=" + bootstrap.server);
         append(cmd, "-player=mobiledebug");
         append(cmd, "-binary_name=" + BINARY_NAME);
@@ -52,8 +52,8 @@ public final class MobileDebugLaunch
     {
         // The optional "mobiledebug-" prefix is stripped before validation, so both
         // "mobiledebug-<id>" and "<id>" are accepted and the argument is passed on unchanged.
-        if (!MobileDebugPaths.isSafeContentId(generation.startsWith("mobiledebug-")
-                ? generation.substring("mobiledebug-".length()) : generation))
+        if (!MobileDebugPaths.isSafeContentId(generation.startsWith(MobileDebugContentStore.GENERATION_PREFIX)
+                ? generation.substring(MobileDebugContentStore.GENERATION_PREFIX.length()) : generation))
             throw new MobileDebugError("bad_generation", "Invalid generation name");
         requireClean(joinAbsPath, "join path");
         requireClean(hostAddress, "host address");
