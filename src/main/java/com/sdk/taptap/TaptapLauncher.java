@@ -302,7 +302,7 @@ public class TaptapLauncher extends SCEGameLauncher implements TapLoginHelper.Ta
         } else {
             username = "";
         }
-        nativeLoginResult(0, username, "");
+        nativeLoginResult(SDKErrorCode.LoginErrorCode.LOGIN_SUCCESS, username, "");
     }
     /**
      * Default scope passed to the TapTap login screen; change it with setLoginParamSDK before
@@ -353,7 +353,7 @@ public class TaptapLauncher extends SCEGameLauncher implements TapLoginHelper.Ta
                     AntiAddictionUIKit.exit();
                 }
                 // The engine is always told the logout succeeded; there is no failure path.
-                nativeLogoutResult(0);
+                nativeLogoutResult(SDKErrorCode.LogoutErrorCode.LOGOUT_SUCCESS);
             }
         });
     }
@@ -385,13 +385,13 @@ public class TaptapLauncher extends SCEGameLauncher implements TapLoginHelper.Ta
 
     @Override
     public void onLoginCancel() {
-        // Code 1 marks failure for the engine; the message takes the place of the user name.
-        nativeLoginResult(1, "login canceled", null);
+        // The message takes the place of the user name.
+        nativeLoginResult(SDKErrorCode.LoginErrorCode.LOGIN_FAILED, "login canceled", null);
     }
 
     @Override
     public void onLoginError(AccountGlobalError error) {
-        nativeLoginResult(1, error.getMessage(), null);
+        nativeLoginResult(SDKErrorCode.LoginErrorCode.LOGIN_FAILED, error.getMessage(), null);
     }
 
     void alipay(String alipayUrl) {
