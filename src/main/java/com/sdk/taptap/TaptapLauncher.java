@@ -398,7 +398,7 @@ public class TaptapLauncher extends SCEGameLauncher implements TapLoginHelper.Ta
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                class WebToMix extends WebViewClient {
+                class AlipayPageClient extends WebViewClient {
                     /**
                      * Set by bind after the fragment is created, because the fragment needs this
                      * client in its constructor; until then asyncClose does nothing.
@@ -486,7 +486,7 @@ public class TaptapLauncher extends SCEGameLauncher implements TapLoginHelper.Ta
                         return true;
                     }
                 }
-                WebToMix callback = new WebToMix();
+                AlipayPageClient callback = new AlipayPageClient();
                 WebViewFragment dialog = WebViewFragment.newInstance(alipayUrl, callback);
                 callback.bind(dialog);
                 dialog.show(getFragmentManager(), "pay_fragment");
@@ -571,11 +571,11 @@ public class TaptapLauncher extends SCEGameLauncher implements TapLoginHelper.Ta
         });
     }
 
-        /**
-         * Payload sent to Lua for reward video results; the defaults are what Lua sees when the
-         * short overload is used.
-         */
-        class LuaAdEvent {
+    /**
+     * Payload sent to Lua for reward video results; the defaults are what Lua sees when the
+     * short overload is used.
+     */
+    class LuaAdEvent {
         boolean result;
         int rewardAmount = 1;
         String rewardName = "";
@@ -583,7 +583,7 @@ public class TaptapLauncher extends SCEGameLauncher implements TapLoginHelper.Ta
         String msg = "";
     }
 
-            TapAdNative adNative;
+    TapAdNative adNative;
 
     public void postRewardVideoResult(boolean result, String msg) {
       LuaAdEvent event = new LuaAdEvent();
@@ -613,8 +613,7 @@ public class TaptapLauncher extends SCEGameLauncher implements TapLoginHelper.Ta
           // Without an ad media id adNative was never created, so the request is refused before
           // touching it.
           if (!enableAd()) {
-            String msg = "api not open";
-            postRewardVideoResult(false, msg);
+            postRewardVideoResult(false, "api not open");
             return;
           }
           AdRequest adRequest = new AdRequest.Builder()
@@ -765,7 +764,6 @@ public class TaptapLauncher extends SCEGameLauncher implements TapLoginHelper.Ta
                 }
                 // An unreadable id list answers with an empty object, the same as a query error.
                 if (productids == null) {
-                    productids = new ArrayList<String>();
                     onJsonEvent("query_tappayment_products", "{}");
                 } else {
                     TapPayment.queryProducts(productids, new ListCallback<SkuDetails>() {
