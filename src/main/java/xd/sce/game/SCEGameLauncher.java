@@ -131,11 +131,11 @@ public class SCEGameLauncher extends SDKAdaptor {
                 else if (name.equals("payload") || name.equals("launch_params"))
                 {
                     Log.i(TAG, "parse payload " +  value);
-                    Map<String, String> playloadMap = parsePayload(value);
-                    if (playloadMap != null)
+                    Map<String, String> payloadMap = parsePayload(value);
+                    if (payloadMap != null)
                     {
-                        for (Map.Entry<String, String> entry : playloadMap.entrySet())
-                            urlMap.put(entry.getKey().toString(), entry.getValue());
+                        for (Map.Entry<String, String> entry : payloadMap.entrySet())
+                            urlMap.put(entry.getKey(), entry.getValue());
                     }
                     continue;
                 }
@@ -252,8 +252,8 @@ public class SCEGameLauncher extends SDKAdaptor {
         runOnUiThread(() -> {
             try {
                 startActivity(new Intent(this, AndroidSelfUpdateActivity.class)
-                    .putExtra("sce.self_update.web_url", url)
-                    .putExtra("sce.self_update.minimum_version", minimumVersion));
+                    .putExtra(AndroidSelfUpdateActivity.EXTRA_WEB_URL, url)
+                    .putExtra(AndroidSelfUpdateActivity.EXTRA_MINIMUM_VERSION, minimumVersion));
             } catch (RuntimeException e) {
                 Log.e(TAG, "Cannot open self-update page", e);
                 try {
@@ -293,11 +293,11 @@ public class SCEGameLauncher extends SDKAdaptor {
 
     protected void postToLua(String name, Object result, Object data)
     {
-        JsonEvent onlineData  = new JsonEvent();
-        onlineData.result = result;
-        onlineData.o = data;
+        JsonEvent event = new JsonEvent();
+        event.result = result;
+        event.o = data;
 
-        postToLua(name, onlineData);
+        postToLua(name, event);
     }
 
     // 添加自定义字段
