@@ -509,7 +509,7 @@ public class SCEGameLauncher extends SDKAdaptor {
                         {
                             case 0:
                                 break;
-                            case 1://USER_ENTER
+                            case ITMGContext.ITMG_EVENT_ID_USER_ENTER:
                             {
                                 for (String openid : strOpenIDList)
                                 {
@@ -518,7 +518,7 @@ public class SCEGameLauncher extends SDKAdaptor {
                                 }
                             }
                             break;
-                            case 2://USER_EXIT
+                            case ITMGContext.ITMG_EVENT_ID_USER_EXIT:
                             {
                                 for (String openid : strOpenIDList)
                                 {
@@ -527,7 +527,7 @@ public class SCEGameLauncher extends SDKAdaptor {
                                 }
                             }
                             break;
-                            case 5://USER_HAS_AUDIO
+                            case ITMGContext.ITMG_EVENT_ID_USER_HAS_AUDIO:
                             {
                                 for (String openid : strOpenIDList)
                                 {
@@ -536,7 +536,7 @@ public class SCEGameLauncher extends SDKAdaptor {
                                 }
                             }
                             break;
-                            case 6://USER_NO_AUDIO
+                            case ITMGContext.ITMG_EVENT_ID_USER_NO_AUDIO:
                             {
                                 for (String openid : strOpenIDList)
                                 {

@@ -89,7 +89,7 @@ public class SCEGameLauncherTest {
         assertEquals("{\"result\":true,\"msg\":\"success\"}", SCEEngine.last("join_voice_room")[1]);
         assertEquals(1, SCEEngine.calls.stream().filter(c -> c[0].equals("onEnterVoiceRoom")).count());
 
-        ITMGContext.GetInstance(game).remoteUsers(ITMGContext.USER_ENTER, "friend");
+        ITMGContext.GetInstance(game).remoteUsers(ITMGContext.ITMG_EVENT_ID_USER_ENTER, "friend");
         game.nativeUpdate();
         assertEquals("{\"userId\":\"friend\"}", SCEEngine.last("on_voice_user_enter")[1]);
 

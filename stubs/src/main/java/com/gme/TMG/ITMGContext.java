@@ -27,7 +27,8 @@ public class ITMGContext {
         public abstract void OnEvent(ITMG_MAIN_EVENT_TYPE type, Intent data);
     }
 
-    public static final int USER_ENTER = 1, USER_EXIT = 2, USER_HAS_AUDIO = 5, USER_NO_AUDIO = 6;
+    public static final int ITMG_EVENT_ID_USER_ENTER = 1, ITMG_EVENT_ID_USER_EXIT = 2, ITMG_EVENT_ID_USER_HAS_AUDIO = 5,
+            ITMG_EVENT_ID_USER_NO_AUDIO = 6;
 
     private static ITMGContext instance;
     private final List<Object[]> events = new ArrayList<>();
@@ -89,13 +90,13 @@ public class ITMGContext {
         return 0;
     }
 
-    // What the service tells this client about other users of its room (USER_ENTER, USER_EXIT,
-    // USER_HAS_AUDIO, USER_NO_AUDIO); a test plays those users.
+    // What the service tells this client about other users of its room (ITMG_EVENT_ID_USER_ENTER,
+    // _EXIT, _HAS_AUDIO, _NO_AUDIO); a test plays those users.
     public synchronized void remoteUsers(int eventId, String... openIds) {
         if (roomId == null) return;
         for (String id : openIds) {
-            if (eventId == USER_HAS_AUDIO) audioCtrl.speaking.add(id);
-            else if (eventId == USER_NO_AUDIO || eventId == USER_EXIT) audioCtrl.speaking.remove(id);
+            if (eventId == ITMG_EVENT_ID_USER_HAS_AUDIO) audioCtrl.speaking.add(id);
+            else if (eventId == ITMG_EVENT_ID_USER_NO_AUDIO || eventId == ITMG_EVENT_ID_USER_EXIT) audioCtrl.speaking.remove(id);
         }
         raise(ITMG_MAIN_EVENT_TYPE.ITMG_MAIN_EVNET_TYPE_USER_UPDATE, new Intent().putExtra("event_id", eventId)
                 .putExtra("user_list", openIds));
