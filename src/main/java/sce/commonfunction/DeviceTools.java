@@ -20,7 +20,7 @@ import java.lang.reflect.Method;
 public class DeviceTools {
 
     /**
-     * Not referenced by any shown code; errors are printed with printStackTrace.
+     * Unused: errors are printed with printStackTrace.
      */
     private static final String TAG = "DeviceTools";
 
