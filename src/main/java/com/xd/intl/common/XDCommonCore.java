@@ -291,11 +291,11 @@ class XDCommonCore extends AbstractTDS {
                                 .withTrackerType(2)
                                 .withAccessKeyId(mXdConfig.tapSdkConfig.clientId) //使用 client id 替换
                                 .withAccessKeySecret(mXdConfig.tapSdkConfig.clientToken) // 使用 client token 替换
-                                .withEndPoint("openlog.tap.io")
+                                .withEndPoint(TapInitHelper.TRACKER_ENDPOINT_IO)
                                 .withProjectName("tds")
                                 .withLogStore("sdk-network")
-                                .withSdkVersion(6005001)
-                                .withSdkVersionName("6.5.1")
+                                .withSdkVersion(SkynetInitiator.SDK_VERSION_CODE)
+                                .withSdkVersionName(SkynetInitiator.SDK_VERSION_NAME)
                                 .build(LifeUtil.getApp().getApplicationContext());
                 TdsTrackerManager.registerTracker(config);
             }
@@ -455,12 +455,12 @@ class XDCommonCore extends AbstractTDS {
                             }
                             if (serverAgreementConfig != null) {
                                 //本地保存的是动态latest版本时，用服务端返回的版本更新
-                                AgreementConfig savedAgreementConfig = AgreementUtils.getCurrentSavedAgreementConfig("DF");
+                                AgreementConfig savedAgreementConfig = AgreementUtils.getCurrentSavedAgreementConfig(XDConfigManager.BASE_CN_AGREEMENT_REGION);
                                 if (EnvHelper.isLogDebuggable()) {
                                     TDSLogger.d("convertServerConfig -> savedAgreementConfig: " + (savedAgreementConfig != null ? savedAgreementConfig.toString() : "null"));
                                 }
                                 if (savedAgreementConfig != null) {
-                                    if ("latest".equals(savedAgreementConfig.agreementVersion)) {
+                                    if (XDConfigManager.BASE_CN_AGREEMENT_VERSION.equals(savedAgreementConfig.agreementVersion)) {
                                         AgreementUtils.updateSavedCurrentAgreementVersion(serverAgreementConfig);
                                     }
                                 }
@@ -469,7 +469,7 @@ class XDCommonCore extends AbstractTDS {
                     }
                     // The upload runs even when the config fetch fails, using whatever version is
                     // saved.
-                    uploadAgreementConfirm("DF");
+                    uploadAgreementConfirm(XDConfigManager.BASE_CN_AGREEMENT_REGION);
                 }
             });
         } else {
@@ -684,7 +684,7 @@ class XDCommonCore extends AbstractTDS {
         } else {
             paramsMap.put("user_id", defaultUserId);
         }
-        paramsMap.put("sdk_ver", "6.5.1");
+        paramsMap.put("sdk_ver", SkynetInitiator.SDK_VERSION_NAME);
         paramsMap.put("sdk_lang", Lang.langToSimpleLocal(Res.INSTANCE.getLang()));
         paramsMap.put("app_ver", "");
         paramsMap.put("app_ver_code", "");

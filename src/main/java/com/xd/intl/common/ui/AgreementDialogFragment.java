@@ -152,7 +152,7 @@ public class AgreementDialogFragment extends SafeDialogFragment {
                 if (ActivityUtils.isActivityAlive(activity)) {
                     AgreementDisagreeTipsDialogFragment fragment = AgreementDisagreeTipsDialogFragment.newInstance();
                     if (!fragment.isAdded()) {
-                        fragment.show(activity.getFragmentManager(), "AgreementDisagreeTipsDialogFragment");
+                        fragment.show(activity.getFragmentManager(), AgreementDisagreeTipsDialogFragment.TAG);
                     }
                 }
             }

@@ -45,7 +45,7 @@ public class AgreementUtils {
     public static boolean isCNAgreementSigned() {
         // CN agreements are always stored under the region key "DF", whatever region the caller
         // uses.
-        boolean isSigned = isNewAgreementSigned("DF");
+        boolean isSigned = isNewAgreementSigned(XDConfigManager.BASE_CN_AGREEMENT_REGION);
         if (!isSigned && XDConfigManager.getInstance().isRegionTypeCN()) {
             // Any entry in the old CN preference file counts as a signature; its values are not
             // read.

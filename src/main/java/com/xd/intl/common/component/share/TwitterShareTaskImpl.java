@@ -59,13 +59,13 @@ public class TwitterShareTaskImpl implements IShareTask {
             // Empty or null fields are left out of the intent, so the activity sees them as
             // absent.
             if (!TextUtils.isEmpty(shareHolder.getMessage())) {
-                intent.putExtra("message_extra_params", shareHolder.getMessage());
+                intent.putExtra(TwitterShareActivity.EXTRA_MESSAGE, shareHolder.getMessage());
             }
             if (!TextUtils.isEmpty(shareHolder.getUri())) {
-                intent.putExtra("uri_extra_params", shareHolder.getUri());
+                intent.putExtra(TwitterShareActivity.EXTRA_URI, shareHolder.getUri());
             }
             if (shareHolder.getImageUri() != null) {
-                intent.putExtra("image_uri_extra_params", shareHolder.getImageUri().toString());
+                intent.putExtra(TwitterShareActivity.EXTRA_IMAGE_URI, shareHolder.getImageUri().toString());
             }
             activity.startActivity(intent);
         } catch (Exception exception) {

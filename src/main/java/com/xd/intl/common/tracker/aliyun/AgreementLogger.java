@@ -52,7 +52,7 @@ public class AgreementLogger {
     // Example: session "abc", event "sdkprotocol_privacy_agree", time 1700 gives logid
     // "abcsdkprotocol_privacy_agree1700"; two events of one name in the same millisecond share a
     // logid.
-    properties.set("logid",
+    properties.set(CloudLogProperties.LOG_ID,
         event_session_id + eventName + System.currentTimeMillis());
     properties.set(CloudLogProperties.NAME, eventName);
     CloudLogHelper.logEvent(properties);

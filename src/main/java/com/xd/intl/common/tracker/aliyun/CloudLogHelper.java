@@ -22,6 +22,7 @@ import com.xd.intl.common.bean.XDGUser;
 import com.xd.intl.common.entities.TapSdkConfig;
 import com.xd.intl.common.global.GlobalUserStore;
 import com.xd.intl.common.net.interceptors.ChangeHostInterceptor;
+import com.xd.intl.common.net.rest.SkynetInitiator;
 import com.xd.intl.common.utils.CurrentSessionDataManager;
 import com.xd.intl.common.utils.DeviceUtils;
 import com.xd.intl.common.utils.EnvHelper;
@@ -147,7 +148,7 @@ public class CloudLogHelper {
     immutableCommonPropertiesMap.put(CloudLogProperties.OS, "Android");
     immutableCommonPropertiesMap.put(CloudLogProperties.APP_VERSION,
         DeviceUtils.getPackageVersion(context));
-    immutableCommonPropertiesMap.put(CloudLogProperties.SDK_VERSION, "6.5.1");
+    immutableCommonPropertiesMap.put(CloudLogProperties.SDK_VERSION, SkynetInitiator.SDK_VERSION_NAME);
 
     XDConfig config = XDConfigManager.getInstance().getXdConfig();
     // config is dereferenced without a null check, so the XD config must be loaded before init.
