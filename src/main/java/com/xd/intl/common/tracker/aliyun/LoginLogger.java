@@ -116,19 +116,19 @@ public class LoginLogger {
      * Stores the event in propertiesList instead of sending it; nothing shown here reads that
      * list.
      */
-    private void addEvent(String properties,CloudLogProperties cloudLogProperties){
+    private void addEvent(String eventName,CloudLogProperties cloudLogProperties){
         // The logid joins session id, event name and the current time in milliseconds, e.g. "abc"
         // + "sdklogin_fail" + 1700000000000; two identical events in the same millisecond share a
         // logid.
-        cloudLogProperties.set("logid", event_session_id + properties + System.currentTimeMillis());
-        cloudLogProperties.set("name", properties);
+        cloudLogProperties.set(CloudLogProperties.LOG_ID, event_session_id + eventName + System.currentTimeMillis());
+        cloudLogProperties.set(CloudLogProperties.NAME, eventName);
         propertiesList.add(cloudLogProperties);
     }
-    private void logEvent(String properties, CloudLogProperties cloudLogProperties){
-        cloudLogProperties.set("logid", event_session_id + properties + System.currentTimeMillis());
-        cloudLogProperties.set("name", properties);
+    private void logEvent(String eventName, CloudLogProperties cloudLogProperties){
+        cloudLogProperties.set(CloudLogProperties.LOG_ID, event_session_id + eventName + System.currentTimeMillis());
+        cloudLogProperties.set(CloudLogProperties.NAME, eventName);
         CloudLogHelper.logEvent(cloudLogProperties);
-        TDSLogger.i("send log event : " + properties);
+        TDSLogger.i("send log event : " + eventName);
     }
 
     /**
@@ -136,7 +136,7 @@ public class LoginLogger {
      */
     private CloudLogProperties generateCloudLogProperties(){
         CloudLogProperties cloudLogProperties = new CloudLogProperties();
-        cloudLogProperties.set("tag", log_tag);
+        cloudLogProperties.set(CloudLogProperties.TAG, log_tag);
         cloudLogProperties.set("event_session_id", event_session_id);
         return cloudLogProperties;
     }

@@ -258,18 +258,18 @@ public class PaymentLogger {
     }
 
 
-    private void logEvent(String properties, CloudLogProperties cloudLogProperties){
+    private void logEvent(String eventName, CloudLogProperties cloudLogProperties){
         // The logid joins session id, event name and the current time in milliseconds, so the same
         // event twice in one millisecond gives the same logid.
-        cloudLogProperties.set("logid", event_session_id + properties + System.currentTimeMillis());
-        cloudLogProperties.set("name", properties);
+        cloudLogProperties.set(CloudLogProperties.LOG_ID, event_session_id + eventName + System.currentTimeMillis());
+        cloudLogProperties.set(CloudLogProperties.NAME, eventName);
         CloudLogHelper.logEvent(cloudLogProperties);
-        TDSLogger.i("send log event : " + properties);
+        TDSLogger.i("send log event : " + eventName);
     }
 
     private CloudLogProperties generateCloudLogProperties(){
         CloudLogProperties cloudLogProperties = new CloudLogProperties();
-        cloudLogProperties.set("tag", log_tag);
+        cloudLogProperties.set(CloudLogProperties.TAG, log_tag);
         cloudLogProperties.set("event_session_id", event_session_id);
         // platform 0 is Google Play, anything else is web payment
         cloudLogProperties.set("pay_platform", paymentProcessPlatform == 0 ? "Google" : "Web");
