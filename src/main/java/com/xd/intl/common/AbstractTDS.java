@@ -32,18 +32,18 @@ abstract class AbstractTDS {
   public abstract void setLanguage(@Lang.Type int lang);
 
   /**
-   * Takes the game's logo URL and name along with the client and user ids.
+   * Opens the customer-service page for the role; defaultUserId is sent when no user is signed in.
    */
-  public abstract void report(final String clientId, final String userId, final String gameLogoUrl, final String gameName);
+  public abstract void report(final String serverId, final String roleId, final String roleName, final String defaultUserId);
 
-  public abstract void setAFCustomerId(final String clientId);
+  public abstract void setAFCustomerId(final String afCustomerId);
 
   /**
    * 真实账号登录
    */
-  public abstract void trackUser(final String openid);
+  public abstract void trackUser(final String userId);
 
-  public abstract void trackRole(final String userId, final String roleId, final String roleName, final int level);
+  public abstract void trackRole(final String serverId, final String roleId, final String roleName, final int level);
 
   public abstract void storeReview();
 
