@@ -36,7 +36,7 @@ public enum GUIDHelper {
     private File mExternalCacheFile;
 
 
-    public void init(Context context, String packageName) {
+    public void init(Context context, String clientId) {
         // Once either cache file exists, later calls return early, so the external file is never
         // created if permission is granted after the first init.
         if (mExternalCacheFile != null && mExternalCacheFile.exists() ||
@@ -44,7 +44,7 @@ public enum GUIDHelper {
             return;
         }
         initInternalFile(context);
-        initExternalFile(context, packageName);
+        initExternalFile(context, clientId);
     }
 
     /**
@@ -81,20 +81,20 @@ public enum GUIDHelper {
         }
     }
 
-    private void initExternalFile(Context context, String packageName) {
+    private void initExternalFile(Context context, String clientId) {
         // 外部存储权限
         boolean storagePermission = checkWriteReadPermission(context);
         if (!storagePermission) {
             TDSLogger.i("No write and read storage permission!");
             return;
         }
-        // External copy is shared storage; the file name carries packageName so several apps can
+        // External copy is shared storage; the file name carries the client id so several games can
         // keep separate ids in one folder.
         final String cacheDir = Environment.getExternalStorageDirectory() + File.separator + TAG;
         try {
             File cacheDirFile = new File(cacheDir);
             if (cacheDirFile.exists() || cacheDirFile.mkdirs()) {
-                mExternalCacheFile = new File(cacheDir + File.separator + GUID_KEY + "_" + packageName);
+                mExternalCacheFile = new File(cacheDir + File.separator + GUID_KEY + "_" + clientId);
                 if (mExternalCacheFile.exists()) {
                     TDSLogger.i("GUID external file is exists");
                 } else {
