@@ -18,18 +18,18 @@ public class AgreementUtils {
     private static final String SP_NAME_FOR_OLD_GLOBAL_PROTOCOL = "privacy_preference";
 
     private static final String SP_NAME_FOR_NEW_AGREEMENT = "new_agreement_cache_config";
-    private static final String KEY_FRO_NEW_AGREEMENT = "key_for_new_agreement_";
+    private static final String KEY_FOR_NEW_AGREEMENT = "key_for_new_agreement_";
 
     /**
      * 当前已登录用户是否签署过用户协议
      *
-     * @param regionType 地区，当前地区
+     * @param agreementRegion 地区，当前地区
      * @return true 已签署 | false 未签署
      */
-    public static boolean isGlobalAgreementSigned(String regionType) {
+    public static boolean isGlobalAgreementSigned(String agreementRegion) {
         // A saved new-format agreement for this region counts first; otherwise, outside the CN
         // region, a logged-in user is taken as having signed the older global agreement.
-        boolean isSigned = isNewAgreementSigned(regionType);
+        boolean isSigned = isNewAgreementSigned(agreementRegion);
         //通过已登录的XDUser判断是否签署过老版本协议
         if (!isSigned && !XDConfigManager.getInstance().isRegionTypeCN() && (GlobalUserStore.INSTANCE.getCurrentXDUser() != null)) {
             isSigned = true;
@@ -60,13 +60,13 @@ public class AgreementUtils {
     /**
      * 当前用户是否签署过新版协议
      *
-     * @param regionType 地区
+     * @param agreementRegion 地区
      * @return true 已签署 | false 未签署
      */
-    private static boolean isNewAgreementSigned(String regionType) {
+    private static boolean isNewAgreementSigned(String agreementRegion) {
         // Empty or missing JSON gives no config, and a config with an empty version still counts
         // as unsigned.
-        AgreementConfig config = getCurrentSavedAgreementConfig(regionType);
+        AgreementConfig config = getCurrentSavedAgreementConfig(agreementRegion);
         //只要有签署版本，就代表签署过
         return (config != null && !TextUtils.isEmpty(config.agreementVersion));
     }
@@ -80,7 +80,7 @@ public class AgreementUtils {
         AgreementCheckResult checkResult = new AgreementCheckResult();
         AgreementConfig currentConfig = XDConfigManager.getInstance().getXdConfig().agreementConfig;
         if (currentConfig != null) {
-            if (EnvHelper.isIsAgreementUIEnable()) {
+            if (EnvHelper.isAgreementUIEnable()) {
                 //国内版，需要兼容老版本的国内版签署标识,判断是否是升级上来老版本用户
                 AgreementConfig savedConfig = getCurrentSavedAgreementConfig(currentConfig.agreementRegion);
                 if (EnvHelper.isLogDebuggable()) {
@@ -100,11 +100,11 @@ public class AgreementUtils {
                         oldSP = SP.getSP(SP_NAME_FOR_OLD_CN_PROTOCOL);
                         map = oldSP.getAll();
                     } else {//旧版本的global协议检查
-                        XDGUser XDGUser = GlobalUserStore.INSTANCE.getCurrentXDUser();
-                        if (XDGUser != null) {//通过已登录的XDUser判断是否签署过老版本协议
+                        XDGUser user = GlobalUserStore.INSTANCE.getCurrentXDUser();
+                        if (user != null) {//通过已登录的XDUser判断是否签署过老版本协议
                             // The old global preference file is named per region and per user, for
                             // example "privacy_preference_<region>_<userId>".
-                            oldSP = SP.getSP(SP_NAME_FOR_OLD_GLOBAL_PROTOCOL + "_" + currentConfig.agreementRegion + "_" + XDGUser.getId());
+                            oldSP = SP.getSP(SP_NAME_FOR_OLD_GLOBAL_PROTOCOL + "_" + currentConfig.agreementRegion + "_" + user.getId());
                             map = oldSP.getAll();
                         }
                     }
@@ -141,9 +141,9 @@ public class AgreementUtils {
         SP sp = SP.getSP(SP_NAME_FOR_NEW_AGREEMENT);
         String content = GsonUtils.obj2Json(currentConfig);
         // One entry per region; saving again overwrites the previous version for that region.
-        sp.putString(KEY_FRO_NEW_AGREEMENT + currentConfig.agreementRegion, content);
+        sp.putString(KEY_FOR_NEW_AGREEMENT + currentConfig.agreementRegion, content);
         if (EnvHelper.isLogDebuggable()) {
-            String savedContent = sp.getString(KEY_FRO_NEW_AGREEMENT + currentConfig.agreementRegion, "empty");
+            String savedContent = sp.getString(KEY_FOR_NEW_AGREEMENT + currentConfig.agreementRegion, "empty");
             TDSLogger.d("updateSavedCurrentAgreement: " + currentConfig + ", SP value: " + savedContent);
         }
     }
@@ -151,13 +151,12 @@ public class AgreementUtils {
     /**
      * @return 获取当前已经保存的协议信息
      */
-    public static AgreementConfig getCurrentSavedAgreementConfig(String regionType) {
+    public static AgreementConfig getCurrentSavedAgreementConfig(String agreementRegion) {
         SP sp = SP.getSP(SP_NAME_FOR_NEW_AGREEMENT);
         // A missing key yields "", which the JSON helper has to turn into null for the unsigned
         // checks to work.
-        String saveString = sp.getString(KEY_FRO_NEW_AGREEMENT + regionType, "");
-        AgreementConfig info = GsonUtils.json2Obj(saveString, AgreementConfig.class);
-        return info;
+        String saveString = sp.getString(KEY_FOR_NEW_AGREEMENT + agreementRegion, "");
+        return GsonUtils.json2Obj(saveString, AgreementConfig.class);
     }
 
 }

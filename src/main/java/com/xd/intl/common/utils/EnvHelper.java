@@ -37,7 +37,7 @@ public class EnvHelper {
         targetCountryOrRegion = countryOrRegion;
     }
 
-    public static boolean isIsAgreementUIEnable() {
+    public static boolean isAgreementUIEnable() {
         return isAgreementUIEnable;
     }
 
