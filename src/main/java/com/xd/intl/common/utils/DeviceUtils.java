@@ -64,7 +64,7 @@ public class DeviceUtils {
      * Not cached. Index 0 is the longer side and index 1 the shorter, whatever the orientation.
      */
     public static int[] getScreenSize(Context context) {
-        int[] oct = new int[2];
+        int[] size = new int[2];
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
@@ -72,13 +72,13 @@ public class DeviceUtils {
         int width = dm.widthPixels;
         int height = dm.heightPixels;
         if (width > height) {
-            oct[0] = width;
-            oct[1] = height;
+            size[0] = width;
+            size[1] = height;
         } else {
-            oct[0] = height;
-            oct[1] = width;
+            size[0] = height;
+            size[1] = width;
         }
-        return oct;
+        return size;
     }
 
     public static String getCPUAbi() {
@@ -122,7 +122,7 @@ public class DeviceUtils {
 
     public static String getTotalRAM() {
         String path = "/proc/meminfo";
-        String firstLine = "";
+        String totalRamText = "";
         RandomAccessFile reader = null;
         DecimalFormat dec = new DecimalFormat("#.##");
         try {
@@ -146,13 +146,13 @@ public class DeviceUtils {
             double totalTb = (totalRam / 1073741824);
 
             if (totalTb > 1) {
-                firstLine = dec.format(totalTb).concat(" TB");
+                totalRamText = dec.format(totalTb).concat(" TB");
             } else if (totalGb > 1) {
-                firstLine = dec.format(totalGb).concat(" GB");
+                totalRamText = dec.format(totalGb).concat(" GB");
             } else if (totalMb > 1) {
-                firstLine = dec.format(totalMb).concat(" MB");
+                totalRamText = dec.format(totalMb).concat(" MB");
             } else {
-                firstLine = dec.format(totalRam).concat(" KB");
+                totalRamText = dec.format(totalRam).concat(" KB");
             }
 
         } catch (IOException E) {
@@ -166,7 +166,7 @@ public class DeviceUtils {
                 }
             }
         }
-        return firstLine;
+        return totalRamText;
     }
 
     public static String getOS() {
@@ -354,7 +354,7 @@ public class DeviceUtils {
         if (TextUtils.isEmpty(uniqueID)) {
             uniqueID = UUID.randomUUID().toString();
             if (file != null) {
-                writeDeviceInfoFromFile(file.getAbsolutePath(), uniqueID);
+                writeDeviceInfoToFile(file.getAbsolutePath(), uniqueID);
             }
         }
         return uniqueID;
@@ -444,7 +444,7 @@ public class DeviceUtils {
      * @param filePath 文件路径
      * @param content  写入内容
      */
-    private static void writeDeviceInfoFromFile(String filePath, String content) {
+    private static void writeDeviceInfoToFile(String filePath, String content) {
         FileWriter fileWriter = null;
         try {
             // Overwrites any previous content; no newline is written.
