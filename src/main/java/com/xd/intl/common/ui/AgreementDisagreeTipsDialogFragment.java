@@ -23,8 +23,7 @@ public class AgreementDisagreeTipsDialogFragment extends SafeDialogFragment impl
     private TextView btnCheckProtocol;
 
     public static AgreementDisagreeTipsDialogFragment newInstance() {
-        AgreementDisagreeTipsDialogFragment fragment = new AgreementDisagreeTipsDialogFragment();
-        return fragment;
+        return new AgreementDisagreeTipsDialogFragment();
     }
 
     @Override
@@ -53,10 +52,10 @@ public class AgreementDisagreeTipsDialogFragment extends SafeDialogFragment impl
     }
 
     private void initView(View view) {
-        tvTips = (TextView) view.findViewById(R.id.tv_tips);
-        btnDisagree = (TextView) view.findViewById(R.id.btn_disagree);
+        tvTips = view.findViewById(R.id.tv_tips);
+        btnDisagree = view.findViewById(R.id.btn_disagree);
 
-        btnCheckProtocol = (TextView) view.findViewById(R.id.btn_check_protocol);
+        btnCheckProtocol = view.findViewById(R.id.btn_check_protocol);
         tvTips.setText(Res.getStringValue(getActivity(), "xdg_decline_agreement_tips"));
         btnDisagree.setText(Res.getStringValue(getActivity(), "xdg_common_exit_game"));
         btnCheckProtocol.setText(Res.getStringValue(getActivity(), "xdg_common_back"));

@@ -30,7 +30,7 @@ public class GoogleAdsIdUtils {
         if (!TextUtils.isEmpty(adId)) {
             return Observable.just(adId);
         }
-        Observable<String> observable = Observable.create(new Observable.OnSubscribe<String>() {
+        return Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(Subscriber<? super String> subscriber) {
                 String googleAdsId = "";
@@ -59,7 +59,6 @@ public class GoogleAdsIdUtils {
                 subscriber.onCompleted();
             }
         });
-        return observable;
     }
 
     public static String getGoogleAdsIdSync() {

@@ -76,15 +76,14 @@ public class TapInitHelper {
             RxBus.getInstance().toObservable().subscribe(new Action1<Object>() {
                 @Override
                 public void call(Object data) {
-                    Object object = data;
                     try {
-                        if (object instanceof AuthorizationOpenEvent) {
-                            LoginTrackerHelper.authorizationOpen((AuthorizationOpenEvent) object);
-                        } else if (object instanceof AuthorizationBackEvent) {
-                            LoginTrackerHelper.authorizationBack((AuthorizationBackEvent) object);
-                        } else if (object instanceof AuthorizationTokenEvent) {
+                        if (data instanceof AuthorizationOpenEvent) {
+                            LoginTrackerHelper.authorizationOpen((AuthorizationOpenEvent) data);
+                        } else if (data instanceof AuthorizationBackEvent) {
+                            LoginTrackerHelper.authorizationBack((AuthorizationBackEvent) data);
+                        } else if (data instanceof AuthorizationTokenEvent) {
                             LoginTrackerHelper.authorizationToken();
-                        } else if (object instanceof AuthorizationProfileEvent) {
+                        } else if (data instanceof AuthorizationProfileEvent) {
                             LoginTrackerHelper.authorizationProfile();
                         }
                     } catch (Throwable e) {
