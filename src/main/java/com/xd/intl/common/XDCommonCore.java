@@ -187,10 +187,10 @@ class XDCommonCore extends AbstractTDS {
                     if (TextUtils.isEmpty(channel)) {
                         channel = "";
                     }
-                    TapDBConfig mGlobalTapDBConfig = new TapDBConfig();
-                    mGlobalTapDBConfig.setGameVersion(mXdConfig.tapSdkConfig.tapDBConfig.gameVersion);
-                    mGlobalTapDBConfig.setEnable(mXdConfig.tapSdkConfig.tapDBConfig.enable);
-                    mGlobalTapDBConfig.setChannel(channel);
+                    TapDBConfig tapDBConfig = new TapDBConfig();
+                    tapDBConfig.setGameVersion(mXdConfig.tapSdkConfig.tapDBConfig.gameVersion);
+                    tapDBConfig.setEnable(mXdConfig.tapSdkConfig.tapDBConfig.enable);
+                    tapDBConfig.setChannel(channel);
                     // Region type for TapConfig: 0 for CN, 1 for everything else.
                     int regionType = XDConfigManager.getInstance().isRegionTypeCN() ?
                             0 : 1;
@@ -200,7 +200,7 @@ class XDCommonCore extends AbstractTDS {
                             .withClientId(mXdConfig.tapSdkConfig.clientId)
                             .withClientToken(mXdConfig.tapSdkConfig.clientToken)
                             .withServerUrl(mXdConfig.tapSdkConfig.serverUrl)
-                            .withTapDBConfig(mGlobalTapDBConfig)
+                            .withTapDBConfig(tapDBConfig)
                             .build();
                     // When TapBootstrap is not on the classpath, the NoClassDefFoundError falls
                     // back to the TapInitHelper path with the same config.
@@ -316,11 +316,11 @@ class XDCommonCore extends AbstractTDS {
 
     /**
      * Both public init entry points end here; a second call after success is rejected through the
-     * callback rather than thrown, so tempCallback must not be null.
+     * callback rather than thrown, so callback must not be null.
      */
-    private void internalInit(Activity activity, XDConfig config, XDGInitCallback tempCallback) {
+    private void internalInit(Activity activity, XDConfig config, XDGInitCallback callback) {
         if (initialized) {
-            tempCallback.initCallback(false, "sdk has been initialized. ");
+            callback.initCallback(false, "sdk has been initialized. ");
             return;
         }
         // 仅在Activity变化时重新创建弱引用
@@ -334,7 +334,7 @@ class XDCommonCore extends AbstractTDS {
         mXdConfig = XDConfigManager.getInstance().getXdConfig();
         if (mXdConfig == null || TextUtils.isEmpty(mXdConfig.clientId)) {
             String errorMsg = "transform local config file: XDConfig.json error, please check!";
-            tempCallback.initCallback(false, errorMsg);
+            callback.initCallback(false, errorMsg);
             return;
         }
         //初始化guest uuid数据库缓存构建
@@ -349,7 +349,7 @@ class XDCommonCore extends AbstractTDS {
                 CloudLogHelper.initImmutableProperties();
             }
             //国服直接检查协议签署
-            checkAgreement(tempCallback);
+            checkAgreement(callback);
         } else { // 国际服
             AgreementConfig agreementConfig = mXdConfig.agreementConfig;
             // With the global agreement already signed, the device-info Skynet client can be built
@@ -371,7 +371,7 @@ class XDCommonCore extends AbstractTDS {
                     // The loading toast is dismissed whether the fetch succeeded or failed,
                     // because checkAgreement must run in both cases.
                     TDSToastManager.instance().dismiss();
-                    checkAgreement(tempCallback);
+                    checkAgreement(callback);
                 }
             });
         }

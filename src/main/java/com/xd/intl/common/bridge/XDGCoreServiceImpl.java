@@ -34,7 +34,7 @@ public class XDGCoreServiceImpl implements XDGCoreService {
     private final static String TAG = XDGCoreService.class.getSimpleName();
 
     @Override
-    public void initSDK(Activity activity, final BridgeCallback tempCallback) {
+    public void initSDK(Activity activity, final BridgeCallback callback) {
         Log.i(TAG, "initTDSGlobalSDK");
         // The callback JSON carries "success", "configInfo" and, on failure only, "message".
         XDGSDK.init(activity, new XDGInitCallback() {
@@ -73,7 +73,7 @@ public class XDGCoreServiceImpl implements XDGCoreService {
                 if (!result) {
                     info.put("message", errorMsg);
                 }
-                tempCallback.onResult(BridgeJsonHelper.object2JsonString(info));
+                callback.onResult(BridgeJsonHelper.object2JsonString(info));
             }
         });
     }

@@ -37,7 +37,7 @@ public class LineShareTaskImpl implements IShareTask {
         }
         // The receiver unregisters itself after the first result, so each share reports at most
         // once.
-        SimpleLocalBroadcastManager.BroadcastReceiver mReceiver = new SimpleLocalBroadcastManager.BroadcastReceiver() {
+        SimpleLocalBroadcastManager.BroadcastReceiver receiver = new SimpleLocalBroadcastManager.BroadcastReceiver() {
             @Override
             public void onReceive(int resultCode, Map<String, Object> result) {
                 if (xdgShareCallback != null) {
@@ -51,7 +51,7 @@ public class LineShareTaskImpl implements IShareTask {
             }
         };
         // Registered before the intent is fired so a failure broadcast sent below reaches it.
-        SimpleLocalBroadcastManager.getBroadCastManager(LINE_SHARE_BROADCAST).registerReceiver(mReceiver);
+        SimpleLocalBroadcastManager.getBroadCastManager(LINE_SHARE_BROADCAST).registerReceiver(receiver);
 
         ShareHolder shareHolder;
         // If building the holder throws, failure is reported directly; the receiver stays

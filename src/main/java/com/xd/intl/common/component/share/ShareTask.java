@@ -58,20 +58,20 @@ public class ShareTask {
      * Reuses the tagged fragment when present so repeated shares do not add duplicate fragments.
      */
     public void share(@XDGShareType.Type int type, XDGShareCallback callback) {
-        ShareFragment mShareFragment = (ShareFragment) mActivity.getFragmentManager().findFragmentByTag(ShareFragment.TAG);
-        if (mShareFragment == null) {
-            mShareFragment = ShareFragment.newInstance();
+        ShareFragment shareFragment = (ShareFragment) mActivity.getFragmentManager().findFragmentByTag(ShareFragment.TAG);
+        if (shareFragment == null) {
+            shareFragment = ShareFragment.newInstance();
             // On API 24+ the commit is synchronous; on older versions it is asynchronous, so a
             // quick second call may not find the fragment by tag and may add another.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                mActivity.getFragmentManager().beginTransaction().add(mShareFragment, ShareFragment.TAG)
+                mActivity.getFragmentManager().beginTransaction().add(shareFragment, ShareFragment.TAG)
                         .commitNowAllowingStateLoss();
             } else {
-                mActivity.getFragmentManager().beginTransaction().add(mShareFragment, ShareFragment.TAG)
+                mActivity.getFragmentManager().beginTransaction().add(shareFragment, ShareFragment.TAG)
                         .commitAllowingStateLoss();
             }
 
         }
-        mShareFragment.startShare(this,ShareTaskFactory.createShareTask(type,mShareFragment,callback));
+        shareFragment.startShare(this,ShareTaskFactory.createShareTask(type,shareFragment,callback));
     }
 }

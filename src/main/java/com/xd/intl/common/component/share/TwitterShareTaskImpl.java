@@ -38,7 +38,7 @@ public class TwitterShareTaskImpl implements IShareTask {
             }
             return;
         }
-        SimpleLocalBroadcastManager.BroadcastReceiver mReceiver = new SimpleLocalBroadcastManager.BroadcastReceiver() {
+        SimpleLocalBroadcastManager.BroadcastReceiver receiver = new SimpleLocalBroadcastManager.BroadcastReceiver() {
             @Override
             public void onReceive(int resultCode, Map<String, Object> result) {
                 if (xdgShareCallback != null) {
@@ -52,7 +52,7 @@ public class TwitterShareTaskImpl implements IShareTask {
                 SimpleLocalBroadcastManager.getBroadCastManager(TWITTER_SHARE_BROADCAST).unRegisterReceiver();
             }
         };
-        SimpleLocalBroadcastManager.getBroadCastManager(TWITTER_SHARE_BROADCAST).registerReceiver(mReceiver);
+        SimpleLocalBroadcastManager.getBroadCastManager(TWITTER_SHARE_BROADCAST).registerReceiver(receiver);
         try {
             ShareHolder shareHolder = shareTask.holder();
             Intent intent = new Intent(activity, TwitterShareActivity.class);
