@@ -9,7 +9,7 @@ public interface XDGShareCallback {
     void shareFailed(String msg);
 
     /**
-     * Not called by any task shown here.
+     * None of the share tasks calls it.
      */
     void shareCancel();
 }

@@ -113,8 +113,7 @@ public class LoginLogger {
     }
 
     /**
-     * Stores the event in propertiesList instead of sending it; nothing shown here reads that
-     * list.
+     * Stores the event in propertiesList instead of sending it; nothing reads that list.
      */
     private void addEvent(String eventName,CloudLogProperties cloudLogProperties){
         // The logid joins session id, event name and the current time in milliseconds, e.g. "abc"
