@@ -40,13 +40,13 @@ public class SignHelper {
 
         // The key uses the platform default charset, while the signed string uses UTF-8.
         SecretKeySpec signingKey = new SecretKeySpec(key.getBytes(), "HmacSHA1");
-        String base64MacValue = null;
+        String macToken = null;
         try {
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(signingKey);
             byte[] base64Bytes = Base64.encode(mac.doFinal(normalizedRequestString.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
 
-            base64MacValue = "MAC id=\"" + kid + "\"," +
+            macToken = "MAC id=\"" + kid + "\"," +
                 "ts=\"" + timestamp + "\"," +
                 "nonce=\"" + nonce + "\"," +
                 "mac=\"" + new String(base64Bytes, StandardCharsets.UTF_8) + '\"';
@@ -54,7 +54,7 @@ public class SignHelper {
             ex.printStackTrace();
         }
 
-        return base64MacValue;
+        return macToken;
     }
 
     /**

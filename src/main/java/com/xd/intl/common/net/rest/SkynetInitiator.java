@@ -168,19 +168,19 @@ public class SkynetInitiator {
 
     private ArgumentsLoader makeCommonHeaders(Context context, String clientId, String channel) {
         final String guestUniqueID = CurrentSessionDataManager.getInstance().getGuestUniqueID();
-        String orig;
+        String did;
         // In the CN region a stored UID takes priority over the guest id when it is not empty;
         // elsewhere the guest id is always used.
         if (XDConfigManager.getInstance().isRegionTypeCN()) {
             final String uid = GUIDHelper.INSTANCE.getUID();
 
             if (!TextUtils.isEmpty(uid)) {
-                orig = uid;
+                did = uid;
             } else {
-                orig = guestUniqueID;
+                did = guestUniqueID;
             }
         } else {
-            orig = guestUniqueID;
+            did = guestUniqueID;
         }
         ArgumentsLoader.Builder argumentsLoaderBuilder = new ArgumentsLoader.Builder();
         argumentsLoaderBuilder.argumentsMethod(new ArgumentsLoader.ArgumentsMethod() {
@@ -201,7 +201,7 @@ public class SkynetInitiator {
             .appVersionNum(DeviceUtils.getPackageVersionCode(context))
             .appVersionName(DeviceUtils.getPackageVersion(context))
             .location(DeviceUtils.getCountry(context))
-            .did(orig)
+            .did(did)
             .setOrigDid(GUIDHelper.INSTANCE.getUID())
             .androidId(DeviceUtils.getAndroidId(context))
             .resolution(DeviceUtils.getScreenResolution(context))
