@@ -40,6 +40,7 @@ import com.xd.intl.common.callback.XDGBindResultCallback;
 import com.xd.intl.common.callback.XDGUserStatusChangeCallback;
 import com.xd.intl.common.global.GlobalUserStore;
 import com.xd.intl.common.net.CheckNetworkManager;
+import com.xd.intl.common.net.rest.SkynetInitiator;
 import com.xd.intl.common.tracker.aliyun.CloudLogHelper;
 import com.xd.intl.common.tracker.aliyun.LoginLogger;
 import com.xd.intl.common.utils.CheckClickHelper;
@@ -199,7 +200,7 @@ class XDAccountCore extends AbsAccountLib {
       public void onCallback(XDGUser xdgUser, XDGError xdgError) {
         TDSToastManager.instance().dismiss();
         if (xdgError != null) {
-          if (xdgError.getCode() == 1028) {
+          if (xdgError.getCode() == AbstractSubscriber.COMMON_ERROR) {
             TDSToastManager.instance()
                 .showShortMessage(mWeakRefActivity.get(),
                     Res.getStringValue(mWeakRefActivity.get(), "tds_network_error_login"));
@@ -457,7 +458,7 @@ class XDAccountCore extends AbsAccountLib {
     params.put("source", "game");
     params.put("cn", XDConfigManager.getInstance().isRegionTypeCN() ? "1" : "0");
     params.put("sdk_lang", Res.INSTANCE.getLang());
-    params.put("version", "6.5.1");
+    params.put("version", SkynetInitiator.SDK_VERSION_NAME);
     params.put("client_id", xdConfig.clientId);
     String countryCode = EnvHelper.getTargetCountryOrRegion();
     // The country code is left out when it is null or empty, not sent as an empty value.
@@ -689,7 +690,7 @@ class XDAccountCore extends AbsAccountLib {
                   // The local token is cleared on any error except codes 200 and 1028, so those
                   // two codes keep the session.
                   if (xdgError != null && (xdgError.getCode() != 200
-                          && xdgError.getCode() != 1028)) {
+                          && xdgError.getCode() != AbstractSubscriber.COMMON_ERROR)) {
                     // some other error happen, clear local
                     GlobalUserStore.INSTANCE.clearToken();
                   }
@@ -708,7 +709,7 @@ class XDAccountCore extends AbsAccountLib {
       public void onCallback(XDGUser xdgUser, XDGError xdgError) {
         TDSToastManager.instance().dismiss();
         if (xdgError != null) {
-          if (xdgError.getCode() == 1028) {
+          if (xdgError.getCode() == AbstractSubscriber.COMMON_ERROR) {
             TDSToastManager.instance()
                     .showShortMessage(mWeakRefActivity.get(),
                             Res.getStringValue(mWeakRefActivity.get(), "tds_network_error_login"));
@@ -779,7 +780,7 @@ class XDAccountCore extends AbsAccountLib {
                         if (tdsUser != null) {
                           callback.onCallback(true, null);
                         } else {
-                          callback.onCallback(false, new XDGError(1028, "login failed while create TDSUser"));
+                          callback.onCallback(false, new XDGError(AbstractSubscriber.COMMON_ERROR, "login failed while create TDSUser"));
                         }
                       } catch (Throwable e) {
                         // LCException is the only creation failure that blocks login. The
@@ -787,7 +788,7 @@ class XDAccountCore extends AbsAccountLib {
                         // through to the permissive path.
                         try {
                           if (e instanceof LCException) {
-                            callback.onCallback(false, new XDGError(1028, "login failed while create TDSUser"));
+                            callback.onCallback(false, new XDGError(AbstractSubscriber.COMMON_ERROR, "login failed while create TDSUser"));
                             return;
                           }
                         } catch (Throwable inner) {

@@ -297,7 +297,7 @@ public class AccountSignInPresenterImpl implements AccountContract.AccountSignIn
                         TDSToastManager.instance().showShortMessage(mActivity,
                                 Res.getStringValue(mActivity, NetworkStatusHelper.isNetworkAvailable(mActivity) ? authorizationFailedKey : "tds_network_error_login"));
 
-                        mCallback.onCallback(null, new XDGError(1028, "login failed while create TDSUser"));
+                        mCallback.onCallback(null, new XDGError(AbstractSubscriber.COMMON_ERROR, "login failed while create TDSUser"));
                     }
 
                 } catch (Throwable throwable) {
@@ -311,13 +311,13 @@ public class AccountSignInPresenterImpl implements AccountContract.AccountSignIn
                             TDSToastManager.instance().showShortMessage(mActivity,
                                     Res.getStringValue(mActivity, !NetworkStatusHelper.isNetworkAvailable(mActivity) ? "tds_network_error_login" : authorizationFailedKey));
 
-                            mCallback.onCallback(null, new XDGError(1028, "login failed while create TDSUser"));
+                            mCallback.onCallback(null, new XDGError(AbstractSubscriber.COMMON_ERROR, "login failed while create TDSUser"));
                             return;
                         }
                     } catch (Throwable innerThrowable) {
                         innerThrowable.printStackTrace();
                         TDSLogger.e(innerThrowable.getMessage());
-                        mCallback.onCallback(null, new XDGError(1028, "login failed while create TDSUser"));
+                        mCallback.onCallback(null, new XDGError(AbstractSubscriber.COMMON_ERROR, "login failed while create TDSUser"));
                         return;
                     }
                     throwable.printStackTrace();
