@@ -88,7 +88,7 @@ public class AccountSignInPresenterImpl implements AccountContract.AccountSignIn
      */
     @Override
     public void resetLoginStatus() {
-        resetLoginStatus(0);
+        setLoginStatus(0);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class AccountSignInPresenterImpl implements AccountContract.AccountSignIn
                 TDSToastManager.instance().showLoading(mActivity);
                 // Marked here instead of before signIn so a task that never starts does not block
                 // later logins.
-                resetLoginStatus(LOGIN_PROCESSING);
+                setLoginStatus(LOGIN_PROCESSING);
 
                 LoginLogger.getInstance().login2Authorize();
             }
@@ -337,7 +337,7 @@ public class AccountSignInPresenterImpl implements AccountContract.AccountSignIn
     /**
      * Public so callers can set any value; only LOGIN_PROCESSING blocks login().
      */
-    public void resetLoginStatus(int status) {
+    public void setLoginStatus(int status) {
         loginStatus.set(status);
     }
 }
