@@ -35,8 +35,8 @@ public class AccountDataSourceImpl implements IAccountDataSource {
      * the io scheduler and the result is delivered to the callback on the main thread.
      */
     @Override
-    public void processSignIn(final SignInToken token, String deviceToken,CallbackStub<XDGUser> callbackStub) {
-        signIn(token, deviceToken).flatMap(new Func1<XDAccessToken, Observable<XDGUser>>() {
+    public void processSignIn(final SignInToken token, String eventSessionId,CallbackStub<XDGUser> callbackStub) {
+        signIn(token, eventSessionId).flatMap(new Func1<XDAccessToken, Observable<XDGUser>>() {
             @Override
             public Observable<XDGUser> call(final XDAccessToken tempToken) {
                 // The user info request runs only after sign-in succeeds, so it can rely on the
@@ -59,8 +59,8 @@ public class AccountDataSourceImpl implements IAccountDataSource {
      * schedulers.
      */
     @Override
-    public Observable<XDAccessToken> signIn(final SignInToken token, String deviceToken) {
-        return mApiService.signIn(token,  deviceToken);
+    public Observable<XDAccessToken> signIn(final SignInToken token, String eventSessionId) {
+        return mApiService.signIn(token,  eventSessionId);
     }
 
     @Override

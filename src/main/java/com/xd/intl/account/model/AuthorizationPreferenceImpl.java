@@ -23,7 +23,7 @@ public class AuthorizationPreferenceImpl implements IAuthorizationPreference {
      * Key is class simple name plus type, so a subclass reads and writes keys separate from this
      * class.
      */
-    protected String flatMapTypeToKey(int type) {
+    protected String typeToKey(int type) {
         return this.getClass().getSimpleName() + type;
     }
 
@@ -33,13 +33,13 @@ public class AuthorizationPreferenceImpl implements IAuthorizationPreference {
         mAuthorizationPreference.putInt(CURRENT_SIGN_TYPE, loginType);
         // CURRENT_SIGN_TYPE_VALUE is written here but not read by any method of this class.
         mAuthorizationPreference.putString(CURRENT_SIGN_TYPE_VALUE, new Gson().toJson(token));
-        mAuthorizationPreference.putString(flatMapTypeToKey(loginType), new Gson().toJson(token));
+        mAuthorizationPreference.putString(typeToKey(loginType), new Gson().toJson(token));
     }
 
     @Override
     public SignInToken getToken(int entryType) {
         // A missing key gives null JSON, and Gson then returns null instead of a token.
-        String json = mAuthorizationPreference.getString(flatMapTypeToKey(entryType), null);
+        String json = mAuthorizationPreference.getString(typeToKey(entryType), null);
         return new Gson().fromJson(json, SignInToken.class);
     }
 
@@ -51,13 +51,13 @@ public class AuthorizationPreferenceImpl implements IAuthorizationPreference {
 
     @Override
     public void clearToken(LoginEntryType entryType) {
-        mAuthorizationPreference.remove(flatMapTypeToKey(entryType.getType()));
+        mAuthorizationPreference.remove(typeToKey(entryType.getType()));
     }
 
     @Override
     public void clearCurrentThirdToken() {
         // Removes only the per-type entry; CURRENT_SIGN_TYPE and its value stay stored.
-        mAuthorizationPreference.remove(flatMapTypeToKey(mAuthorizationPreference.getInt(CURRENT_SIGN_TYPE, -1)));
+        mAuthorizationPreference.remove(typeToKey(mAuthorizationPreference.getInt(CURRENT_SIGN_TYPE, -1)));
     }
 
     @Override

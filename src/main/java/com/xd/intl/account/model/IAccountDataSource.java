@@ -21,9 +21,9 @@ public interface IAccountDataSource {
      * Runs the sign-in and user fetch itself and reports the user with its access token through
      * the callback.
      */
-    void processSignIn(SignInToken signInToken, String deviceToken, CallbackStub<XDGUser> callbackStub);
+    void processSignIn(SignInToken signInToken, String eventSessionId, CallbackStub<XDGUser> callbackStub);
 
-    Observable<XDAccessToken> signIn(SignInToken signInToken, String deviceToken);
+    Observable<XDAccessToken> signIn(SignInToken signInToken, String eventSessionId);
 
     Observable<BindStatusBean> bind(SignInToken signInToken);
 
