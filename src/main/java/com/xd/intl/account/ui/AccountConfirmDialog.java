@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.xd.intl.account.base.AccountConstants;
 import com.xd.intl.common.utils.ActivityUtils;
 import com.xd.intl.common.utils.Res;
 import com.xd.intl.common.widget.AbstractAlertDialog;
@@ -83,7 +84,7 @@ public class AccountConfirmDialog extends AbstractAlertDialog {
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         // The content view height is fixed at 132dp whatever the text length. For example, on a
         // density of 2 this is 264px.
-        textViewParams.height = Res.dip2px(activity, 132);
+        textViewParams.height = Res.dip2px(activity, AccountConstants.ALERT_DIALOG_CONTENT_HEIGHT);
         content.setLayoutParams(textViewParams);
 
         TextView tvTitle = content.findViewById(Res.getViewId(activity, "tv_alert_confirm_title"));
@@ -191,8 +192,8 @@ public class AccountConfirmDialog extends AbstractAlertDialog {
             return layoutParams;
         }
 
-        layoutParams[0] = Res.dip2px(activity, 300);
-        layoutParams[1] = Res.dip2px(activity, 200);
+        layoutParams[0] = Res.dip2px(activity, AccountConstants.ALERT_DIALOG_WIDTH);
+        layoutParams[1] = Res.dip2px(activity, AccountConstants.ALERT_DIALOG_HEIGHT);
         return layoutParams;
     }
 }

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.tds.common.widgets.image.TdsImage;
+import com.xd.intl.account.base.AccountConstants;
 import com.xd.intl.account.base.AccountContract;
 import com.xd.intl.account.entity.LoginEntriesConfig;
 import com.xd.intl.account.entity.LoginEntryType;
@@ -27,6 +28,7 @@ import com.xd.intl.account.utils.LoginEntriesHelper;
 import com.xd.intl.common.XDConfig;
 import com.xd.intl.common.bean.XDGUser;
 import com.xd.intl.common.callback.CallbackStub;
+import com.xd.intl.common.net.rest.SkynetInitiator;
 import com.xd.intl.common.utils.ActivityUtils;
 import com.xd.intl.common.utils.HoloThemeHelper;
 import com.xd.intl.common.utils.Res;
@@ -58,7 +60,7 @@ public class AccountSignInFragment extends SafeDialogFragment implements Account
     public static AccountSignInFragment newInstance(LoginEntriesConfig loginEntriesConfig,
                                                     CallbackStub<XDGUser> callback) {
         Bundle bundle = new Bundle();
-        bundle.putParcelable("LoginEntry", loginEntriesConfig);
+        bundle.putParcelable(AccountConstants.LOGIN_ENTRY_KEY, loginEntriesConfig);
         AccountSignInFragment fragment = new AccountSignInFragment();
         fragment.setArguments(bundle);
         fragment.setCallback(callback);
@@ -113,7 +115,7 @@ public class AccountSignInFragment extends SafeDialogFragment implements Account
 
         // This overrides the MATCH_PARENT size set above: the final window is 360 dp wide and as
         // tall as its content.
-        dialog.getWindow().setLayout(Res.dip2px(getActivity(), 360), WindowManager.LayoutParams.WRAP_CONTENT);
+        dialog.getWindow().setLayout(Res.dip2px(getActivity(), AccountConstants.LOGIN_DIALOG_LAND_WIDTH), WindowManager.LayoutParams.WRAP_CONTENT);
         // Neither touching outside nor pressing back closes the sign-in; it ends only through
         // dismissSignIn.
         dialog.setCanceledOnTouchOutside(false);
@@ -171,7 +173,7 @@ public class AccountSignInFragment extends SafeDialogFragment implements Account
             }
         });
         // The entry config comes from the arguments bundle under the key written in newInstance.
-        mPresenter.filterLoginEntries((LoginEntriesConfig) bundle.getParcelable("LoginEntry"));
+        mPresenter.filterLoginEntries(bundle.getParcelable(AccountConstants.LOGIN_ENTRY_KEY));
 
         // xdConfig must be assigned before showDistributionLogo, which reads gameLogos from it.
         xdConfig = XDConfigManager.getInstance().getXdConfig();
@@ -199,17 +201,17 @@ public class AccountSignInFragment extends SafeDialogFragment implements Account
         LinearLayout.LayoutParams paramsVer = (LinearLayout.LayoutParams) mLLVerLoginLayout.getLayoutParams();
         // One or two entries are centred on their own; with more, the vertical block gets a fixed
         // top margin so the horizontal row fits below it.
-        if (baseLoginEntryList.size() <= 2) {
+        if (baseLoginEntryList.size() <= AccountConstants.VER_LOGIN_COUNT) {
             paramsVer.gravity = Gravity.CENTER;
         } else {
-            paramsVer.topMargin = Res.dip2px(activity, 50);
+            paramsVer.topMargin = Res.dip2px(activity, AccountConstants.VER_LOGIN_MARGIN_TOP);
         }
         mLLVerLoginLayout.setLayoutParams(paramsVer);
         // The first two entries are shown as vertical buttons, the rest go to the horizontal row
         int i = 0;
         // Declaring i outside the loop lets it carry the count of vertical entries, at most 2,
         // into reArrangeHorizontalLayout, which starts from that index so no entry is added twice.
-        for (i = 0; i < baseLoginEntryList.size() && i < 2; i++) {
+        for (i = 0; i < baseLoginEntryList.size() && i < AccountConstants.VER_LOGIN_COUNT; i++) {
             // Final per-iteration copy so each click listener logs in with its own entry rather
             // than the loop's last value.
             final LoginEntryType type = baseLoginEntryList.get(i);
@@ -251,7 +253,7 @@ public class AccountSignInFragment extends SafeDialogFragment implements Account
         for (String url : xdConfig.gameLogos) {
             ImageView imageView = new ImageView(activity);
             LinearLayout.LayoutParams params =
-                new LinearLayout.LayoutParams(Res.dip2px(activity, 62), Res.dip2px(activity, 14));
+                new LinearLayout.LayoutParams(Res.dip2px(activity, AccountConstants.LOGO_WIDTH), Res.dip2px(activity, AccountConstants.LOGO_HEIGHT));
             params.leftMargin = Res.dip2px(activity, 20);
             params.rightMargin = Res.dip2px(activity, 20);
             imageView.setLayoutParams(params);
@@ -283,7 +285,7 @@ public class AccountSignInFragment extends SafeDialogFragment implements Account
             mHits = null;
             mShow = !mShow;
             mTvVersion.setVisibility(View.VISIBLE);
-            mTvVersion.setText("6.5.1");
+            mTvVersion.setText(SkynetInitiator.SDK_VERSION_NAME);
         }
     }
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.xd.intl.account.base.AccountConstants;
 import com.xd.intl.common.utils.ActivityUtils;
 import com.xd.intl.common.utils.Res;
 import com.xd.intl.common.widget.AbstractAlertDialog;
@@ -39,9 +40,10 @@ public class AccountSimpleContentDialog extends AbstractAlertDialog {
             return null;
         View view = LayoutInflater.from(activity)
             .inflate(Res.getLayoutId(activity, "tds_tv_alert_unattach_content"), null, false);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; the height is then fixed to 132 dp.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
-        params.height = Res.dip2px(activity, 132);
+        // Full width, with a fixed height of 132 dp.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT);
+        params.height = Res.dip2px(activity, AccountConstants.ALERT_DIALOG_CONTENT_HEIGHT);
         view.setLayoutParams(params);
         TextView tvTitle = view.findViewById(Res.getViewId(activity, "tv_alert_un_attach_title"));
         TextView tvContent = view.findViewById(Res.getViewId(activity, "tv_alert_un_attach_content"));
@@ -80,8 +82,8 @@ public class AccountSimpleContentDialog extends AbstractAlertDialog {
         Activity activity = getActivity();
         if (ActivityUtils.isActivityNotAlive(activity))
             return params;
-        params[0] = Res.dip2px(activity, 300);
-        params[1] = Res.dip2px(activity, 200);
+        params[0] = Res.dip2px(activity, AccountConstants.ALERT_DIALOG_WIDTH);
+        params[1] = Res.dip2px(activity, AccountConstants.ALERT_DIALOG_HEIGHT);
         return params;
     }
 }
