@@ -12,7 +12,6 @@ import com.xd.intl.account.callback.AuthorizationCallback;
 import com.xd.intl.account.entity.LoginEntryType;
 import com.xd.intl.account.entity.SignInToken;
 import com.xd.intl.common.XDConfig;
-import com.xd.intl.common.entities.TapSdkConfig;
 import com.xd.intl.common.utils.TDSLogger;
 import com.xd.intl.common.utils.XDConfigManager;
 
@@ -85,8 +84,7 @@ public class TapTapSignInImpl extends AbstractSignInTask {
             List<String> permissionList = null;
             XDConfig xdConfig = XDConfigManager.getInstance().getXdConfig();
             if (xdConfig != null && xdConfig.tapSdkConfig != null) {
-                TapSdkConfig tapSdkConfig = xdConfig.tapSdkConfig;
-                permissionList = tapSdkConfig.permissionList;
+                permissionList = xdConfig.tapSdkConfig.permissionList;
             }
 
             String[] scopes = null;

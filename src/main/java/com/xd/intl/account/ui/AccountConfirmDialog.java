@@ -137,7 +137,7 @@ public class AccountConfirmDialog extends AbstractAlertDialog {
 
     @Override
     public Event leftEvent() {
-        final Event mCancelEvent = new Event(getArguments().getString(CONFIRM_NEGATIVE), new View.OnClickListener() {
+        return new Event(getArguments().getString(CONFIRM_NEGATIVE), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mCallback != null) {
@@ -146,13 +146,11 @@ public class AccountConfirmDialog extends AbstractAlertDialog {
                 dismiss();
             }
         });
-
-        return mCancelEvent;
     }
 
     @Override
     public Event rightEvent() {
-        final Event mConfirmEvent = new Event(getArguments().getString(CONFIRM_POSITIVE), new View.OnClickListener() {
+        return new Event(getArguments().getString(CONFIRM_POSITIVE), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final Activity activity = getActivity();
@@ -178,8 +176,6 @@ public class AccountConfirmDialog extends AbstractAlertDialog {
                 }
             }
         });
-
-        return mConfirmEvent;
     }
 
     @Override

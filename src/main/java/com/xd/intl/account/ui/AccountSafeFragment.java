@@ -616,7 +616,6 @@ public class AccountSafeFragment extends SafeDialogFragment implements AccountCo
 
     private boolean isLastBindAccount() {
         int bindAccount = 0;
-        boolean isLastBindAccount = false;
         for (AccountBindBean bindBean : mAccountBindBeanList) {
             if (bindBean.isBind()) {
                 bindAccount += 1;
@@ -625,9 +624,7 @@ public class AccountSafeFragment extends SafeDialogFragment implements AccountCo
 
         // The unbind counts as removing the last way in only when exactly one entry is bound and
         // the separate delete button is hidden; then the dialogs switch to delete-account wording.
-        isLastBindAccount = bindAccount == 1 && !isDeleteCurrentAccountButtonVisible;
-
-        return isLastBindAccount;
+        return bindAccount == 1 && !isDeleteCurrentAccountButtonVisible;
     }
 
     private void controlDeleteViewVisible(int visible) {

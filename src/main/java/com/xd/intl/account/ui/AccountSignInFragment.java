@@ -78,10 +78,8 @@ public class AccountSignInFragment extends SafeDialogFragment implements Account
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view =
-            inflater.inflate(Res.getLayoutId(Objects.requireNonNull(getActivity()), "tds_account_sign_in_dialog"),
+        return inflater.inflate(Res.getLayoutId(Objects.requireNonNull(getActivity()), "tds_account_sign_in_dialog"),
                              container, false);
-        return view;
     }
 
     @Override
