@@ -42,9 +42,9 @@ public interface AccountContract {
          * 显示当前登录账号
          *
          * @param entry       登录入口类型
-         * @param displayName 登录账号名
+         * @param accountId   当前账号 ID
          */
-        void showCurrentAccountInfo(String entry, String displayName, boolean isGuest);
+        void showCurrentAccountInfo(String entry, String accountId, boolean canDeleteAccount);
 
         /**
          * 显示绑定账号视图

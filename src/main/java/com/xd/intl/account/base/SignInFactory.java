@@ -18,12 +18,12 @@ import com.xd.intl.common.utils.TDSLogger;
 public class SignInFactory {
 
     public static ISignInTask create(Fragment signInFragment, LoginEntryType type,
-                                     AuthorizationSaveThirdTokenStub service) {
+                                     AuthorizationSaveThirdTokenStub callback) {
         ISignInTask signInTask = null;
         if (type == LoginEntryType.GUEST) {
-            signInTask = new GuestSignInImpl(service);
+            signInTask = new GuestSignInImpl(callback);
         } else if (type == LoginEntryType.TAP_TAP) {
-            signInTask = new TapTapSignInImpl(signInFragment, service);
+            signInTask = new TapTapSignInImpl(signInFragment, callback);
         } else {
             // 三方登录
             try {
@@ -31,15 +31,15 @@ public class SignInFactory {
                 // absent the error is only logged.
                 Service xdThirdLogin = IscServiceManager.service("XDThirdLogin");
                 if (type == LoginEntryType.GOOGLE) {
-                    signInTask = (ISignInTask) xdThirdLogin.method("getGoogleImpl").call(signInFragment, service);
+                    signInTask = (ISignInTask) xdThirdLogin.method("getGoogleImpl").call(signInFragment, callback);
                 } else if (type == LoginEntryType.FACEBOOK) {
-                    signInTask = (ISignInTask) xdThirdLogin.method("getFacebookImpl").call(signInFragment, service);
+                    signInTask = (ISignInTask) xdThirdLogin.method("getFacebookImpl").call(signInFragment, callback);
                 } else if (type == LoginEntryType.TWITTER) {
-                    signInTask = (ISignInTask) xdThirdLogin.method("getTwitterImpl").call(signInFragment, service);
+                    signInTask = (ISignInTask) xdThirdLogin.method("getTwitterImpl").call(signInFragment, callback);
                 } else if (type == LoginEntryType.LINE) {
-                    signInTask = (ISignInTask) xdThirdLogin.method("getLineImpl").call(signInFragment, service);
+                    signInTask = (ISignInTask) xdThirdLogin.method("getLineImpl").call(signInFragment, callback);
                 } else if (type == LoginEntryType.APPLE) {
-                    signInTask = (ISignInTask) xdThirdLogin.method("getAppleImpl").call(signInFragment, service);
+                    signInTask = (ISignInTask) xdThirdLogin.method("getAppleImpl").call(signInFragment, callback);
                 }
             } catch (IscException e) {
                 // Swallowed here; signInTask stays null and the check below throws instead.

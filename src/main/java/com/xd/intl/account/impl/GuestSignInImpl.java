@@ -31,9 +31,9 @@ public class GuestSignInImpl implements ISignInTask {
         String guestId = CurrentSessionDataManager.getInstance().getGuestUniqueID();
         //china 获取guest的id
         if (XDConfigManager.getInstance().isRegionTypeCN()) {
-            String guestID = GUIDHelper.INSTANCE.getUID();
-            if (!TextUtils.isEmpty(guestID)) {
-                guestId = guestID;
+            String uid = GUIDHelper.INSTANCE.getUID();
+            if (!TextUtils.isEmpty(uid)) {
+                guestId = uid;
             }
         }
 

@@ -81,7 +81,7 @@ public enum TDSGlobalAccountComponent implements IAccountDataSource {
             TDSLogger.e(e.getMessage());
         }
 
-        final XDGUser referenceXDUser1 = referenceXDUser;
+        final XDGUser storedUser = referenceXDUser;
         return mAccountDataSource.getUserInfo().flatMap(new Func1<XDGUser, Observable<? extends XDGUser>>() {
             @Override
             public Observable<? extends XDGUser> call(XDGUser xdgUser) {
@@ -89,11 +89,11 @@ public enum TDSGlobalAccountComponent implements IAccountDataSource {
                     xdgUser.setAccessToken(GlobalUserStore.INSTANCE.getCurrentAccessToken());
 
                     // assign loginType , don't clear
-                    if (referenceXDUser1 != null) {
+                    if (storedUser != null) {
                         // The login type is kept from the stored user only when an access token
                         // exists.
-                        xdgUser.setLoginType(referenceXDUser1.getLoginType());
-                        xdgUser.setLoginTypeEntryName(LoginEntriesHelper.getLoginEntryTypeByType(referenceXDUser1.getLoginType()).getName());
+                        xdgUser.setLoginType(storedUser.getLoginType());
+                        xdgUser.setLoginTypeEntryName(LoginEntriesHelper.getLoginEntryTypeByType(storedUser.getLoginType()).getName());
                     }
                 }
 
