@@ -67,16 +67,16 @@ public class AppleSignInImpl extends AbstractSignInTask {
             @Override
             public void onReceive(int resultCode, Map<String, Object> data) {
                 // Result codes on this channel: 0 success, -1 cancel, anything else failure.
-                if (resultCode == 0) {
-                    final String appleUserId = (String) data.get("xdg_apple_code");
-                    final String token = (String) data.get("xdg_apple_token");
+                if (resultCode == AppleAuthActivity.APPLE_AUTH_SUCCESS) {
+                    final String authCode = (String) data.get(AppleAuthActivity.APPLE_AUTH_CODE);
+                    final String token = (String) data.get(AppleAuthActivity.APPLE_AUTH_TOKEN);
 
                     mCallback.signInSuccess(LoginEntryType.APPLE, new SignInToken(
                             LoginEntryType.APPLE.getType(),
                             token,
                             "",
-                            appleUserId));
-                } else if (resultCode == -1) {
+                            authCode));
+                } else if (resultCode == AppleAuthActivity.APPLE_AUTH_CANCEL) {
                     mCallback.signInCancel(LoginEntryType.APPLE);
                 } else {
                     mCallback.signInFailed(LoginEntryType.APPLE, "invalid result");
@@ -89,8 +89,8 @@ public class AppleSignInImpl extends AbstractSignInTask {
 
         final Activity activity = mFragment.getActivity();
         Intent intent = new Intent(activity, AppleAuthActivity.class);
-        intent.putExtra("intent_param_host", host);
-        intent.putExtra("intent_param_service_id", serviceId);
+        intent.putExtra(AppleAuthActivity.EXTRA_PARAM_HOST, host);
+        intent.putExtra(AppleAuthActivity.EXTRA_PARAM_SERVICE_ID, serviceId);
         activity.startActivity(intent);
     }
 

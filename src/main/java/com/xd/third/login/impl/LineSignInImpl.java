@@ -43,11 +43,11 @@ public class LineSignInImpl extends AbstractSignInTask {
             public void onReceive(int resultCode, Map<String, Object> data) {
                 // Here success is code 1, unlike the Apple and Twitter channels, which use 0; -1
                 // is cancel.
-                if(resultCode == 1) {
+                if(resultCode == LineAuthActivity.LINE_AUTH_SUCCESS) {
                     Log.d(TAG, "line sign in success");
                     mCallback.signInSuccess(LoginEntryType.LINE, new SignInToken(
-                            LoginEntryType.LINE.getType(), data.get("xdg_line_token").toString(), data.get("xdg_line_secret").toString()));
-                }else if (resultCode == -1) {
+                            LoginEntryType.LINE.getType(), data.get(LineAuthActivity.LINE_AUTH_TOKEN).toString(), data.get(LineAuthActivity.LINE_AUTH_SECRET).toString()));
+                }else if (resultCode == LineAuthActivity.LINE_AUTH_CANCEL) {
                     Log.d(TAG, "line sign in cancel");
                     mCallback.signInCancel(LoginEntryType.LINE);
                 } else {

@@ -40,9 +40,9 @@ public class TwitterSignInImpl extends AbstractSignInTask {
             public void onReceive(int resultCode, Map<String, Object> data) {
                 // Only 0 means success; every other code, cancel included, is reported as a
                 // failure.
-                if(resultCode == 0) {
+                if(resultCode == TwitterAuthActivity.TWITTER_AUTH_SUCCESS) {
                     mCallback.signInSuccess(LoginEntryType.TWITTER, new SignInToken(
-                            LoginEntryType.TWITTER.getType(), data.get("xdg_twitter_token").toString(), data.get("xdg_twitter_secret").toString()));
+                            LoginEntryType.TWITTER.getType(), data.get(TwitterAuthActivity.TWITTER_AUTH_TOKEN).toString(), data.get(TwitterAuthActivity.TWITTER_AUTH_SECRET).toString()));
                 }else{
                     String errMsg = "";
                     // data may be null or lack errMsg; then an empty message is passed on.
