@@ -11,5 +11,5 @@ import com.taptap.skynet.retrofit2.http.POST;
 public interface LogService {
 
     @POST("/logstores/tds-sdk-logs/track")
-    Observable<String> uploadLog(@Body RequestBody codeRequest);
+    Observable<String> uploadLog(@Body RequestBody body);
 }

@@ -38,13 +38,13 @@ public class AccountDataSourceImpl implements IAccountDataSource {
     public void processSignIn(final SignInToken token, String eventSessionId,CallbackStub<XDGUser> callbackStub) {
         signIn(token, eventSessionId).flatMap(new Func1<XDAccessToken, Observable<XDGUser>>() {
             @Override
-            public Observable<XDGUser> call(final XDAccessToken tempToken) {
+            public Observable<XDGUser> call(final XDAccessToken accessToken) {
                 // The user info request runs only after sign-in succeeds, so it can rely on the
                 // token it returns.
                 return mApiService.getUserInfo().flatMap(new Func1<XDGUser, Observable<XDGUser>>() {
                     @Override
                     public Observable<XDGUser> call(XDGUser user) {
-                        user.setAccessToken(tempToken);
+                        user.setAccessToken(accessToken);
                         return Observable.just(user);
                     }
                 });
