@@ -652,8 +652,8 @@ public class TDSGlobalPaymentComponent {
           .flatMap(new Func1<SkuDetails, Observable<CheckPayResult>>() {
             @Override
             public Observable<CheckPayResult> call(SkuDetails skuDetails) {
-              // The currency code is sent in the productType argument of createInternalOrder,
-              // falling back to "USD" when no SkuDetails is found.
+              // The currency code is sent as the currency of createInternalOrder, falling back
+              // to "USD" when no SkuDetails is found.
               String skuDetailsCurrency = null != skuDetails ? skuDetails.getPriceCurrencyCode()
                   : "USD";
               // The arguments 2 and 0 fill orderFrom and payType. The internal order is created
@@ -735,24 +735,24 @@ public class TDSGlobalPaymentComponent {
    * @param roleId 角色Id
    * @param serverId 角色所在服务器Id
    * @param orderFrom 订单来源
-   * @param productType 商品类型
+   * @param currency 货币
    * @param tradeType 订单类型
    * @param cpTradeNo CP订单号
    * @param payType 支付方式
    * @param productId 商品Id
    * @param ext cp预留字段
    * @param uid 用户Id
-   * @param appId XD游戏Id
+   * @param refundTradeNo 补发的退款订单号
    * @return CheckPayResult 内部统一订单
    */
   public Observable<CheckPayResult> createInternalOrder
-  (final String roleId, final String serverId, final int orderFrom, final String productType,
+  (final String roleId, final String serverId, final int orderFrom, final String currency,
       final int tradeType, final String cpTradeNo, final int payType, final String productId,
-      final String ext, final String uid, final String appId, final String event_session_id) {
+      final String ext, final String uid, final String refundTradeNo, final String event_session_id) {
     PaymentLogger.getInstance().createOrder();
 
     return paymentService.createInternalOrder(roleId, serverId, orderFrom,
-        productType, tradeType, cpTradeNo, payType, productId, ext, uid, appId, event_session_id)
+        currency, tradeType, cpTradeNo, payType, productId, ext, uid, refundTradeNo, event_session_id)
         .map(new Func1<CheckPayResult, CheckPayResult>() {
           @Override
           public CheckPayResult call(CheckPayResult response) {
@@ -1045,12 +1045,12 @@ public class TDSGlobalPaymentComponent {
    * 创建渠道支付订单
    */
   public Observable<CheckPayResult> createInlinePayOrder
-  (final String roleId, final String serverId, final int orderFrom, final String productType,
+  (final String roleId, final String serverId, final int orderFrom, final String currency,
       final int tradeType, final String cpTradeNo, final int payType, final String productId,
       final String ext, final String uid,
-      final String appId,final String event_session_id) {
+      final String subChannelCode, final String region) {
     return paymentService.createInlinePayOrder(roleId, serverId, orderFrom,
-        productType, tradeType, cpTradeNo, payType, productId, ext, uid, appId, event_session_id);
+        currency, tradeType, cpTradeNo, payType, productId, ext, uid, subChannelCode, region);
   }
 
   /**
@@ -1064,7 +1064,7 @@ public class TDSGlobalPaymentComponent {
    * 查询游戏商品信息
    */
   public Observable<List<ProductSkuInfo>> queryGameProductSkuInfo(final List<String> productIds,
-      String appid) {
+      String region) {
     // Ids are joined with commas, e.g. [a, b] becomes "a,b". A null or empty list sends an empty
     // string.
     String productIdStr = "";
@@ -1078,7 +1078,7 @@ public class TDSGlobalPaymentComponent {
       }
       productIdStr = buffer.toString();
     }
-    return paymentService.queryGameProductSkuInfo(productIdStr, appid);
+    return paymentService.queryGameProductSkuInfo(productIdStr, region);
   }
 
   public void checkIncompleteTransaction4Upload() {

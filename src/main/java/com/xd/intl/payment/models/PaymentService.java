@@ -32,65 +32,65 @@ public class PaymentService {
     }
 
     public Observable<CheckPayResult> createInternalOrder(
+            String appRoleId,
+            String appServerId,
+            int channelType,
+            String currency,
+            int orderType,
+            String outTradeNo,
+            int paymentType,
             String productId,
-            String currencyType,
-            int paymentChannel,
-            String paymentProvider,
-            int paymentSource,
-            String orderSource,
-            int productCount,
+            String remark,
             String userId,
-            String gameToken,
-            String productDesc,
-            String extra,
-            String gameOrderId
+            String refundTradeNo,
+            String eventSessionId
     ) {
         // Argument order here must match the CheckPayParams constructor exactly; several
         // neighbours share a type, so a swap still compiles but sends wrong fields.
         CheckPayParams checkPayParams = new CheckPayParams(
+                appRoleId,
+                appServerId,
+                channelType,
+                currency,
+                orderType,
+                outTradeNo,
+                paymentType,
                 productId,
-                currencyType,
-                paymentChannel,
-                paymentProvider,
-                paymentSource,
-                orderSource,
-                productCount,
+                remark,
                 userId,
-                gameToken,
-                productDesc,
-                extra,
-                gameOrderId
+                refundTradeNo,
+                eventSessionId
         );
         return api.createInternalOrder(checkPayParams);
     }
 
     public Observable<SubmitOrderResult> uploadPayCertificate(
-            int viewId,
-            String orderId,
-            int paymentChannel,
-            String paymentProvider,
-            String currencyType,
-            String gameToken,
+            int channelType,
+            String outTradeNo,
+            int paymentType,
             String productId,
-            int paymentSource,
-            String orderSource,
-            String userId,
-            String gameOrderId
+            String receipt,
+            String tradeNo,
+            String channelTradeNo,
+            int orderType,
+            String appServerId,
+            String appRoleId,
+            String remark
     ) {
-        // Same rule as above: the order differs from createInternalOrder (viewId and orderId
-        // first, no count, description or extra), so copy with care.
+        // Same rule as above: the order differs from createInternalOrder (channelType and
+        // outTradeNo first, server before role), so copy with care.
         SubmitOrderParams submitOrderParams = new SubmitOrderParams(
-                viewId,
-                orderId,
-                paymentChannel,
-                paymentProvider,
-                currencyType,
-                gameToken,
+                channelType,
+                outTradeNo,
+                paymentType,
                 productId,
-                paymentSource,
-                orderSource,
-                userId,
-                gameOrderId
+                receipt,
+                tradeNo,
+                channelTradeNo,
+                orderType,
+                appServerId,
+                appRoleId,
+                remark
         );
         return api.uploadPayCertificate(submitOrderParams);
     }
@@ -104,34 +104,34 @@ public class PaymentService {
     /**
      * web支付请求后台创建订单
      */
-    public Observable<CheckPayResult> createInlinePayOrder(String productId,
-                                                           String currencyType,
-                                                           int paymentChannel,
-                                                           String paymentProvider,
-                                                           int paymentSource,
-                                                           String orderSource,
-                                                           int productCount,
+    public Observable<CheckPayResult> createInlinePayOrder(String appRoleId,
+                                                           String appServerId,
+                                                           int channelType,
+                                                           String currency,
+                                                           int orderType,
+                                                           String outTradeNo,
+                                                           int paymentType,
+                                                           String productId,
+                                                           String remark,
                                                            String userId,
-                                                           String gameToken,
-                                                           String productDesc,
-                                                           String extra,
-                                                           String gameOrderId) {
+                                                           String subChannelCode,
+                                                           String region) {
         // The eleventh argument is always passed as null; every other value keeps the same order
         // as createInternalOrder.
         InlineWebPayOrderParams inlineWebPayOrderParams = new InlineWebPayOrderParams(
+                appRoleId,
+                appServerId,
+                channelType,
+                currency,
+                orderType,
+                outTradeNo,
+                paymentType,
                 productId,
-                currencyType,
-                paymentChannel,
-                paymentProvider,
-                paymentSource,
-                orderSource,
-                productCount,
+                remark,
                 userId,
-                gameToken,
-                productDesc,
                 null,
-                extra,
-                gameOrderId);
+                subChannelCode,
+                region);
         // Goes to the same createOrder endpoint as createInternalOrder, but with the web-pay
         // parameter shape.
         return api.createInlineWebPayOrder(inlineWebPayOrderParams);
