@@ -32,13 +32,13 @@ abstract class AbsPaymentLib {
      * 通过官方渠道支付
      * @param orderId 游戏生成的订单号
      * @param productId 商品标识
-     * @param userId 用户ID
+     * @param roleId 角色ID
      * @param serverId 服务器ID
      * @param extra 扩展字段，字符串格式
      * @param callback 回调函数，成功：{@link XDGPaymentCallback#onSuccess(Object)}；
      *                 失败：{@link XDGPaymentCallback#onError(int, String)}
      */
-    public abstract void payWithProduct(String orderId, String productId, String userId, String serverId, String extra,
+    public abstract void payWithProduct(String orderId, String productId, String roleId, String serverId, String extra,
                                         final XDGPaymentCallback<Object> callback);
 
     /**
@@ -47,14 +47,14 @@ abstract class AbsPaymentLib {
      * @param productId 商品标识
      * @param productName 商品名称
      * @param productPrice 商品金额
-     * @param currencyCode 商品金额对应的货币
-     * @param userId 用户ID
+     * @param roleId 角色ID
      * @param serverId 服务器ID
+     * @param extras 扩展字段，字符串格式
      * @param callback 回调函数，成功：{@link XDGPaymentCallback#onSuccess(Object)}；
      *                 失败：{@link XDGPaymentCallback#onError(int, String)}
      */
-    public abstract void payWithWeb(String orderId, String productId, String productName, double productPrice, String currencyCode,
-                                    String userId, String serverId, final XDGPaymentCallback<Object> callback);
+    public abstract void payWithWeb(String orderId, String productId, String productName, double productPrice, String roleId,
+                                    String serverId, String extras, final XDGPaymentCallback<Object> callback);
 
     /**
      * 查询商品信息
@@ -83,13 +83,13 @@ abstract class AbsPaymentLib {
      * @param transactionInfo 交易信息
      * @param orderId 游戏生成的订单号
      * @param productId 商品标识
-     * @param userId 用户ID
+     * @param roleId 角色ID
      * @param serverId 服务器ID
      * @param extra 扩展字段，字符串格式
      * @param callback 回调函数，成功：{@link XDGPaymentCallback#onSuccess(Object)}；
      *                 失败：{@link XDGPaymentCallback#onError(int, String)}
      */
-    public abstract void restorePurchase(XDGTransactionInfo transactionInfo, String orderId, String productId, String userId, String serverId,
+    public abstract void restorePurchase(XDGTransactionInfo transactionInfo, String orderId, String productId, String roleId, String serverId,
                                          String extra, XDGPaymentCallback<Object> callback);
 
     /**

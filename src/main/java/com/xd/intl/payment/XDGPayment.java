@@ -26,15 +26,15 @@ public class XDGPayment {
      * 通过官方渠道支付
      * @param orderId 游戏自己生成的订单id
      * @param productId 商品id
-     * @param userId 用户id
+     * @param roleId 角色id
      * @param serverId 服务器id
      * @param extra 扩展字段
      */
-    public static void payWithProduct(String orderId, String productId, String userId, String serverId, String extra,
+    public static void payWithProduct(String orderId, String productId, String roleId, String serverId, String extra,
                                       final XDGPaymentCallback<Object> callback){
         // No argument is checked here: null or empty ids and extra pass through unchanged, and the
         // implementation decides how to fail.
-        AbsPaymentLib.getInstance().payWithProduct(orderId, productId, userId, serverId, extra, callback);
+        AbsPaymentLib.getInstance().payWithProduct(orderId, productId, roleId, serverId, extra, callback);
     }
 
     /**
@@ -43,15 +43,14 @@ public class XDGPayment {
      * @param productId 商品id
      * @param productName 商品名称
      * @param productPrice 商品价格
-     * @param currencyCode 商品价格对应的货币
-     * @param userId 用户id
+     * @param roleId 角色id
      * @param serverId 服务器id
+     * @param extras 扩展字段
      */
     public static void payWithWeb(String orderId, String productId, String productName, double productPrice,
-                                  String currencyCode, String userId, String serverId, final XDGPaymentCallback<Object> callback) {
-        // The price is a double in units of currencyCode and is forwarded as is, with no rounding
-        // here.
-        AbsPaymentLib.getInstance().payWithWeb(orderId, productId, productName, productPrice, currencyCode, userId, serverId, callback);
+                                  String roleId, String serverId, String extras, final XDGPaymentCallback<Object> callback) {
+        // The price is a double and is forwarded as is, with no rounding here.
+        AbsPaymentLib.getInstance().payWithWeb(orderId, productId, productName, productPrice, roleId, serverId, extras, callback);
     }
 
     /**
@@ -83,11 +82,11 @@ public class XDGPayment {
     /**
      * 恢复购买的商品
      */
-    public static void restorePurchase(XDGTransactionInfo transactionInfo, String orderId, String productId, String userId, String serverId,
+    public static void restorePurchase(XDGTransactionInfo transactionInfo, String orderId, String productId, String roleId, String serverId,
                                        String extra, XDGPaymentCallback<Object> callback) {
         // transactionInfo typically comes from queryRestoredPurchases, and the order fields bind
         // it to the game's own order.
-        AbsPaymentLib.getInstance().restorePurchase(transactionInfo, orderId, productId, userId, serverId, extra, callback);
+        AbsPaymentLib.getInstance().restorePurchase(transactionInfo, orderId, productId, roleId, serverId, extra, callback);
     }
 
     /**

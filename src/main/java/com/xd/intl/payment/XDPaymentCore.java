@@ -225,11 +225,11 @@ class XDPaymentCore extends AbsPaymentLib {
      * code -1 for the CN region type. The result toast is shown through the inner callback.
      */
     @Override
-    public void payWithProduct(String eventSessionId, String pSkuCode, String pName,
-                               String rId, String sId, final XDGPaymentCallback<Object> tempCallback) {
+    public void payWithProduct(String orderId, String productId, String roleId,
+                               String serverId, String ext, final XDGPaymentCallback<Object> tempCallback) {
         // Start is logged before the guards, so a refused call still records a start followed by a
         // failure.
-        PaymentLogger.getInstance().paymentStart(pSkuCode, 0);
+        PaymentLogger.getInstance().paymentStart(productId, 0);
         if (!initialized) {
             String s = "you must init sdk first!";
             PaymentLogger.getInstance().paymentFailed("-1", s);
@@ -246,15 +246,15 @@ class XDPaymentCore extends AbsPaymentLib {
         // Integer.MAX_VALUE is passed as the loading argument. The indicator stays up until a
         // dismiss, which purchase updates or the result path trigger.
         TDSToastManager.instance().showLoading(mWeakRefActivity.get(), Integer.MAX_VALUE);
-        // An empty or null session id is replaced with a random UUID, so the order info always
-        // carries a session id.
-        if (TextUtils.isEmpty(eventSessionId)) {
-            eventSessionId = UUID.randomUUID().toString();
+        // An empty or null game order id is replaced with a random UUID, so the order info always
+        // carries a game order id.
+        if (TextUtils.isEmpty(orderId)) {
+            orderId = UUID.randomUUID().toString();
         }
 
         // Order info must be filled before the payment process starts, so that the callback
         // already holds the SKU, role and server when results arrive.
-        tempCallback.fillOrderInfo(new XDGOrderInfo("", pSkuCode, pName, rId, sId, 0, 0, eventSessionId, false));
+        tempCallback.fillOrderInfo(new XDGOrderInfo("", productId, roleId, serverId, ext, 0, 0, orderId, false));
         // The inner callback makes every result also show the localized toast through
         // showPurchaseResult.
         tempCallback.setInnerCallBack(new XDGPaymentCallback.InnerCallback<Object>() {
@@ -265,7 +265,7 @@ class XDPaymentCore extends AbsPaymentLib {
         });
 
         // 调用谷歌支付
-        TDSGlobalPaymentComponent.getInstance().startPaymentProcess(mWeakRefActivity.get(), pSkuCode, tempCallback);
+        TDSGlobalPaymentComponent.getInstance().startPaymentProcess(mWeakRefActivity.get(), productId, tempCallback);
     }
 
 
@@ -506,7 +506,7 @@ class XDPaymentCore extends AbsPaymentLib {
      * context before submitOrder reports back.
      */
     @Override
-    public void restorePurchase(XDGTransactionInfo info, String eventSessionId, String productSkuCode, String productName, String roleId, String serverId, XDGPaymentCallback<Object> tempCallback) {
+    public void restorePurchase(XDGTransactionInfo info, String orderId, String productId, String roleId, String serverId, String ext, XDGPaymentCallback<Object> tempCallback) {
         if (!initialized) {
             tempCallback.onPaymentCallback(new XDGPaymentResult(-1, "you must init sdk first!"), null);
             return;
@@ -514,13 +514,13 @@ class XDPaymentCore extends AbsPaymentLib {
 
         tempCallback.fillOrderInfo(new XDGOrderInfo(
                 "0",
-                productSkuCode,
-                productName,
+                productId,
                 roleId,
                 serverId,
+                ext,
                 3,
                 1,
-                eventSessionId,
+                orderId,
                 false)
         );
         // The original purchase details are preferred, with replenishment details as the fallback.
