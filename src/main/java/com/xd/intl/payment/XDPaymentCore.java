@@ -146,7 +146,7 @@ class XDPaymentCore extends AbsPaymentLib {
         }
         // Only code 0 counts as success. The revenue is reported as a string, so a revenue of 4.99
         // is sent as "4.99".
-        if (result.code == 0) {
+        if (result.code == Constants.PaymentResponseCode.OK) {
             TDSToastManager.instance().showShortMessage(mWeakRefActivity.get(),
                     Res.getStringValue(mWeakRefActivity.get(), "tds_pay_success"));
 
@@ -169,17 +169,17 @@ class XDPaymentCore extends AbsPaymentLib {
             int code = result.code;
             // Known codes replace the raw message with a localized string: 1 cancel, -1 fail, -2
             // network fail, 2 processing, -3 network error with safe retry, -4 fatal error.
-            if (code == 1) {
+            if (code == Constants.PaymentResponseCode.USER_CANCEL) {
                 msg = Res.getStringValue(mWeakRefActivity.get(), "tds_pay_cancel");
-            } else if (code == -1) {
+            } else if (code == Constants.PaymentResponseCode.ERROR) {
                 msg = Res.getStringValue(mWeakRefActivity.get(), "tds_pay_fail");
-            } else if (code == -2) {
+            } else if (code == Constants.PaymentResponseCode.NETWORK_ERROR) {
                 msg = Res.getStringValue(mWeakRefActivity.get(), "tds_pay_net_fail");
-            } else if (code == 2) {
+            } else if (code == Constants.PaymentResponseCode.PURCHASE_PROCESSING) {
                 msg = Res.getStringValue(mWeakRefActivity.get(), "tds_purchase_processing");
-            } else if (code == -3) {
+            } else if (code == Constants.PaymentResponseCode.ORDER_ERROR) {
                 msg = Res.getStringValue(mWeakRefActivity.get(), "tds_network_error_safe_retry");
-            } else if (code == -4) {
+            } else if (code == Constants.PaymentResponseCode.PURCHASE_FATAL_ERROR) {
                 msg = Res.getStringValue(mWeakRefActivity.get(), "tds_payment_fatal_error");
             }
             TDSToastManager.instance().showShortMessage(mWeakRefActivity.get(), msg);
@@ -417,7 +417,7 @@ class XDPaymentCore extends AbsPaymentLib {
             });
 
             webPayDialogFragment.show(mWeakRefActivity.get().getFragmentManager(),
-                    "WebPayDialogFragment");
+                    WebPayDialogFragment.TAG);
         }
 
     }

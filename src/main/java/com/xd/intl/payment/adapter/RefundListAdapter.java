@@ -14,6 +14,7 @@ import com.xd.intl.common.R;
 import com.xd.intl.common.utils.Res;
 import com.xd.intl.common.utils.TDSLogger;
 import com.xd.intl.payment.constant.Constants.PLATFORM;
+import com.xd.intl.payment.constant.Constants.RepaymentStatus;
 import com.xd.intl.payment.entities.RefundDetails;
 import com.xd.intl.payment.entities.XDGOrderInfo;
 import com.xd.intl.payment.models.RepayAction;
@@ -150,7 +151,7 @@ public class RefundListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         holder.orderIdTextView.setText(String.valueOf(refundDetails.tradeNo));
         holder.priceTextView.setText(refundDetails.price);
         // Only a supplyStatus of 1 shows the repay action; every other value hides it.
-        if (1 == refundDetails.supplyStatus) {
+        if (RepaymentStatus.REFUND == refundDetails.supplyStatus) {
             holder.repayTextView.setText(Res.getStringValue(holder.itemView.getContext(), "tds_refund_action"));
             holder.repayTextView.setVisibility(View.VISIBLE);
         } else {
@@ -167,7 +168,7 @@ public class RefundListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         holder.repayFrameLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (1 == refundDetails.supplyStatus) {
+                if (RepaymentStatus.REFUND == refundDetails.supplyStatus) {
                     eventsSubject.onNext(new RepayAction(refundDetails));
                 }
             }

@@ -134,7 +134,7 @@ public class TDSGlobalPaymentComponent {
         .addConverterFactory(GsonConverterFactory.create())
         .addCallAdapterFactory(RxJavaCallAdapterFactory.create(new ErrorHandlerImpl()))
         .build();
-    Skynet.getInstance().registerRetrofit("xdg_oss_retrofit", retrofit);
+    Skynet.getInstance().registerRetrofit(Constants.RETROFIT_NAME_OF_OSS, retrofit);
   }
 
   public void init(PublishSubject<TDSPurchaseUpdateAction> TDSPurchaseUpdatePublishSubject) {
@@ -656,11 +656,12 @@ public class TDSGlobalPaymentComponent {
               // to "USD" when no SkuDetails is found.
               String skuDetailsCurrency = null != skuDetails ? skuDetails.getPriceCurrencyCode()
                   : "USD";
-              // The arguments 2 and 0 fill orderFrom and payType. The internal order is created
-              // before Google Play is launched, so its tradeNo can be written into
-              // orderInfo.orderId.
-              return createInternalOrder(orderInfo.roleId, orderInfo.serverId, 2, skuDetailsCurrency,
-                  orderInfo.orderType, orderInfo.gameOrderId, 0, orderInfo.productId, orderInfo.ext,
+              // The internal order is created before Google Play is launched, so its tradeNo can
+              // be written into orderInfo.orderId.
+              return createInternalOrder(orderInfo.roleId, orderInfo.serverId,
+                  Constants.PayChannelType.CHANNEL_TYPE_GOOGLE_PAY, skuDetailsCurrency,
+                  orderInfo.orderType, orderInfo.gameOrderId, Constants.PaymentType.TYPE_APP,
+                  orderInfo.productId, orderInfo.ext,
                   GlobalUserStore.INSTANCE.getCurrentXDUser().getId(), orderInfo.orderId,
                   PaymentLogger.getInstance().getEvent_session_id());
             }
@@ -885,8 +886,8 @@ public class TDSGlobalPaymentComponent {
       final int tradeType, final String serverId, final String roleId, final String ext) {
     PaymentLogger.getInstance().uploadPurchaseToken(productId, orderId, purchaseOrderId);
 
-    // The constants 2 and 0 match the orderFrom and payType values used in createInternalOrder.
-    return paymentService.uploadPayCertificate(2, gameOrderId, 0,
+    return paymentService.uploadPayCertificate(Constants.PayChannelType.CHANNEL_TYPE_GOOGLE_PAY,
+        gameOrderId, Constants.PaymentType.TYPE_APP,
         productId, purchaseToken, orderId, purchaseOrderId, tradeType, serverId, roleId, ext);
   }
 
@@ -941,12 +942,12 @@ public class TDSGlobalPaymentComponent {
           @Override
           public Observable<RefundDetailsWrapper> call(
               final RefundDetailsWrapper refundDetailsWrapper) {
-            // Only platform 2 entries have their products looked up in Google Play. Other entries
+            // Only Android entries have their products looked up in Google Play. Other entries
             // keep their server amount.
             final List<RefundDetails> refundDetailsList = refundDetailsWrapper.refundDetailsList;
             final List<String> productIds = new ArrayList<>();
             for (int i = 0; i < refundDetailsList.size(); ++i) {
-              if (refundDetailsList.get(i).platform == 2) {
+              if (refundDetailsList.get(i).platform == Constants.PLATFORM.ANDROID) {
                 productIds.add(refundDetailsList.get(i).productId);
               }
             }

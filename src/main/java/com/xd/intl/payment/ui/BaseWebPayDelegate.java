@@ -15,6 +15,7 @@ import com.xd.intl.common.base.XDGError;
 import com.xd.intl.common.callback.CallbackStub;
 import com.xd.intl.common.utils.TDSLogger;
 import com.xd.intl.common.widget.WebViewDialogFragment;
+import com.xd.intl.payment.constant.Constants;
 import com.xd.intl.payment.entities.WebSchemesConfig;
 import com.xd.intl.payment.service.OSSWebSchemeApiService;
 
@@ -45,7 +46,7 @@ public class BaseWebPayDelegate extends WebViewDialogFragment {
      * 拉取网页支付允许调起的 App Scheme 列表
      */
     protected void fetchOSSWebSchemeData() {
-        Skynet.getService("xdg_oss_retrofit", OSSWebSchemeApiService.class).fetchOSSWebSchemesData()
+        Skynet.getService(Constants.RETROFIT_NAME_OF_OSS, OSSWebSchemeApiService.class).fetchOSSWebSchemesData()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

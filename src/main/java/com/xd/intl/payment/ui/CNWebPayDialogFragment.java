@@ -64,10 +64,10 @@ public class CNWebPayDialogFragment extends BaseWebPayDelegate implements Dialog
         CNWebPayDialogFragment fragment = new CNWebPayDialogFragment();
         fragment.setArguments(bundle);
         if (!TextUtils.isEmpty(title)) {
-            bundle.putString("argument_title", title);
+            bundle.putString(ARGUMENT_TITLE, title);
         }
         if (!TextUtils.isEmpty(url)) {
-            bundle.putString("argument_url", url);
+            bundle.putString(ARGUMENT_URL, url);
         }
         return fragment;
     }
@@ -115,7 +115,7 @@ public class CNWebPayDialogFragment extends BaseWebPayDelegate implements Dialog
 
         Bundle arguments = getArguments();
         if (arguments != null) {
-            currentLoadUrl = arguments.getString("argument_url", "");
+            currentLoadUrl = arguments.getString(ARGUMENT_URL, "");
         }
         containerWebView.setBackgroundColor(Color.TRANSPARENT);
 

@@ -28,7 +28,7 @@ public class ThirdWebPayDialogFragment extends BaseWebPayDelegate {
         // Null values are left out of the Bundle, so readers get their own defaults instead of a
         // stored null.
         if (loadURL != null) {
-            args.putString("argument_url", loadURL);
+            args.putString(ARGUMENT_URL, loadURL);
         }
         if (tradeNumber != null) {
             args.putString(KEY_TRADE_NUMBER, tradeNumber);

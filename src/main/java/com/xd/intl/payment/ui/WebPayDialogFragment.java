@@ -49,10 +49,10 @@ public class WebPayDialogFragment extends BaseWebPayDelegate implements DialogIn
         // calls still reach the arguments.
         fragment.setArguments(args);
         if (!TextUtils.isEmpty(title)) {
-            args.putString("argument_title", title);
+            args.putString(ARGUMENT_TITLE, title);
         }
         if (!TextUtils.isEmpty(url)) {
-            args.putString("argument_url", url);
+            args.putString(ARGUMENT_URL, url);
         }
         return fragment;
     }
@@ -114,7 +114,7 @@ public class WebPayDialogFragment extends BaseWebPayDelegate implements DialogIn
         Bundle bundle = getArguments();
         if (bundle != null) {
             // A missing URL becomes "", which loadWebView treats as nothing to load.
-            currentLoadUrl = bundle.getString("argument_url", "");
+            currentLoadUrl = bundle.getString(ARGUMENT_URL, "");
         }
 
         containerWebView.setWebViewClientDelegate(new TDSWebView.TDSWebViewClientDelegate() {
@@ -185,7 +185,7 @@ public class WebPayDialogFragment extends BaseWebPayDelegate implements DialogIn
         };
         // Page scripts reach these logging methods under the name "XDWebInterface"; only methods
         // marked @JavascriptInterface are visible to them.
-        containerWebView.addJavascriptInterface(jsInterface, "XDWebInterface");
+        containerWebView.addJavascriptInterface(jsInterface, BRIDGE_NAME);
         loadWebView();
 
         netErrorTextView.setText(Res.getStringValue(activity, "tds_network_error_retry"));

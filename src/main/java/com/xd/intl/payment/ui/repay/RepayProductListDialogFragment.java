@@ -20,6 +20,7 @@ import com.xd.intl.common.widget.SafeDialogFragment;
 import com.xd.intl.payment.R;
 import com.xd.intl.payment.adapter.RefundListAdapter;
 import com.xd.intl.payment.callback.XDGPaymentCallback;
+import com.xd.intl.payment.constant.Constants;
 import com.xd.intl.payment.entities.RefundDetails;
 import com.xd.intl.payment.entities.RefundDetailsWrapper;
 import com.xd.intl.payment.entities.XDGOrderInfo;
@@ -144,7 +145,7 @@ public class RepayProductListDialogFragment extends SafeDialogFragment {
      * Only a repayable row (supply status 1) starts a purchase; the whole row also sends clicks.
      */
     private void repay(RefundDetails refundDetails) {
-        if (refundDetails.supplyStatus != 1) {
+        if (refundDetails.supplyStatus != Constants.RepaymentStatus.REFUND) {
             return;
         }
         XDGOrderInfo orderInfo = new XDGOrderInfo(refundDetails.tradeNo, refundDetails.productId, "", "", "",
