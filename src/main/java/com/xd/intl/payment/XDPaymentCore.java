@@ -162,10 +162,9 @@ class XDPaymentCore extends AbsPaymentLib {
                 );
             }
         } else {
-            // The Throwable only wraps debugMessage. Its message is the toast text for any code
-            // that is not matched below, and it is always what gets logged.
-            Throwable throwable = new Throwable(result.debugMessage);
-            String msg = throwable.getMessage();
+            // debugMessage is the toast text for any code that is not matched below, and it is
+            // always what gets logged.
+            String msg = result.debugMessage;
             int code = result.code;
             // Known codes replace the raw message with a localized string: 1 cancel, -1 fail, -2
             // network fail, 2 processing, -3 network error with safe retry, -4 fatal error.
@@ -185,7 +184,7 @@ class XDPaymentCore extends AbsPaymentLib {
             TDSToastManager.instance().showShortMessage(mWeakRefActivity.get(), msg);
 
             // 数据统计上报
-            PaymentLogger.getInstance().paymentFailed(Integer.toString(code), throwable.getMessage());
+            PaymentLogger.getInstance().paymentFailed(Integer.toString(code), result.debugMessage);
         }
     }
 

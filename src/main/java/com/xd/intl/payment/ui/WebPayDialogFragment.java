@@ -11,8 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.xd.intl.common.tracker.aliyun.PaymentLogger;
 import com.xd.intl.common.utils.ActivityUtils;
@@ -100,9 +98,9 @@ public class WebPayDialogFragment extends BaseWebPayDelegate implements DialogIn
                 dismissAllowingStateLoss();
             }
         });
-        netErrorView = (LinearLayout) view.findViewById(R.id.netErrorView);
-        netErrorTextView = (TextView) view.findViewById(R.id.netErrorTextView);
-        containerWebView = (TDSWebView) view.findViewById(R.id.containerWebView);
+        netErrorView = view.findViewById(R.id.netErrorView);
+        netErrorTextView = view.findViewById(R.id.netErrorTextView);
+        containerWebView = view.findViewById(R.id.containerWebView);
 
         Activity activity = getActivity();
         // Views are bound above even when the activity is not alive; the web view, the JS bridge

@@ -129,8 +129,7 @@ public class XDGPaymentServiceImpl implements XDGPaymentService {
     @Override
     public void payWithWeb(final String orderId, final String productId, final String productName, final double payAmount,
                            final String roleId, final String serverId,
-                           final String extras, BridgeCallback tempCallback) {
-        final BridgeCallback callback = tempCallback;
+                           final String extras, final BridgeCallback callback) {
         Log.i(TAG, "payWithWeb:" + serverId + " role:" + roleId);
         XDGPayment.payWithWeb(orderId, productId, productName, payAmount,
                 roleId, serverId, extras,

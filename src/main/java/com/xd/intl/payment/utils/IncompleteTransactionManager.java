@@ -311,14 +311,13 @@ public class IncompleteTransactionManager {
                         public void call(Throwable throwable) {
                             TDSLogger.i("ITM: incomplete transaction upload purchase error: " + throwable.getMessage());
 
-                            Throwable error = throwable;
-                            String msg = error.getMessage();
+                            String msg = throwable.getMessage();
                             String errorCode = "-1";
                             // XDGError carries a numeric code and detailed message; any other
                             // throwable is logged with code "-1".
-                            if (error instanceof XDGError) {
-                                errorCode = Integer.toString(((XDGError) error).getCode());
-                                msg = ((XDGError) error).getDetailDebugMsg();
+                            if (throwable instanceof XDGError) {
+                                errorCode = Integer.toString(((XDGError) throwable).getCode());
+                                msg = ((XDGError) throwable).getDetailDebugMsg();
                             }
                             PaymentLogger.getInstance().uploadPurchaseTokenFailed(orderInfo.productId, orderInfo
                                     .orderId, googlePurchase.getOrderId(), errorCode, msg);
