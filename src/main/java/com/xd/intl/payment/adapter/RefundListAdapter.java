@@ -66,7 +66,7 @@ public class RefundListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * Removes the first entry whose tradeNo equals orderInfo.orderId (nulls match nulls). A
      * missing match leaves the list as it is but still redraws everything.
      */
-    public void reomveItem(XDGOrderInfo orderInfo) {
+    public void removeItem(XDGOrderInfo orderInfo) {
         RefundDetails targetItem = null;
         for (RefundDetails refundDetails : data) {
             if (Objects.equals(refundDetails.tradeNo, orderInfo.orderId)) {

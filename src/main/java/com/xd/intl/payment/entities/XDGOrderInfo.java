@@ -3,7 +3,7 @@ package com.xd.intl.payment.entities;
 import java.io.Serializable;
 
 /**
- * Order handle passed between calls. RefundListAdapter.reomveItem matches its orderId against
+ * Order handle passed between calls. RefundListAdapter.removeItem matches its orderId against
  * RefundDetails.tradeNo.
  */
 public class XDGOrderInfo implements Cloneable, Serializable {

@@ -137,8 +137,8 @@ public class TDSGlobalPaymentComponent {
     Skynet.getInstance().registerRetrofit(Constants.RETROFIT_NAME_OF_OSS, retrofit);
   }
 
-  public void init(PublishSubject<TDSPurchaseUpdateAction> TDSPurchaseUpdatePublishSubject) {
-    this.tdsPurchaseUpdatePublishSubject = TDSPurchaseUpdatePublishSubject;
+  public void init(PublishSubject<TDSPurchaseUpdateAction> tdsPurchaseUpdatePublishSubject) {
+    this.tdsPurchaseUpdatePublishSubject = tdsPurchaseUpdatePublishSubject;
     init();
   }
 

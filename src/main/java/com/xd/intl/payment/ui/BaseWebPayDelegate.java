@@ -106,8 +106,8 @@ public class BaseWebPayDelegate extends WebViewDialogFragment {
             // Any other scheme is handed to the system; if no app handles it, the error is logged
             // and the URL is still consumed.
             startActivity(intent);
-        } catch (Exception ignored) {
-            TDSLogger.e("handlerShouldOverrideUrlLoading error: " + ignored.getMessage());
+        } catch (Exception e) {
+            TDSLogger.e("handlerShouldOverrideUrlLoading error: " + e.getMessage());
         }
 
         return true;

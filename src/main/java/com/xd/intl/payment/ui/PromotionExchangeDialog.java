@@ -28,14 +28,14 @@ public class PromotionExchangeDialog extends AbstractAlertDialog {
      * plain field and is null after the system recreates the dialog, which is why the click
      * handlers null-check it.
      */
-    public static PromotionExchangeDialog newInstance(String title, String content, String btnDismiss, String btnType, String btnExchange, AlertClickCallback callback) {
+    public static PromotionExchangeDialog newInstance(String title, String content, String btnDismiss, String btnConfirm, String btnExchange, AlertClickCallback callback) {
         PromotionExchangeDialog fragment = new PromotionExchangeDialog();
         fragment.mCallback = callback;
         Bundle bundle = new Bundle();
         bundle.putString(CONFIRM_TITLE, title);
         bundle.putString(CONFIRM_CONTENT, content);
         bundle.putString(CONFIRM_NEGATIVE, btnDismiss);
-        bundle.putString(CONFIRM_POSITIVE, btnType);
+        bundle.putString(CONFIRM_POSITIVE, btnConfirm);
         // The btnExchange text is stored under CONFIRM, but neither leftEvent nor rightEvent reads
         // that key, so it never reaches a button here.
         bundle.putString(CONFIRM, btnExchange);

@@ -230,7 +230,7 @@ public class GooglePay implements IPay, PurchasesUpdatedListener {
     }
 
     @Override
-    public Observable<Purchase.PurchasesResult> queryPurchases(String SkuType) {
+    public Observable<Purchase.PurchasesResult> queryPurchases(String skuType) {
 
         // The purchase type is always INAPP.
         PayFlowEnQueueOnSubscribe<Purchase.PurchasesResult> payFlowEnQueueOnSubscribe = new PayFlowEnQueueOnSubscribe<>(new PayClientQueryPurchase<>(billingClient, BillingClient.SkuType.INAPP));

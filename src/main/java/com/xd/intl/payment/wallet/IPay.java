@@ -34,7 +34,7 @@ public interface IPay {
 
     Observable<PayResult> startPayWithProduct(Activity activity, String productId, String userId);
 
-    Observable<Purchase.PurchasesResult> queryPurchases(String SkuType);
+    Observable<Purchase.PurchasesResult> queryPurchases(String skuType);
 
     Observable<List<PurchaseDetails>> queryRestoredPurchases();
 

@@ -104,8 +104,8 @@ public class WalletManager implements IPay {
 
 
     @Override
-    public Observable<Purchase.PurchasesResult> queryPurchases(String SkuType) {
-        return googlePay.queryPurchases(SkuType);
+    public Observable<Purchase.PurchasesResult> queryPurchases(String skuType) {
+        return googlePay.queryPurchases(skuType);
     }
 
     @Override

@@ -169,7 +169,7 @@ public class RepayProductListDialogFragment extends SafeDialogFragment {
     }
 
     private void removeRepaidItem(XDGOrderInfo orderInfo) {
-        refundListAdapter.reomveItem(orderInfo);
+        refundListAdapter.removeItem(orderInfo);
         dismissIfEmpty();
     }
 
