@@ -78,10 +78,9 @@ public class XDGTrackerManager {
   }
 
   public void trackUser(String userId) {
-    Map<String, Object> trackEvent = new HashMap<>();
-    trackEvent.put(DefaultTrackEvent.TRACK_KEY_USER_ID, userId);
-    String event = DefaultTrackEvent.TRACK_EVENT_USER_BY_ID;
-    trackEvent(event, trackEvent);
+    Map<String, Object> properties = new HashMap<>();
+    properties.put(DefaultTrackEvent.TRACK_KEY_USER_ID, userId);
+    trackEvent(DefaultTrackEvent.TRACK_EVENT_USER_BY_ID, properties);
   }
 
   /**
@@ -89,33 +88,27 @@ public class XDGTrackerManager {
    * type under TRACK_KEY_LEVEL must stay int.
    */
   public void trackUser(String roleId, String roleName, String serverId, int level) {
-    Map<String, Object> trackEvent = new HashMap<>();
-    trackEvent.put(DefaultTrackEvent.TRACK_KEY_ROLE_ID, roleId);
-    trackEvent.put(DefaultTrackEvent.TRACK_KEY_ROLE_NAME, roleName);
-    trackEvent.put(DefaultTrackEvent.TRACK_KEY_SERVER_ID, serverId);
-    trackEvent.put(DefaultTrackEvent.TRACK_KEY_LEVEL, level);
-    String event = DefaultTrackEvent.TRACK_EVENT_USER;
-    trackEvent(event, trackEvent);
+    Map<String, Object> properties = new HashMap<>();
+    properties.put(DefaultTrackEvent.TRACK_KEY_ROLE_ID, roleId);
+    properties.put(DefaultTrackEvent.TRACK_KEY_ROLE_NAME, roleName);
+    properties.put(DefaultTrackEvent.TRACK_KEY_SERVER_ID, serverId);
+    properties.put(DefaultTrackEvent.TRACK_KEY_LEVEL, level);
+    trackEvent(DefaultTrackEvent.TRACK_EVENT_USER, properties);
   }
 
   /**
    * Sent with an empty map, so TapDB receives only the event name through the default branch.
    */
   public void trackAchievement() {
-    String event = DefaultTrackEvent.TRACK_EVENT_ARCHIVEMENT;
-    trackEvent(event);
+    trackEvent(DefaultTrackEvent.TRACK_EVENT_ARCHIVEMENT);
   }
 
   public void eventCompletedTutorial() {
-    String event = DefaultTrackEvent.TRACK_EVENT_TUTORIAL_COMPLETION;
-    Map<String, Object> trackEvent = new HashMap<>();
-    trackEvent(event, trackEvent);
+    trackEvent(DefaultTrackEvent.TRACK_EVENT_TUTORIAL_COMPLETION);
   }
 
   public void eventCreateRole() {
-    String event = DefaultTrackEvent.TRACK_EVENT_CREATE_ROLE;
-    Map<String, Object> trackEvent = new HashMap<>();
-    trackEvent(event, trackEvent);
+    trackEvent(DefaultTrackEvent.TRACK_EVENT_CREATE_ROLE);
   }
 
   /**
@@ -167,13 +160,12 @@ public class XDGTrackerManager {
    * convert it to cents.
    */
   public void trackPaymentSuccess(String productId, String price, String orderId, String currency) {
-    String event = DefaultTrackEvent.TRACK_EVENT_PAYMENT_SUCCESS;
-    Map<String, Object> trackEvent = new HashMap<>();
-    trackEvent.put(DefaultTrackEvent.TRACK_KEY_PRODUCT_ID, productId);
-    trackEvent.put(DefaultTrackEvent.TRACK_KEY_PRICE, price);
-    trackEvent.put(DefaultTrackEvent.TRACK_KEY_ORDER_ID, orderId);
-    trackEvent.put(DefaultTrackEvent.TRACK_KEY_CURRENCY, currency);
-    trackEvent(event, trackEvent);
+    Map<String, Object> properties = new HashMap<>();
+    properties.put(DefaultTrackEvent.TRACK_KEY_PRODUCT_ID, productId);
+    properties.put(DefaultTrackEvent.TRACK_KEY_PRICE, price);
+    properties.put(DefaultTrackEvent.TRACK_KEY_ORDER_ID, orderId);
+    properties.put(DefaultTrackEvent.TRACK_KEY_CURRENCY, currency);
+    trackEvent(DefaultTrackEvent.TRACK_EVENT_PAYMENT_SUCCESS, properties);
   }
 
   /**
