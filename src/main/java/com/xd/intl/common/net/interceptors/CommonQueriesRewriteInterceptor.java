@@ -102,7 +102,7 @@ public class CommonQueriesRewriteInterceptor implements Interceptor {
                 if (accessToken != null) {
                     String kid = accessToken.getKid();
                     String macKey = accessToken.getMacKey();
-                    Log.d("HttpEventListener", httpUrl.host() + "," + httpUrl.port());
+                    Log.d(HttpEventListener.TAG, httpUrl.host() + "," + httpUrl.port());
                     String macTokenString = SignHelper.createToken(request.method(), requestPath(httpUrl), httpUrl.host(),
                             httpUrl.port(), kid, macKey);
                     requestBuilder.addHeader("Authorization", macTokenString);
